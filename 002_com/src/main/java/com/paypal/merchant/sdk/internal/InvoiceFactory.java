@@ -1,0 +1,129 @@
+package com.paypal.merchant.sdk.internal;
+
+import com.paypal.merchant.sdk.domain.BuyerInfo;
+import com.paypal.merchant.sdk.domain.shopping.CartItem;
+import com.paypal.merchant.sdk.internal.domain.InvoiceStatus;
+import com.paypal.merchant.sdk.internal.service.InvoiceServiceImpl;
+import com.paypal.merchant.sdk.internal.service.ServiceCallback;
+import com.paypal.merchant.sdk.internal.util.Logging;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+
+public class InvoiceFactory {
+    /**
+     * Created eagerly when the class loads; getInstance always returns this one instance.
+     */
+    private static InvoiceFactory sInvoiceFactory = new InvoiceFactory();
+    private static final int INVOICE_POOL_MAX_SIZE = 30;
+    private static final int INVOICE_POOL_STEP_SIZE = 5;
+
+    private static final int INVOICE_POOL_INIT_SIZE = 1;
+    private static final int INVOICE_POOL_REALLOCATION_THRESHOLD = 1;
+
+    public static InvoiceFactory getInstance(){
+        return sInvoiceFactory;
+    }
+    private ArrayList<Invoice> mDraftInvoices = new ArrayList<Invoice>();
+
+    private InvoiceFactory() {
+    }
+
+    /**
+     * Discards any pooled drafts, builds INVOICE_POOL_INIT_SIZE new ones on the calling thread,
+     * then registers them with the invoice service on a background thread.
+     */
+    public void initializeInvoicePool() {
+        mDraftInvoices.clear();
+
+        if (mDraftInvoices.isEmpty()) {
+            for (int i = 0; i < INVOICE_POOL_INIT_SIZE; i++) {
+                // 59.0 is only an initial price; each createNewInvoice overwrites the first item's
+                // price with the requested amount.
+                Invoice inv = new Invoice("noreply@mail.example", new BigDecimal("59.0"));
+                mDraftInvoices.add(inv);
+            }
+        }
+
+        InvoicePoolInitThread invoiceCreationThread = new InvoicePoolInitThread();
+        invoiceCreationThread.start();
+    }
+
+    public Invoice createNewInvoice(BigDecimal amount) {
+        Invoice inv = retrieveInvoiceFromPool();
+        inv.getShoppingCart().getCartItems().get(0).setPrice(amount);
+        return inv;
+    }
+
+    public Invoice createNewInvoice(String buyerEmail, BigDecimal amount) {
+        Invoice inv = retrieveInvoiceFromPool();
+        inv.setBuyerInfo(new BuyerInfo(buyerEmail, null, null, null, null));
+        inv.getShoppingCart().getCartItems().get(0).setPrice(amount);
+        return inv;
+    }
+
+    public Invoice createNewInvoice(BuyerInfo buyerInfo, BigDecimal amount) {
+        Invoice inv = retrieveInvoiceFromPool();
+        inv.setBuyerInfo(buyerInfo);
+        inv.getShoppingCart().getCartItems().get(0).setPrice(amount);
+        return inv;
+    }
+
+    /**
+     * Returns null when the pool is empty. Otherwise it takes the oldest draft. With a threshold
+     * of 1, the refill runs whenever the pool drops to empty, so after one initialization it holds
+     * one draft again. The returned invoice may still lack an id if its registration has not been
+     * answered.
+     */
+    private Invoice retrieveInvoiceFromPool() {
+        if (mDraftInvoices.isEmpty()) {
+            return null;
+        } else {
+            Invoice inv = mDraftInvoices.remove(0);
+            if (mDraftInvoices.size() < INVOICE_POOL_REALLOCATION_THRESHOLD) {
+
+                for (int i = 0; i < INVOICE_POOL_INIT_SIZE; i++) {
+                    Invoice inv2 = new Invoice("noreply@mail.example", new BigDecimal("59.0"));
+                    mDraftInvoices.add(inv2);
+                }
+                InvoicePoolInitThread invoiceCreationThread = new InvoicePoolInitThread();
+                invoiceCreationThread.start();
+            }
+            return inv;
+        }
+    }
+
+    // Registers every pooled invoice that has no id yet with the invoice service
+    class InvoicePoolInitThread extends Thread {
+        @Override
+        public void run() {
+            for (int k = 0; k < mDraftInvoices.size(); k++) {
+                final Invoice inv = mDraftInvoices.get(k);
+                if (null == inv.getInvoiceID()) {
+                    InvoiceServiceImpl.getInstance().createInvoice(
+                            inv, new ServiceCallback<InvoiceStatus>() {
+
+                                @Override
+                                public void invoke(InvoiceStatus response) {
+                                    // On success the invoice takes its url, id and number from the
+                                    // service, plus the merchant that is active when the answer
+                                    // arrives. On failure the id stays null, so the next run of
+                                    // this thread tries the invoice again.
+                                    if (isSuccess()) {
+                                        inv.setInvoiceUrl(response.getUrl());
+                                        inv.setInvoiceID(response.getInvoiceId());
+                                        inv.setInvoiceNumber(response.getInvoiceNumber());
+                                        inv.setMerchant(
+                                                MerchantManagerImpl.getInstance().getActiveMerchant());
+                                    } else {
+                                        Logging.e("PPHSDK",
+                                                "Errors while attempting to create invoice inside of factory.");
+                                    }
+                                }
+                            });
+                }
+
+            }
+        }
+    }
+}

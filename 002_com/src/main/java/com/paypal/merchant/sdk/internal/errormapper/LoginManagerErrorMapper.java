@@ -1,0 +1,7 @@
+package com.paypal.merchant.sdk.internal.errormapper;
+
+/**
+ * Has no members and does not implement ErrorMapper.
+ */
+public class LoginManagerErrorMapper {
+}
