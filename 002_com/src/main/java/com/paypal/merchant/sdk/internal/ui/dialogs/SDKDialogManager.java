@@ -411,7 +411,7 @@ public class SDKDialogManager implements SDKDialogInterface{
         Logging.d(LOG_TAG, "showGenericError");
 
         for (SDKDialogInterface sdkDialogInterface : mDialogViews) {
-            sdkDialogInterface.showGenericError(activity, new SDKUIAlertDialogPresenter.SDKDialogListenerAdapter());
+            sdkDialogInterface.showGenericError(activity, sdkDialogListenerAdapter);
         }
     }
 

@@ -823,7 +823,7 @@ public class EMVUITransactionController extends SDKUITransactionController imple
 			public void onSuccessfulCardRead(SecureCreditCard paymentCard) {
                 Logging.logPaymentFlowStepInfo(SDKCore.getLoggingGUID(), mTransactionSession.getInvoice(), "setCardInsertHandler: successful card read event from terminal");
                 mTransactionManager.setCardDataToTransactionSession(paymentCard);
-                onSuccessfulCardRead();
+                EMVUITransactionController.this.onSuccessfulCardRead();
             }
 
             @Override
@@ -983,7 +983,7 @@ public class EMVUITransactionController extends SDKUITransactionController imple
 			public void onSuccessfulCardRead(SecureCreditCard paymentCard) {
                 Logging.logPaymentFlowStepInfo(SDKCore.getLoggingGUID(), mTransactionSession.getInvoice(), "setPostCardInsertionHandler: successful card read event from terminal");
                 mTransactionManager.setCardDataToTransactionSession(paymentCard);
-                onSuccessfulCardRead();
+                EMVUITransactionController.this.onSuccessfulCardRead();
             }
 
 			@Override
@@ -1072,7 +1072,7 @@ public class EMVUITransactionController extends SDKUITransactionController imple
 			public void onSuccessfulCardRead(SecureCreditCard paymentCard) {
                 Logging.logPaymentFlowStepInfo(SDKCore.getLoggingGUID(), mTransactionSession.getInvoice(), "setPinEventHandler: successful card read event from terminal");
                 mTransactionManager.setCardDataToTransactionSession(paymentCard);
-                onSuccessfulCardRead();
+                EMVUITransactionController.this.onSuccessfulCardRead();
             }
 
             @Override
