@@ -6,6 +6,9 @@ import com.paypal.merchant.sdk.domain.Credentials;
 import com.paypal.merchant.sdk.domain.DefaultResponseHandler;
 import com.paypal.merchant.sdk.domain.Merchant;
 import com.paypal.merchant.sdk.domain.PPError;
+import com.paypal.merchant.sdk.domain.credentials.HybridCredentials;
+import com.paypal.merchant.sdk.domain.credentials.OAuthCredentials;
+import com.paypal.merchant.sdk.internal.CardReaderManagerImpl;
 import com.paypal.merchant.sdk.internal.InvoiceFactory;
 import com.paypal.merchant.sdk.internal.MerchantManagerImpl;
 import com.paypal.merchant.sdk.internal.PeripheralsManagerImpl;
@@ -46,6 +49,7 @@ public class PayPalHereSDK {
 	private static TransactionManager transactionManager = null;
 	private static MerchantManager merchantManager = null;
 	private static PeripheralsManager peripheralsManager = null;
+	private static Credentials sCredentials = null;
 
 	/**
 	 * This method MUST be called prior to using any of the SDK APIs.  This method should
@@ -93,8 +97,10 @@ public class PayPalHereSDK {
 		final MerchantManagerImpl merchantManagerImpl = (MerchantManagerImpl)MerchantManagerImpl.getInstance();
 		
 		// The credentials reach the core before the null check below, so a null is stored there
-		// before the exception is thrown.
-		SDKCore.setCredentials(credentials);
+		// before the exception is thrown. The core keeps them as OAuth or hybrid (session) credentials.
+		sCredentials = credentials;
+		SDKCore.setCredentials(null == credentials ? null : Credentials.AuthMethod.OAUTH == credentials.getAuthMethod()
+				? new OAuthCredentials(credentials.getAccessToken()) : new HybridCredentials(credentials.getSessionToken()));
 		
 		if (null == credentials) {
 			throw new RuntimeException("can't invoke setCredentials with a null object!");
@@ -110,6 +116,7 @@ public class PayPalHereSDK {
 			merchantService.getMerchantStatus(new ServiceCallback<MerchantStatus>(){
 				@Override
 				public void invoke(MerchantStatus response) {
+					final MerchantStatus merchantStatus = response;
 					if(isSuccess() && response != null){
 						merchantService.getMerchantUserInfo(new ServiceCallback<MerchantUserInfo>(){
 							@Override
@@ -117,7 +124,7 @@ public class PayPalHereSDK {
 								// A null user-info response produces no callback at all, neither
 								// success nor error.
 								if (null != response) {
-									Merchant merchant = merchantManagerImpl.createDefaultMerchant();
+									Merchant merchant = merchantManagerImpl.createDefaultMerchant(merchantStatus);
 				    				merchantManagerImpl.setActiveMerchant(merchant, true);
 				    				merchant.setEmail(response.getEmail());
 									// The handler runs before the invoice pool is initialized, so
@@ -152,6 +159,31 @@ public class PayPalHereSDK {
 		return peripheralsManager;
 	}
 	
+	/**
+	 * Method to obtain the Card Reader manager
+	 * @return The Card Reader Manager to be used during the current session
+	 */
+	public static CardReaderManager getCardReaderManager() {
+		return CardReaderManagerImpl.getInstance();
+	}
+
+	/**
+	 * Returns the referrer (partner) code of the active merchant, or null when there is none.
+	 */
+	public static String getReferrerCode() {
+		Merchant merchant = (null == merchantManager) ? null : merchantManager.getActiveMerchant();
+		return (null == merchant) ? null : merchant.getReferrerCode();
+	}
+
+	/**
+	 * Tells the app, through the handler given with its credentials, that the token has expired.
+	 */
+	public static void notifyAuthenticationListeners() {
+		if (null != sCredentials) {
+			sCredentials.notifyTokenExpired();
+		}
+	}
+
 	/**
 	 * Returns the currently active Transaction Manager.  See {@link TransactionManager}
 	 * @return returns the currently active Transaction Manager

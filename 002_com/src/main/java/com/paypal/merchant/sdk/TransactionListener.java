@@ -24,6 +24,34 @@ public interface TransactionListener {
 		 */
 		ProcessingPayment,
 		/**
+		 * The SDK is waiting for the card to be swiped, inserted, tapped or keyed in.
+		 */
+		GettingPaymentInfo,
+		/**
+		 * The card data has been read.
+		 */
+		CardDataReceived,
+		/**
+		 * The payment is waiting for the customer's signature.
+		 */
+		WaitingForSignature,
+		/**
+		 * The payment has been approved.
+		 */
+		TransactionApproved,
+		/**
+		 * The payment has been declined.
+		 */
+		TransactionDeclined,
+		/**
+		 * The payment is being canceled.
+		 */
+		TransactionCancelInProgress,
+		/**
+		 * The payment has been canceled.
+		 */
+		TransactionCanceled,
+		/**
 		 * This event causes the listener's event raising method to be invoked as a test.
 		 */
 		TestEvent

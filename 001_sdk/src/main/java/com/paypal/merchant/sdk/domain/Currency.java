@@ -41,6 +41,19 @@ public final class Currency {
     }
 
     /**
+     * Looks a known currency up by its ISO 4217 code, ignoring case; null when none matches.
+     */
+    public static Currency getCurrency(String isoCurrencyCode) {
+        for (Currency value : knownCurrencies.values()) {
+            if (value.isoCurrencyCode.equalsIgnoreCase(isoCurrencyCode)) {
+                return value;
+            }
+        }
+
+        return null;
+    }
+
+    /**
      * Must stay above the constants below. Static initializers run in textual order, and each
      * constructor puts itself into this map, so the map must already exist.
      */

@@ -3,16 +3,17 @@ package com.paypal.merchant.sdk.domain;
 import com.paypal.merchant.sdk.domain.shopping.Discount;
 import com.paypal.merchant.sdk.domain.shopping.Shipping;
 import com.paypal.merchant.sdk.domain.shopping.TaxRate;
-import com.paypal.merchant.sdk.internal.SwipedCreditCard;
+import com.paypal.merchant.sdk.internal.PPCreditCard;
 import com.paypal.merchant.sdk.internal.domain.AddressImpl;
 import com.paypal.merchant.sdk.internal.domain.BuyerInfoImpl;
+import com.paypal.merchant.sdk.internal.domain.Country;
 import com.paypal.merchant.sdk.internal.domain.InvoiceImpl;
 import com.paypal.merchant.sdk.internal.domain.InvoiceItemImpl;
 import com.paypal.merchant.sdk.internal.domain.MerchantImpl;
 import com.paypal.merchant.sdk.internal.domain.shopping.DiscountImpl;
 import com.paypal.merchant.sdk.internal.domain.shopping.ShippingImpl;
 import com.paypal.merchant.sdk.internal.domain.shopping.TaxRateImpl;
-import com.paypal.merchant.sdk.internal.util.Logger;
+import com.paypal.merchant.sdk.internal.util.Logging;
 import com.paypal.merchant.sdk.internal.ManualEntryCardDataImpl;
 
 import java.math.BigDecimal;
@@ -63,20 +64,20 @@ public class DomainFactory {
      * @return The concrete Invoice object with read only values
      */
     public static Invoice newInvoiceFromId(final String id) {
-        // The invoice is returned to the caller without waiting on either load call.
+        // The invoice is returned to the caller without waiting for the sync with the server.
         InvoiceImpl invoice = new InvoiceImpl();
-         invoice.load(id);
+        invoice.setInvoiceID(id);
 
         // On failure this handler only logs the id and error. The caller still receives the
         // invoice and is not told of the error.
-        invoice.load(new DefaultResponseHandler<Boolean, PPError<PPError.BasicErrors>>() {
+        invoice.sync(new DefaultResponseHandler<Boolean, PPError<PPError.BasicErrors>>() {
             @Override
             public void onSuccess(Boolean aBoolean) {
             }
 
             @Override
             public void onError(PPError<PPError.BasicErrors> errorPPError) {
-                Logger.log(LOG_TAG, "Unable to get invoice from id. id = " + id + " error = " + errorPPError.getDetailedMessage());
+                Logging.e(LOG_TAG, "Unable to get invoice from id. id = " + id + " error = " + errorPPError.getDetailedMessage());
             }
         });
 
@@ -91,9 +92,8 @@ public class DomainFactory {
      * @return The concrete ManualEntryCardData object initialized with the ManualEntryCardDataImpl
      */
     public static ManualEntryCardData newManualEntryCardData(String number, String cvv, String expiryDate) {
-        // Argument order is number, cvv, expiryDate. All are strings, so a swapped order still
-        // compiles.
-        return new ManualEntryCardDataImpl(number, cvv, expiryDate);
+        // The card data takes number, expiry date, cvv and postal code; no postal code is given here.
+        return new ManualEntryCardDataImpl(number, expiryDate, cvv, null);
     }
 
     /**
@@ -107,8 +107,8 @@ public class DomainFactory {
 
     public static SecureCreditCard newSecureCreditCard(JSONObject cardData, SecureCreditCard.DataSourceType sourceType, String type) {
 
-        // The argument named type is what is passed to setEncryptedData.
-        return new SwipedCreditCard.Builder().setJsonObject(cardData).setDataSourceType(sourceType).setEncryptedData(type).build();
+        // The encrypted card data travels in cardData, the card's secure data.
+        return new PPCreditCard.Builder().setCardInvisibleData(cardData).setDataSourceType(sourceType).build();
     }
 
     /**
@@ -223,9 +223,12 @@ public class DomainFactory {
      * @return The concrete object initialized with the {@link Merchant} interface class
      */
     public static Merchant newMerchant(String phoneNumber, String email, Address address, String firstName, java.util.Currency merchantCurrency, String countryCode) {
-        // Phone number, email, first name and country code are all strings, so a swapped order
-        // compiles silently.
-        return new MerchantImpl(phoneNumber, email, address, firstName, merchantCurrency, countryCode);
+        // MerchantImpl takes business name, logo URL, address, email, currency and phone; the first
+        // name and the country are set on the user.
+        MerchantImpl merchant = new MerchantImpl(null, null, address, email, merchantCurrency, phoneNumber);
+        merchant.setFirstName(firstName);
+        merchant.setUserCountry(new Country(countryCode));
+        return merchant;
     }
 
     /**
@@ -235,7 +238,7 @@ public class DomainFactory {
      */
     public static BuyerInfo.Builder newBuyerInfoBuilder() {
         // Each call returns a new builder, so builders are not shared between callers.
-        return new BuyerInfoImpl.BuilderImpl();
+        return new BuyerInfoImpl.Builder();
     }
 
     /**
@@ -245,6 +248,6 @@ public class DomainFactory {
      */
     public static Address.Builder newAddressBuilder() {
         // Each call returns a new builder.
-        return new AddressImpl.BuilderImpl();
+        return new AddressImpl.Builder();
     }
 }

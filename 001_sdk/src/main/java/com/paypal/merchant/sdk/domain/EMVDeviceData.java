@@ -1,5 +1,6 @@
 package com.paypal.merchant.sdk.domain;
 
+import com.paypal.merchant.sdk.CardReaderBatteryListener;
 import com.paypal.merchant.sdk.CardReaderListener;
 
 /**
@@ -47,4 +48,18 @@ public interface EMVDeviceData {
      * @return The current EMVConnectionStatus.
      */
     CardReaderListener.EMVConnectionStatus getConnectionStatus();
+
+    /**
+     * Returns the last known battery status.
+     *
+     * @return The last known battery event.
+     */
+    CardReaderBatteryListener.CardReaderBatteryEvents getLastKnownBatteryStatus();
+
+    /**
+     * Returns what the reader can do.
+     *
+     * @return The reader's capabilities.
+     */
+    CardReaderCapabilities getReaderCapabilities();
 }

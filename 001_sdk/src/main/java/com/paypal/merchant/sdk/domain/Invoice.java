@@ -16,6 +16,46 @@ import java.util.List;
 public interface Invoice {
 
     /**
+     * The state of an invoice. getName() is the name the back-end uses.
+     */
+    public enum Status {
+        NEW("New"),
+        PENDING("Pending"),
+        MARKED_AS_PAID("MarkedAsPaid"),
+        PAID("Paid"),
+        PARTIALLY_CAPTURED("PartiallyCaptured"),
+        SAVED("Saved"),
+        DRAFT("Draft"),
+        SENT("Sent"),
+        FAILURE("Failure"),
+        REFUNDED("Refunded"),
+        PARTIAL_REFUNDED("PartiallyRefunded"),
+        CANCELED("Canceled");
+
+        private String mName;
+
+        private Status(String name) {
+            mName = name;
+        }
+
+        public String getName() {
+            return mName;
+        }
+
+        /**
+         * Matches the constant name ignoring case; null when nothing matches.
+         */
+        public static Status fromString(String value) {
+            for (Status status : values()) {
+                if (value.equalsIgnoreCase(status.toString())) {
+                    return status;
+                }
+            }
+            return null;
+        }
+    }
+
+    /**
      * Returns the total amount of this Invoice. If the amount is subject to calculations (tax, discount, etc) then
      * those calculations are included in the final amount.
      *
@@ -368,6 +408,32 @@ public interface Invoice {
      * @return The item associated with the itemId
      */
     public InvoiceItem getItemById(String itemId);
+
+    /**
+     * @return the state of this invoice.
+     */
+    public Status getStatus();
+
+    /**
+     * @return the invoice number the back-end gave this invoice.
+     */
+    public String getInvoiceNumber();
+
+    public void setInvoiceNumber(String number);
+
+    /**
+     * Sets the details printed on the receipt.
+     */
+    public void addReceiptDetails(ReceiptDetails receiptDetails);
+
+    public ReceiptDetails getReceiptDetails();
+
+    /**
+     * Sets the text that appears on the buyer's card statement with the charge.
+     */
+    public void setSoftDescriptor(String softDescriptor);
+
+    public String getSoftDescriptor();
 
     /**
      * A class nested in an interface is implicitly public and static, so it is used as

@@ -17,7 +17,7 @@ public interface Merchant extends PayPalUser {
     public String getMerchantStatus();
 
     /**
-     * The list can include AvailablePaymentTypeNone as well as the real payment types.
+     * The list can include None as well as the real payment types.
      */
     public List<AvailablePaymentTypes> getAllowedPaymentTypes();
 
@@ -139,10 +139,55 @@ public interface Merchant extends PayPalUser {
     public String getReferrerCode();
 
     /**
+     * Adds the payment types whose feature codes are not in the list of unavailable features.
+     */
+    public void setUnavailableFeatures(List<String> features);
+
+    /**
+     * @return true when the merchant may take card payments through an audio jack reader.
+     */
+    public boolean isAllowedToTakePaymentThroughAudioJackDevice();
+
+    /**
+     * @return true when the merchant may take card payments through a Bluetooth reader.
+     */
+    public boolean isAllowedToTakePaymentThroughBluetoothDevice();
+
+    /**
+     * @return the name that appears on the buyer's card statement.
+     */
+    public String getCCStatementName();
+
+    /**
+     * @return the merchant's tax (VAT) id.
+     */
+    public String getTaxID();
+
+    /**
+     * Saves the merchant's preferences on the back-end.
+     */
+    public void saveMerchantPreferences(MerchantPreferences preferences,
+                                        DefaultResponseHandler<Boolean, PPError<PPError.BasicErrors>> resultHandler);
+
+    /**
+     * Gets the merchant's preferences from the back-end; the handler may be null.
+     */
+    public void getMerchantPreferences(DefaultResponseHandler<MerchantPreferences, PPError<PPError.BasicErrors>> responseHandler);
+
+    /**
+     * The merchant's preferences: the card statement name and the VAT id.
+     */
+    public interface MerchantPreferences {
+        public String getCCStatementName();
+
+        public String getVATID();
+    }
+
+    /**
      * Has no string mapping or getEnum, unlike the two enums below.
      */
     public enum AvailablePaymentTypes {
-        AvailablePaymentTypeNone, AvailablePaymentTypeCard, AvailablePaymentTypeCheckin, AvailablePaymentTypeChip
+        None, Card, Checkin, Chip, Contactless_MSD, Contactless_EMV
     }
 
     public enum AvailabilityTypeEnum {

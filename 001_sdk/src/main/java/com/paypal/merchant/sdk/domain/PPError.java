@@ -18,6 +18,7 @@ public class PPError<T> {
     private T mErrorCode;
     private String mDetailErrorCode;
     private String mDetailDescription;
+    private String mDeveloperErrorMessage;
 
     /**
      * @param nErrorId Error code
@@ -54,8 +55,19 @@ public class PPError<T> {
         return mErrorCode;
     }
 
+    public void setErrorCode(T errorCode) {
+        mErrorCode = errorCode;
+    }
+
     public String getDetailErrorCode() {
         return mDetailErrorCode;
+    }
+
+    /**
+     * @param developerErrorMessage the error's details meant for the app developer
+     */
+    public void setDeveloperErrorMessage(String developerErrorMessage) {
+        mDeveloperErrorMessage = developerErrorMessage;
     }
 
 }

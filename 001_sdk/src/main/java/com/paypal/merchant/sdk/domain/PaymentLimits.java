@@ -19,4 +19,6 @@ public interface PaymentLimits {
     public BigDecimal getMaximumCheckChargeAllowed();
 
     public BigDecimal getMaximumCheckinChargeAllowed();
+
+    public BigDecimal getCaptureTolerancePercentage();
 }

@@ -84,4 +84,15 @@ public class Credentials {
     public AuthMethod getAuthMethod() {
         return mAuthMethod;
     }
+    
+    /**
+     * Tells the app's handler, with the current token, that the token of these credentials has expired.
+     */
+    public void notifyTokenExpired() {
+        if (AuthMethod.OAUTH == mAuthMethod) {
+            mAccessTokenListener.accessTokenExpired(mAccessToken);
+        } else if (null != mSessionTokenListener) {
+            mSessionTokenListener.privateTokenExpired(mSessionToken);
+        }
+    }
 }

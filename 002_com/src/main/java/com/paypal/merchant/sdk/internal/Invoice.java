@@ -1,7 +1,6 @@
 package com.paypal.merchant.sdk.internal;
 
 import com.paypal.merchant.sdk.domain.BuyerInfo;
-import com.paypal.merchant.sdk.domain.DomainFactory;
 import com.paypal.merchant.sdk.domain.Merchant;
 import com.paypal.merchant.sdk.domain.PaymentMethod;
 import com.paypal.merchant.sdk.domain.PaymentTerms;
@@ -9,6 +8,7 @@ import com.paypal.merchant.sdk.domain.TransactionExtras;
 import com.paypal.merchant.sdk.domain.TransactionRecord;
 import com.paypal.merchant.sdk.domain.shopping.CartItem;
 import com.paypal.merchant.sdk.domain.shopping.ShoppingCart;
+import com.paypal.merchant.sdk.internal.domain.BuyerInfoImpl;
 import com.paypal.merchant.sdk.internal.domain.shopping.CartItemImpl;
 import com.paypal.merchant.sdk.internal.domain.shopping.ShoppingCartImpl;
 
@@ -102,17 +102,16 @@ public class Invoice {
 		mMerchant = MerchantManagerImpl.getInstance().getActiveMerchant();
 		
 		mReferrerCode = "ReferrerNotSupported";
-		mBuyerInfo = new BuyerInfo("noreply@mail.example",
-								   null, null, null, null);
+		mBuyerInfo = new BuyerInfoImpl.Builder().setEmail("noreply@mail.example").build();
 		
-		mTransactionExtras = DomainFactory.newTransactionExtras(mBuyerInfo);
+		mTransactionExtras = new TransactionExtrasImpl(mBuyerInfo);
 	    mPaymentTerms = PaymentTerms.DUE_ON_RECEIPT;
 	}
 	
 	public Invoice(String buyerEmail, BigDecimal amount)  {
 		
-		mBuyerInfo = new BuyerInfo(buyerEmail, null, null, null, null);
-		mTransactionExtras = DomainFactory.newTransactionExtras(mBuyerInfo);
+		mBuyerInfo = new BuyerInfoImpl.Builder().setEmail(buyerEmail).build();
+		mTransactionExtras = new TransactionExtrasImpl(mBuyerInfo);
 		
 		mPaymentMethod = PaymentMethod.CREDITCARD;
 		mPaymentTerms = PaymentTerms.DUE_ON_RECEIPT;
@@ -135,7 +134,7 @@ public class Invoice {
 	public Invoice(BuyerInfo buyer, BigDecimal amount)  {
 		
 		mBuyerInfo = buyer;
-		mTransactionExtras = DomainFactory.newTransactionExtras(mBuyerInfo);
+		mTransactionExtras = new TransactionExtrasImpl(mBuyerInfo);
 		
 		mPaymentMethod = PaymentMethod.CREDITCARD;
 		mPaymentTerms = PaymentTerms.DUE_ON_RECEIPT;
@@ -278,7 +277,7 @@ public class Invoice {
 		// Every constructor sets transaction extras, so on a constructed invoice this changes
 		// nothing unless the extras were first set to null.
 		if (null == mTransactionExtras) {
-			mTransactionExtras = DomainFactory.newTransactionExtras(buyerInfo);
+			mTransactionExtras = new TransactionExtrasImpl(buyerInfo);
 		}
 	}
 	
@@ -298,13 +297,13 @@ public class Invoice {
 	
 	public TransactionRecord createTransactionRecord(String transactionId) {
 		
-		// The record is not added to this invoice; markAsPaid does that. The current cart is
-		// passed as is, and the invoice id may still be null if the service has not assigned one
-		// yet.
+		// The record is not added to this invoice; markAsPaid does that. The cart stays on this
+		// invoice, as the record holds only a domain invoice, and the invoice id may still be null
+		// if the service has not assigned one yet.
 		return new TransactionRecordImpl(transactionId, 
 										 mInvoiceId,
 										 new Date(), 
-										 mShoppingCart);
+										 null);
 	}
 	
 	public void setTransactionExtras(TransactionExtras extras) {

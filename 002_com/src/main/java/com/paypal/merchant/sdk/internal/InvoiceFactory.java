@@ -2,6 +2,8 @@ package com.paypal.merchant.sdk.internal;
 
 import com.paypal.merchant.sdk.domain.BuyerInfo;
 import com.paypal.merchant.sdk.domain.shopping.CartItem;
+import com.paypal.merchant.sdk.internal.domain.BuyerInfoImpl;
+import com.paypal.merchant.sdk.internal.domain.InvoiceImpl;
 import com.paypal.merchant.sdk.internal.domain.InvoiceStatus;
 import com.paypal.merchant.sdk.internal.service.InvoiceServiceImpl;
 import com.paypal.merchant.sdk.internal.service.ServiceCallback;
@@ -57,7 +59,7 @@ public class InvoiceFactory {
 
     public Invoice createNewInvoice(String buyerEmail, BigDecimal amount) {
         Invoice inv = retrieveInvoiceFromPool();
-        inv.setBuyerInfo(new BuyerInfo(buyerEmail, null, null, null, null));
+        inv.setBuyerInfo(new BuyerInfoImpl.Builder().setEmail(buyerEmail).build());
         inv.getShoppingCart().getCartItems().get(0).setPrice(amount);
         return inv;
     }
@@ -100,8 +102,10 @@ public class InvoiceFactory {
             for (int k = 0; k < mDraftInvoices.size(); k++) {
                 final Invoice inv = mDraftInvoices.get(k);
                 if (null == inv.getInvoiceID()) {
+                    // The service registers an InvoiceImpl with the pooled invoice's buyer email and total.
                     InvoiceServiceImpl.getInstance().createInvoice(
-                            inv, new ServiceCallback<InvoiceStatus>() {
+                            new InvoiceImpl(inv.getBuyerInfo().getEmail(), inv.getShoppingCart().getGrandTotal()),
+                            new ServiceCallback<InvoiceStatus>() {
 
                                 @Override
                                 public void invoke(InvoiceStatus response) {

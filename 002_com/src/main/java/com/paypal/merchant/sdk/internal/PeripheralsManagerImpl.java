@@ -8,7 +8,6 @@ import com.paypal.merchant.sdk.PeripheralsManager;
 import com.paypal.merchant.sdk.domain.PPError;
 import com.paypal.merchant.sdk.domain.SecureCreditCard;
 import com.paypal.merchant.sdk.internal.util.Logging;
-import com.paypal.merchant.sdk.readers.common.CreditCardReaders;
 
 import java.util.ArrayList;
 
@@ -164,7 +163,7 @@ public class PeripheralsManagerImpl implements PeripheralsManager {
      */
     private PeripheralsManagerImpl() {
         if(null != mCreditCardsReader ){}
-        mCreditCardsReader = CreditCardReaders.getInstance();
+        mCreditCardsReader = (PayPalReader) CardReaderManagerImpl.getInstance();
         mUnifiedReaderObserver = new CreditCardReaderListener();
         mCreditCardsReader.registerCardReaderObserver(mUnifiedReaderObserver);
         mPeripheralsObserver = new ArrayList<PeripheralsListener>();

@@ -27,7 +27,6 @@ import com.paypal.merchant.sdk.internal.service.GooglePlayLocationServiceImpl;
 import com.paypal.merchant.sdk.internal.service.LocationService;
 import com.paypal.merchant.sdk.internal.service.LocationServiceImpl;
 import com.paypal.merchant.sdk.internal.service.ServiceInterface;
-import com.paypal.merchant.sdk.internal.service.ServiceInterfaceImpl;
 import com.paypal.merchant.sdk.internal.service.ServiceInterfaceVolleyImpl;
 import com.paypal.merchant.sdk.internal.tracking.TrackingService;
 import com.paypal.merchant.sdk.internal.util.Logging;
@@ -138,7 +137,6 @@ public class SDKCore {
          if(SDKCore.isDebug())
              nukeSSLErrors();
 
-        ServiceInterfaceImpl.getInstance().init(SDKCore.getContext());
         volleyServiceInterface = ServiceInterfaceVolleyImpl.getInstance();
         volleyServiceInterface.init(SDKCore.getContext());
         Logging.init(c);

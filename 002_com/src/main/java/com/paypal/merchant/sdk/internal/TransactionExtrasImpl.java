@@ -4,6 +4,7 @@ import com.paypal.merchant.sdk.domain.BuyerInfo;
 import com.paypal.merchant.sdk.domain.PaymentMethod;
 import com.paypal.merchant.sdk.domain.PaymentTerms;
 import com.paypal.merchant.sdk.domain.TransactionExtras;
+import com.paypal.merchant.sdk.internal.domain.BuyerInfoImpl;
 
 import java.util.Date;
 
@@ -26,7 +27,7 @@ public class TransactionExtrasImpl implements TransactionExtras {
 	 * Wraps the email in a new BuyerInfo whose other fields are all null.
 	 */
 	public TransactionExtrasImpl(String payerEmail) {
-		mBuyerInfo = new BuyerInfo(payerEmail, null, null, null, null);
+		mBuyerInfo = new BuyerInfoImpl.Builder().setEmail(payerEmail).build();
 	}
 
 	public TransactionExtrasImpl(BuyerInfo buyerInfo) {
@@ -78,7 +79,7 @@ public class TransactionExtrasImpl implements TransactionExtras {
 	public void setPayerEmail(String email) {
 		// Creates a BuyerInfo on first use. Otherwise it changes the existing one in place, so
 		// every holder of that BuyerInfo sees the new email.
-		if(mBuyerInfo == null) mBuyerInfo = new BuyerInfo(email, null,null,null,null);
+		if(mBuyerInfo == null) mBuyerInfo = new BuyerInfoImpl.Builder().setEmail(email).build();
 		else mBuyerInfo.setEmail(email);
 	}
 

@@ -954,7 +954,9 @@ public class TransactionManagerImpl implements TransactionManager, CardReaderCon
     public void processCheckinPaymentWithSDKUI(CheckedInClient checkedInClient, TransactionController customController, DefaultResponseHandler<PaymentResponse, PPError<PaymentErrors>> response) {
         Logging.i(LOG_TAG, "processCheckinPaymentWithSDKUI");
         Logging.addToAPIStackTrace("processCheckinPaymentWithSDKUI");
-        this.processCheckinPayment(checkedInClient, customController, response);
+        if (!this.processCheckinPayment(checkedInClient, customController, response)) {
+            return;
+        }
         Intent i = new Intent(mTransactionSession.getTransactionController().getCurrentActivity(), CheckinPaymentActivity.class);
         mTransactionSession.getTransactionController().getCurrentActivity().startActivity(i);
     }
@@ -963,15 +965,17 @@ public class TransactionManagerImpl implements TransactionManager, CardReaderCon
         Logging.i(LOG_TAG, "processPayment with checkedInClient");
         Logging.addToAPIStackTrace("processPayment: checkedInClient");
 
-        this.processCheckinPayment(checkedInClient, customController, response);
-        moveStateToProcessingPayment(response);
+        if (this.processCheckinPayment(checkedInClient, customController, response)) {
+            moveStateToProcessingPayment(response);
+        }
     }
 
     /**
      * Prepares a check-in payment. The card is cleared so doMerchantTakePayment picks the
-     * checked-in client, and a null controller keeps the one already set.
+     * checked-in client, and a null controller keeps the one already set. Returns false when the
+     * error has already been reported to the response handler.
      */
-    private void processCheckinPayment(CheckedInClient checkedInClient, TransactionController customController, DefaultResponseHandler<PaymentResponse, PPError<PaymentErrors>> response) {
+    private boolean processCheckinPayment(CheckedInClient checkedInClient, TransactionController customController, DefaultResponseHandler<PaymentResponse, PPError<PaymentErrors>> response) {
         Logging.i(LOG_TAG, "processCheckinPayment entry with Checked In Client   ClientId:" + checkedInClient.getCheckInId());
         Logging.addToAPIStackTrace("processCheckinPayment");
 
@@ -980,7 +984,7 @@ public class TransactionManagerImpl implements TransactionManager, CardReaderCon
 
             Logging.d(LOG_TAG, "processCheckinPayment: No Active Merchant");
             response.onError(new PPError<PaymentErrors>(PaymentErrors.BadConfiguration));
-            return;
+            return false;
         }
 
         //CheckIn transactions track time from the start
@@ -999,11 +1003,12 @@ public class TransactionManagerImpl implements TransactionManager, CardReaderCon
             paymentErrorsPPError = new PPError<PaymentErrors>(PaymentErrors.Unknown);
             if (endProcessPaymentEarlyIfStateIsIncorrect(PaymentType.CheckedInPayment, response, paymentErrorsPPError)) {
                 Logging.e(LOG_TAG, "processCheckinPayment: endProcessPaymentEarlyIfStateIsIncorrect returns true. Hence aborting the transaction...");
-                return;
+                return false;
             }
 
             mTransactionSession.getInvoice().setPaymentMethod(PaymentMethod.CHECKIN);
         }
+        return true;
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.paypal.merchant.sdk.domain.credentials;
 
+import com.paypal.merchant.sdk.domain.Credentials.AuthMethod;
+
 /**
  * The auth method is fixed to GMADAPTER in the constructor. There is no setter, so it never
  * changes afterwards.

@@ -1,6 +1,7 @@
 package com.paypal.merchant.sdk.domain.credentials;
 
-import com.paypal.merchant.sdk.internal.util.StringUtils;
+import com.paypal.merchant.sdk.domain.Credentials.AuthMethod;
+import com.paypal.merchant.sdk.internal.util.StringUtil;
 
 import java.util.Calendar;
 
@@ -68,7 +69,7 @@ public class OauthCredentials implements Credentials{
      * the current time plus the expiration time. Does nothing if no expiration time is set.
      */
     private void formatExpirationTime() {
-        if (StringUtils.isEmpty(mExpirationTime)) {
+        if (StringUtil.isEmpty(mExpirationTime)) {
             return;
         }
         Calendar expirationDate = Calendar.getInstance();

@@ -127,9 +127,8 @@ public class DeviceCompatibilityServiceImpl implements DeviceCompatibilityServic
         compatibilityCheckThreshold.postDelayed(new Runnable() {
             @Override
             public void run() {
-                // parseCompatibilityMapJson never calls signalCompatibilityCheckFinished, so on
-                // the timer path listeners are notified here. If a server response arrives after
-                // the timeout, it sets the flag again but does not signal.
+                // Listeners not yet told by a parsed server response are notified here. A
+                // response arriving after the timeout finds them already notified and removed.
                 if (sDidFinishCompatibilityCheck == false) {
                     sDidFinishCompatibilityCheck = true;
                     signalCompatibilityCheckFinished();
@@ -198,6 +197,7 @@ public class DeviceCompatibilityServiceImpl implements DeviceCompatibilityServic
                 // make the previous values equal the new ones.
                 savePreviousCompatibilityPreferences(swiperCompatibility);
                 saveNewCompatibilityPreferences(swiperCompatibility);
+                signalCompatibilityCheckFinished();
             }
         } catch (JSONException exception) {
             Logging.e(LOG_TAG, exception.getMessage());

@@ -21,7 +21,7 @@ public class AuthenticationServiceImpl implements AuthenticationService {
     private static final String LOG_TAG = AuthenticationServiceImpl.class.getSimpleName();
 
     private AuthenticationServiceImpl() {
-        mService = ServiceInterfaceImpl.getInstance();
+        mService = ServiceInterfaceVolleyImpl.getInstance();
     }
 
     public static synchronized AuthenticationService getInstance() {

@@ -402,9 +402,10 @@ public class PaymentServiceImpl implements PaymentService {
     public void takePaymentWithPayCode(final InvoiceImpl invoice, PayCode paycode,
             final ServiceCallback<TransactionRecord> callback, final boolean isAuthPayment) {
         Credentials credentials = SDKCore.getCredentials();
-        if (!(credentials instanceof HybridCredentials)) {
+        if (!(credentials instanceof OAuthCredentials)) {
             Logging.e(LOG_TAG, "takePaymentWithPayCode no supported authentication method specified");
             respondWith_NoAuthMethodSpecified(callback);
+            return;
         }
 
         final HereTakePaymentRequest request = new HereTakePaymentRequest(invoice, paycode);

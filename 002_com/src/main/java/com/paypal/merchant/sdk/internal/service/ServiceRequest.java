@@ -66,6 +66,26 @@ public interface ServiceRequest {
     public int getMaxNetworkTimeout();
 
     /**
+     * @return the name under which the request and its result are logged
+     */
+    public String getLoggingName();
+
+    /**
+     * @return true if the request and its result may be logged
+     */
+    public Boolean loggingAllowed();
+
+    /**
+     * @return the payload to log instead of {@link #getPayloadAsString()}, or null to log that one
+     */
+    public String getCustomLoggingPayload();
+
+    /**
+     * @return the milliseconds since the request was built
+     */
+    public long getTimeSinceRequestBegan();
+
+    /**
      * Identifies the types of request methods supported by most (REST) web service calls.
      */
     public enum RequestMethod {GET, POST, PUT, DELETE;}

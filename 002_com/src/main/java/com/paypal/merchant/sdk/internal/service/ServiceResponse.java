@@ -59,4 +59,19 @@ public interface ServiceResponse<S, T> extends ServiceErrorHandler {
      */
     public void setCorrelationId(String transactionId);
 
+    /**
+     * @return the network response last given to parseResponse
+     */
+    public ServiceNetworkResponse getNetworkResponse();
+
+    /**
+     * Records an HTTP failure whose body could not be parsed as an error.
+     */
+    public void basicHttpFailureResponse(ServiceNetworkResponse response);
+
+    /**
+     * @return true if an empty body is a valid response
+     */
+    public boolean canHandleEmptyResponse();
+
 }

@@ -8,6 +8,7 @@ import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Currency;
 import java.util.HashMap;
 import java.util.List;
@@ -195,6 +196,16 @@ public class CurrencyUtil {
         }
 
         return supportedCurrencies;
+    }
+
+    /**
+     * Orders currencies by their ISO 4217 code.
+     */
+    private static class CurrencyComparator implements Comparator<Currency> {
+        @Override
+        public int compare(Currency lhs, Currency rhs) {
+            return lhs.getCurrencyCode().compareTo(rhs.getCurrencyCode());
+        }
     }
 
     private static boolean decimalsAllowedForCurrency(String currencyCode) {

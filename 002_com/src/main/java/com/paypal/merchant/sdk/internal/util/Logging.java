@@ -348,6 +348,44 @@ public class Logging {
     }
 
     /**
+     * Sends a detailed message, with where it comes from, to NSLogger when it is in use. The
+     * Android log gets these details through the plain d()/e() calls of the caller.
+     *
+     * @param level       the level of the message
+     * @param fileName    the class the message comes from
+     * @param lineNumber  its line number, 0 if not known
+     * @param functionName the method the message comes from
+     * @param domain      the NSLogger tag, e.g. the API name
+     * @param domainLevel a level within the domain, 0 if none
+     * @param message     the details
+     */
+    public static void logDescriptive(Level level, String fileName, int lineNumber, String functionName,
+                                      String domain, int domainLevel, String message) {
+        if (useNSLogger) {
+            int nsLevel;
+            switch (level) {
+                case Error:
+                    nsLevel = kNSLogger_Error;
+                    break;
+                case Warning:
+                    nsLevel = kNSLogger_Warning;
+                    break;
+                case Debug:
+                    nsLevel = kNSLogger_Debug;
+                    break;
+                case Info:
+                    nsLevel = kNSLogger_Info;
+                    break;
+                default:
+                    nsLevel = kNSLogger_Verbose;
+                    break;
+            }
+            mSdkNSLoggerClient.log(domain, nsLevel + domainLevel,
+                    fileName + ":" + lineNumber + " " + functionName + " " + message);
+        }
+    }
+
+    /**
      * Logs an outgoing service request locally and, when NSLogger is in use,
      * sends the details to NSLogger for visualization
      *

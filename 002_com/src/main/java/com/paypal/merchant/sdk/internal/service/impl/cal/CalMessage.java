@@ -1,7 +1,8 @@
 package com.paypal.merchant.sdk.internal.service.impl.cal;
 
-import com.paypal.merchant.sdk.internal.service.impl.cal.CalLoggingService.Level;
-import com.paypal.merchant.sdk.internal.service.impl.cal.CalLoggingService.Status;
+import com.paypal.merchant.sdk.internal.service.cal.CalLoggingService;
+import com.paypal.merchant.sdk.internal.service.cal.CalLoggingService.Level;
+import com.paypal.merchant.sdk.internal.service.cal.CalLoggingService.Status;
 import com.paypal.merchant.sdk.internal.util.Logging;
 
 import java.io.Serializable;

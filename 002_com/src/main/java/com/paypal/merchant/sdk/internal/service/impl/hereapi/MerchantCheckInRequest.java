@@ -90,7 +90,7 @@ public class MerchantCheckInRequest extends AbstractHereJsonRequest {
             JSONObject address = new JSONObject();
             // The merchant must have an address. A null address throws NullPointerException, which
             // is not a JSONException.
-            Address merchantAddress = mMerchant.getAddress();
+            Address merchantAddress = mMerchant.getCurrentAddress();
             address.put("line1", merchantAddress.getLine1());
 
             String line2 = merchantAddress.getLine2();
@@ -102,7 +102,7 @@ public class MerchantCheckInRequest extends AbstractHereJsonRequest {
             address.put("city", merchantAddress.getCity());
             address.put("state", merchantAddress.getState());
             address.put("postalCode", merchantAddress.getPostalCode());
-            address.put("country", merchantAddress.getCountry());
+            address.put("country", merchantAddress.getCountryCode());
             jsonReq.put("address", address);
 
         } catch (JSONException e) {

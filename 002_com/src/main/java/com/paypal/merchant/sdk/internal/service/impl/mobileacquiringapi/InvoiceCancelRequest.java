@@ -1,6 +1,5 @@
 package com.paypal.merchant.sdk.internal.service.impl.mobileacquiringapi;
 
-import com.paypal.merchant.sdk.internal.Invoice;
 import com.paypal.merchant.sdk.internal.service.AllServers;
 
 import org.json.JSONException;
@@ -11,10 +10,10 @@ import org.json.JSONObject;
  */
 public class InvoiceCancelRequest extends AbstractJsonRequest {
 
-	private Invoice mInvoice;
+	private String mInvoiceId;
 
-	public InvoiceCancelRequest(Invoice invoice) {
-		mInvoice = invoice;
+	public InvoiceCancelRequest(String invoiceId) {
+		mInvoiceId = invoiceId;
 	}
 
 	@Override
@@ -29,7 +28,7 @@ public class InvoiceCancelRequest extends AbstractJsonRequest {
 		try {
 			// With org.json, putting a null value removes the key, so a null id leaves invoiceID
 			// out.
-			createRequest.put("invoiceID", mInvoice.getInvoiceID());
+			createRequest.put("invoiceID", mInvoiceId);
 			JSONObject reqEnvelope = new JSONObject();
 			reqEnvelope.put("errorLanguage", "en_US");
 			createRequest.put("requestEnvelope", reqEnvelope);

@@ -1,8 +1,11 @@
 package com.paypal.merchant.sdk.internal.service.impl.mobileacquiringapi;
 
+import com.paypal.merchant.sdk.internal.domain.InvoiceStatus;
 import com.paypal.merchant.sdk.internal.exception.ServiceError;
 import com.paypal.merchant.sdk.internal.service.ServiceNetworkResponse;
+import com.paypal.merchant.sdk.internal.util.Logging;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -10,12 +13,23 @@ import org.json.JSONObject;
  */
 public class InvoiceCancelResponse extends AbstractJsonResponse {
 
+	private InvoiceStatus mInvoiceStatus;
+
 	/* (non-Javadoc)
 	 * @see com.paypal.merchant.sdk.internal.service.impl.mobileacquiringapi.AbstractJsonResponse#onSuccess(org.json.JSONObject)
 	 */
 	@Override
 	public void onSuccess(JSONObject responseBody) {
-		// nothing to read from a successful cancel invoice response
+		try {
+			mInvoiceStatus = new InvoiceStatus();
+			mInvoiceStatus.setInvoiceId(responseBody.getString("invoiceID"));
+			mInvoiceStatus.setUrl(responseBody.getString("invoiceURL"));
+			mInvoiceStatus.setInvoiceNumber(responseBody.getString("invoiceNumber"));
+			isSuccess = true;
+		} catch (JSONException e) {
+			isSuccess = false;
+			Logging.e("PPHSDK", "Error while processing cancel invoice JSON response.");
+		}
 	}	
 
 	/* (non-Javadoc)
@@ -26,6 +40,13 @@ public class InvoiceCancelResponse extends AbstractJsonResponse {
 		// Records the raw response body as the error detail. response.data must not be null here.
 		isSuccess = false;
 		addError(new ServiceError("-1", "Error with cancel invoice.", new String(response.data)));
+	}
+
+	/**
+	 * Returns null until a response has been parsed successfully.
+	 */
+	public InvoiceStatus getInvoiceStatus() {
+		return mInvoiceStatus;
 	}
 
 

@@ -1,6 +1,6 @@
 package com.paypal.merchant.sdk.internal.service.impl.mobileacquiringapi;
 
-import com.paypal.merchant.sdk.internal.Invoice;
+import com.paypal.merchant.sdk.internal.domain.InvoiceImpl;
 import com.paypal.merchant.sdk.internal.service.AllServers;
 import com.paypal.merchant.sdk.internal.service.InvoiceServiceImpl;
 
@@ -12,9 +12,9 @@ import org.json.JSONObject;
  */
 public class InvoiceCreateRequest extends AbstractJsonRequest {
 
-	private Invoice mInvoice;
+	private InvoiceImpl mInvoice;
 
-	public InvoiceCreateRequest(Invoice _invoice) {
+	public InvoiceCreateRequest(InvoiceImpl _invoice) {
 		mInvoice = _invoice;
 	}
 

@@ -1,6 +1,6 @@
 package com.paypal.merchant.sdk.internal.service.impl.mobileacquiringapi;
 
-import com.paypal.merchant.sdk.internal.Invoice;
+import com.paypal.merchant.sdk.internal.domain.InvoiceImpl;
 import com.paypal.merchant.sdk.internal.domain.InvoiceStatus;
 import com.paypal.merchant.sdk.internal.exception.ServiceError;
 import com.paypal.merchant.sdk.internal.service.ServiceNetworkResponse;
@@ -16,10 +16,10 @@ import org.json.JSONObject;
  */
 public class InvoiceCreateResponse extends AbstractJsonResponse {
 
-	private Invoice mStoredInvoice;
+	private InvoiceImpl mStoredInvoice;
 	private InvoiceStatus mInvoiceCreationStatus;
 
-	public InvoiceCreateResponse(Invoice invoice) { 
+	public InvoiceCreateResponse(InvoiceImpl invoice) { 
 		mStoredInvoice = invoice;
 	}
 
@@ -67,7 +67,7 @@ public class InvoiceCreateResponse extends AbstractJsonResponse {
 		addError(new ServiceError("-1", "Error creating invoice.", new String(response.data)));
 	}
 
-	public Invoice getStoredInvoice() {
+	public InvoiceImpl getStoredInvoice() {
 		return mStoredInvoice;
 	}
 

@@ -1,6 +1,6 @@
 package com.paypal.merchant.sdk.internal.service.impl.mobileacquiringapi;
 
-import com.paypal.merchant.sdk.internal.Invoice;
+import com.paypal.merchant.sdk.internal.domain.InvoiceImpl;
 import com.paypal.merchant.sdk.internal.service.AllServers;
 
 import org.json.JSONException;
@@ -11,9 +11,9 @@ import org.json.JSONObject;
  */
 public class InvoiceDeleteRequest extends AbstractJsonRequest {
 
-	private Invoice mInvoice;
+	private InvoiceImpl mInvoice;
 
-	public InvoiceDeleteRequest(Invoice invoice) {
+	public InvoiceDeleteRequest(InvoiceImpl invoice) {
 		mInvoice = invoice;
 	}
 
@@ -29,7 +29,7 @@ public class InvoiceDeleteRequest extends AbstractJsonRequest {
 
 		try {
 			// With org.json, a null invoice id removes the key instead of sending null.
-			createRequest.put("invoiceID", mInvoice.getInvoiceID());
+			createRequest.put("invoiceID", mInvoice.getId());
 			final JSONObject reqEnvelope =  new JSONObject();
 			reqEnvelope.put("errorLanguage", "en_US");
 			createRequest.put("requestEnvelope", reqEnvelope);

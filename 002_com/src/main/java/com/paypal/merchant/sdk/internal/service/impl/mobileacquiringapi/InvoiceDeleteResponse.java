@@ -16,6 +16,7 @@ public class InvoiceDeleteResponse extends AbstractJsonResponse {
 	@Override
 	public void onSuccess(JSONObject responseBody) { 
 		// nothing to read from a successful delete invoice response
+		isSuccess = true;
 	}	
 
 	/* (non-Javadoc)

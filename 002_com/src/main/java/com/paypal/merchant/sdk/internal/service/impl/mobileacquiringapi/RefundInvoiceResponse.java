@@ -33,7 +33,7 @@ public class RefundInvoiceResponse extends AbstractJsonResponse {
             mInvoiceStatus = new InvoiceStatus();
             mInvoiceStatus.setInvoiceId(jsonResponse.getString("invoiceID"));
             mInvoiceStatus.setUrl(jsonResponse.getString("invoiceURL"));
-            mInvoiceStatus.setUrl(jsonResponse.getString("invoiceNumber"));
+            mInvoiceStatus.setInvoiceNumber(jsonResponse.getString("invoiceNumber"));
             isSuccess = true;
         } catch (JSONException e) {
             isSuccess = false;

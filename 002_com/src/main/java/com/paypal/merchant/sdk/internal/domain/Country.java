@@ -1,0 +1,27 @@
+package com.paypal.merchant.sdk.internal.domain;
+
+/**
+ * A country, known by its ISO 3166 two-letter code (e.g. "US", "GB").
+ */
+public class Country {
+
+    private final String mCode;
+
+    public Country(String code) {
+        mCode = code;
+    }
+
+    public String getCode() {
+        return mCode;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Country && mCode != null && mCode.equalsIgnoreCase(((Country) o).mCode);
+    }
+
+    @Override
+    public int hashCode() {
+        return mCode == null ? 0 : mCode.toUpperCase().hashCode();
+    }
+}
