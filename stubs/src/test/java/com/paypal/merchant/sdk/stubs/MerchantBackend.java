@@ -1,5 +1,5 @@
 /*
- * Stand-in for the merchant payment back-end the SDK talks to: the Here API (merchant status,
+ * Stand-in for the merchant payment back-end the SDK talks to: the merchant API (status,
  * OpenID user info, preferences, locations and tabs, invoices, payments, receipts, card reader
  * update and keys, remote event log), the /v1/payments platform calls (capture, void, refunds),
  * the mobile-acquiring JSON APIs (POST base/ApiName) and the NVP calls (GET base/NVPCapture?...).
@@ -183,7 +183,7 @@ public class MerchantBackend {
         }
     }
 
-    // ---------------------------------------------------------------- Here API
+    // ---------------------------------------------------------------- merchant API
 
     private Object here(String method, String[] p, Map<String, Object> in) {
         String what = p[0] + (p.length > 2 ? "/*/" + p[2] : p.length > 1 ? "/*" : "");
@@ -656,8 +656,8 @@ public class MerchantBackend {
 
     private void voidPayment(Pay pay) {
         if (pay.parent != null || pay.done.signum() > 0 || "voided".equals(pay.state)) {
-            throw new Refusal("600018", pay.kind + " " + pay.id + " is " + pay.state
-                    + (pay.done.signum() > 0 ? " with captures or refunds" : "") + " and cannot be voided");
+            throw new Refusal("600018", pay.kind + " " + pay.id + " (" + pay.state + ", " + money(pay.done)
+                    + " captured or refunded) cannot be voided");
         }
         pay.state = "voided";
         pay.inv.payment = null;
@@ -1012,7 +1012,9 @@ public class MerchantBackend {
             at[0]++;
         }
         String word = s.substring(start, at[0]);
-        if (word.equals("true") || word.equals("false")) {
+        if (word.length() == 0) {
+            throw new Refusal("600038", "Unexpected character at " + at[0]);
+        } else if (word.equals("true") || word.equals("false")) {
             return Boolean.valueOf(word);
         }
         return word.equals("null") ? null : dec(word);

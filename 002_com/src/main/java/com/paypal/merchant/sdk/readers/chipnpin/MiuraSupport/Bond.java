@@ -1247,8 +1247,9 @@ public final class Bond {
                     .getInstance(this);
             simulatorNetworkService.sendCommandAndWaitForResponse(null,
                     command.getCommand(), false);
+        } else {
+            sendMessage(command);
         }
-        sendMessage(command);
     }
 
     /**
