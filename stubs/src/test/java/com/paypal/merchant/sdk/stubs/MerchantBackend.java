@@ -452,6 +452,8 @@ public class MerchantBackend {
                     str(in, "signedProductSigningCert")));
         } else if (api.equals("GetDeviceUpdateInfo")) {
             out.put("deviceUpdateInfoURL", baseUrl() + "/deviceUpdate/" + str(map(in, "deviceSpecInfo"), "model"));
+        } else if (api.equals("GetDeviceUpdateInstruction")) {
+            out.putAll(updateInstructions(list(map(in, "deviceSoftwareInfo"), "components")));
         } else if (!api.equals("CalAddEvent")) {
             throw new Refusal("580022", "Unknown API " + api);
         }
@@ -783,7 +785,7 @@ public class MerchantBackend {
     // ---------------------------------------------------------------- card reader software and keys
 
     /** One module for each component whose version differs from the latest; config files one by one. */
-    private Object updateInstructions(List<Object> components) {
+    private Map<String, Object> updateInstructions(List<Object> components) {
         List<Object> modules = new ArrayList<>();
         for (Object o : components) {
             Map<String, Object> c = asMap(o);
