@@ -32,11 +32,13 @@ public final class SdkTestSupport {
             backend.start();
             PayPalHereSDK.setOptionalServerList("{\"Local\":\"" + backend.baseUrl() + "\"}");
             PayPalHereSDK.init(RuntimeEnvironment.getApplication(), "Local");
+            // init runs once per process: when another host part inited first, select our server here
+            PayPalHereSDK.setServerName("Local");
         }
         return backend;
     }
 
-    /** init() plus OAuth credentials, once; returns the active merchant. */
+    /** init() plus OAuth credentials, once; returns the merchant active now. */
     public static synchronized Merchant signIn() throws Exception {
         init();
         if (merchant == null) {
@@ -44,7 +46,7 @@ public final class SdkTestSupport {
             PayPalHereSDK.setCredentials(new Credentials("test-access-token", (Credentials.ExpiredAccessTokenHandler) token -> { }), r);
             merchant = r.await().value;
         }
-        return merchant;
+        return PayPalHereSDK.getMerchantManager().getActiveMerchant();
     }
 
     /** Runs the main looper until the condition holds, as the host app's main thread would. */

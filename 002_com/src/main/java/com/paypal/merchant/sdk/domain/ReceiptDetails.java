@@ -1,5 +1,6 @@
 package com.paypal.merchant.sdk.domain;
 
+import java.io.Serializable;
 import java.math.BigDecimal;
 import java.util.Date;
 import java.util.Locale;
@@ -9,7 +10,7 @@ import java.util.Locale;
  * required for displaying the details of a
  * Receipt page.
  */
-public class ReceiptDetails {
+public class ReceiptDetails implements Serializable {
     /**
      * getName is not always the constant name: REFUND_PARTIAL reports "PARTIAL". Code that maps a
      * name back to a constant must compare with getName, because valueOf uses the constant name.

@@ -9,11 +9,13 @@ import com.paypal.merchant.sdk.internal.util.StringUtil;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.Serializable;
+
 /**
  * Merchant location, either read from check-in JSON by Converters or built as a default by Tools.
  * Fields are plain mutable values with no validation.
  */
-public class CheckedInMerchantLocationImpl implements CheckedInMerchantLocation {
+public class CheckedInMerchantLocationImpl implements CheckedInMerchantLocation, Serializable {
 
     private String mName;
     private String mId;

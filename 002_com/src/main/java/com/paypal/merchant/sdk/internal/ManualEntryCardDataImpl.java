@@ -6,11 +6,13 @@ import com.paypal.merchant.sdk.domain.SecureCreditCard;
 
 import org.json.JSONObject;
 
+import java.io.Serializable;
+
 /**
  * Card data typed in by hand. It holds the raw number and CVV unencrypted, and it never reports a
  * PIN or signature as required.
  */
-public class ManualEntryCardDataImpl implements ManualEntryCardData {
+public class ManualEntryCardDataImpl implements ManualEntryCardData, Serializable {
 
     private String mCardNumber;
     private String mCvv2;

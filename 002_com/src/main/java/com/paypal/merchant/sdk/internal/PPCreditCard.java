@@ -6,11 +6,13 @@ import com.paypal.merchant.sdk.domain.SecureCreditCard;
 
 import org.json.JSONObject;
 
+import java.io.Serializable;
+
 /**
  * Card details for one payment. The constructor is private, so instances come only from Builder or
  * copy.
  */
-public class PPCreditCard implements SecureCreditCard {
+public class PPCreditCard implements SecureCreditCard, Serializable {
 	protected Constants.CardBrand mCardBrand; 
 	protected String mLastFourDigits; 
 	protected String mFirstFourDigits; 
@@ -22,7 +24,7 @@ public class PPCreditCard implements SecureCreditCard {
 	protected String mPostalCode;
 	private String mFirstName;
 	private String mLastName; 
-	private JSONObject mSecureData;
+	private transient JSONObject mSecureData;
 	private String mUnencryptedCardNo; 
 	private CreditCardInternals.CardReaderType mCardReaderType; 
 	private DataSourceType mDataSourceType = DataSourceType.UNKNOWN;

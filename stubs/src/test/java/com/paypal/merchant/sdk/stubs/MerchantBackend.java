@@ -517,7 +517,8 @@ public class MerchantBackend {
             inv.id = "INV2-" + newId(16).replaceAll("(.{4})(?!$)", "$1-");
             inv.number = number != null ? number : String.format("%06d", ++mInvoiceNumber);
             mInvoices.put(inv.id, inv);
-        } else {
+        } else if (inv.payment == null || !"authorized".equals(inv.payment.state)) {
+            // An invoice under an open authorization may still change (e.g. a tip) before it is captured.
             unpaid(inv);
         }
         inv.body = body;
@@ -571,11 +572,15 @@ public class MerchantBackend {
         return baseUrl() + "/invoice/" + inv.id;
     }
 
+    /** Items as the invoice parsers read them: the quantity as a string, the tax rate (sent in percent) as a fraction. */
     private static List<Object> stringQuantities(List<Object> items) {
         List<Object> out = new ArrayList<>();
         for (Object o : items) {
             Map<String, Object> item = new LinkedHashMap<>(asMap(o));
             item.put("quantity", str(item, "quantity"));
+            if (dec(item.get("taxRate")) != null) {
+                item.put("taxRate", dec(item.get("taxRate")).movePointLeft(2));
+            }
             out.add(item);
         }
         return out;

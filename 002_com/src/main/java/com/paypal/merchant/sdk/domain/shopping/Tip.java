@@ -5,6 +5,7 @@ import android.os.Bundle;
 import com.paypal.merchant.sdk.internal.util.BigDecimalUtils;
 import com.paypal.merchant.sdk.internal.util.SDKAssert;
 
+import java.io.Serializable;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.Currency;
@@ -14,7 +15,7 @@ import java.util.Currency;
  * The Tip may be a percentage or an amount.
  *
  */
-public class Tip {
+public class Tip implements Serializable {
 
     private final static String TIP = "tip";
     private final static String TYPE = "type";

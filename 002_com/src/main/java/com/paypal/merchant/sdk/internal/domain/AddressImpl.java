@@ -7,7 +7,9 @@ import com.paypal.merchant.sdk.domain.Address;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class AddressImpl implements Address {
+import java.io.Serializable;
+
+public class AddressImpl implements Address, Serializable {
 
 	/**
 	 * Instances come only from Builder, which checks the required fields first.

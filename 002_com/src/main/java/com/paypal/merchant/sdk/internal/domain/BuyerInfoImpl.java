@@ -5,11 +5,13 @@ import com.paypal.merchant.sdk.domain.BuyerInfo;
 import com.paypal.merchant.sdk.domain.DomainFactory;
 import com.paypal.merchant.sdk.domain.shopping.Shipping;
 
+import java.io.Serializable;
+
 /**
  * Buyer data produced by Builder. All fields are plain holders with no validation, so any of them
  * may be null.
  */
-public class BuyerInfoImpl implements BuyerInfo {
+public class BuyerInfoImpl implements BuyerInfo, Serializable {
 
 	private Address mShippingAddress;
 	private Address mBillingAddress;

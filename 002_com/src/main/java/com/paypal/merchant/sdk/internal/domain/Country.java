@@ -1,9 +1,11 @@
 package com.paypal.merchant.sdk.internal.domain;
 
+import java.io.Serializable;
+
 /**
  * A country, known by its ISO 3166 two-letter code (e.g. "US", "GB").
  */
-public class Country {
+public class Country implements Serializable {
 
     private final String mCode;
 

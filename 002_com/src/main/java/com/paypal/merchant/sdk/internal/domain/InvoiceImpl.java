@@ -26,6 +26,9 @@ import com.paypal.merchant.sdk.internal.service.ServiceCallback;
 import com.paypal.merchant.sdk.internal.util.BigDecimalUtils;
 import com.paypal.merchant.sdk.internal.util.StringUtil;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.Serializable;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
@@ -34,7 +37,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class InvoiceImpl implements Invoice {
+public class InvoiceImpl implements Invoice, Serializable {
 
 
     private List<InvoiceItem> mItems = new ArrayList<InvoiceItem>();
@@ -94,7 +97,16 @@ public class InvoiceImpl implements Invoice {
      * A copy-on-write list lets listeners add or remove listeners during dispatch without a
      * ConcurrentModificationException. Dispatch walks a snapshot of the list.
      */
-    private CopyOnWriteArrayList<InvoiceUpdateListener>mInvoiceUpdateListeners = new CopyOnWriteArrayList<>();
+    private transient CopyOnWriteArrayList<InvoiceUpdateListener>mInvoiceUpdateListeners = new CopyOnWriteArrayList<>();
+
+    /**
+     * Listeners belong to the running payment, so they are not written with the invoice; a
+     * restored invoice starts with none.
+     */
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        mInvoiceUpdateListeners = new CopyOnWriteArrayList<>();
+    }
 
     public  InvoiceImpl() {
         invoiceSetup("noreply@merchant.example");
@@ -486,17 +498,20 @@ public class InvoiceImpl implements Invoice {
         }
 
         InvoiceItemImpl itemImpl = (InvoiceItemImpl) _item;
-        List<InvoiceItem> invoiceItems = new ArrayList<>(mItems);
-        for(InvoiceItem itm : invoiceItems){
-            if (! itemImpl.compare(itm)) {
-                mItems.add(_item);
-                mItemQuantities.put(_item, _quantityToAdd);
-            } else {
-                updateItemInInvoice(_item, _quantityToAdd);
+        InvoiceItem match = null;
+        for(InvoiceItem itm : mItems){
+            if (itemImpl.compare(itm)) {
+                match = itm;
             }
-            if (autoRecalculate) {
-                recalculate();
-            }
+        }
+        if (match == null) {
+            mItems.add(_item);
+            mItemQuantities.put(_item, _quantityToAdd);
+        } else {
+            updateItemInInvoice(match, _quantityToAdd);
+        }
+        if (autoRecalculate) {
+            recalculate();
         }
     }
 
@@ -725,7 +740,7 @@ public class InvoiceImpl implements Invoice {
             if (discount.getType() == Discount.Type.TotalOff) {
                 discountTotal = discountValue;
             } else {
-                discountTotal = discountValue.multiply(_itemSubtotal.add(_itemTax));
+                discountTotal = discountValue.multiply(new BigDecimal("0.01")).multiply(_itemSubtotal.add(_itemTax));
                 discountTotal = discountTotal.setScale(maxDecimalDigits, roundingMode);
             }
         }

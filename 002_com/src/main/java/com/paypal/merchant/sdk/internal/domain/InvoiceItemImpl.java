@@ -6,13 +6,13 @@ import com.paypal.merchant.sdk.domain.shopping.TaxRate;
 import com.paypal.merchant.sdk.internal.domain.shopping.TaxRateImpl;
 import com.paypal.merchant.sdk.internal.exception.InvalidArgumentException;
 
+import java.io.Serializable;
 import java.math.BigDecimal;
 
 /**
  * This internal class implements InvoiceItem.
  */
-public final class InvoiceItemImpl implements InvoiceItem
-{
+public final class InvoiceItemImpl implements InvoiceItem, Serializable {
 
 	private String mName;
 	private BigDecimal mPrice;

@@ -3,11 +3,13 @@ package com.paypal.merchant.sdk.internal.domain;
 import com.paypal.merchant.sdk.domain.PayPalUser;
 import com.paypal.merchant.sdk.internal.SDKCore;
 
+import java.io.Serializable;
+
 /**
  * Base implementation of the PayPalUser class. Contains only data the SDK knows about the
  * user.
  */
-public class PayPalUserImpl implements PayPalUser {
+public class PayPalUserImpl implements PayPalUser, Serializable {
     /**
      * Protected so that MerchantImpl can read the country directly in its country checks.
      */

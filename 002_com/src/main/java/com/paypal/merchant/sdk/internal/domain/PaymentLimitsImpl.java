@@ -2,13 +2,14 @@ package com.paypal.merchant.sdk.internal.domain;
 
 import com.paypal.merchant.sdk.domain.PaymentLimits;
 
+import java.io.Serializable;
 import java.math.BigDecimal;
 
 /**
  * A simple class which just holds BigDecimals which indicate the payment limits of
  * the merchant.
  */
-public final class PaymentLimitsImpl implements PaymentLimits {
+public final class PaymentLimitsImpl implements PaymentLimits, Serializable {
     private BigDecimal mMinCardChargeAllowed = null;
     private BigDecimal mMaxCardChargeAllowed = null;
     private BigDecimal mSignatureRequiredAbove = null;

@@ -2,13 +2,14 @@ package com.paypal.merchant.sdk.internal.domain.shopping;
 
 import com.paypal.merchant.sdk.domain.shopping.Discount;
 
+import java.io.Serializable;
 import java.math.BigDecimal;
 
 /**
  * Discount allows adjustment to the overall cost by a specific amount or percentage.
  * It is stored as a {@link BigDecimal} object.
  */
-public class DiscountImpl implements Discount {
+public class DiscountImpl implements Discount, Serializable {
 
     /**
      * A predefined Discount instance with the value of {@code 0}.

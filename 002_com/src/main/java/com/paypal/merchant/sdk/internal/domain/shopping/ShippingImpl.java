@@ -7,6 +7,7 @@ import com.paypal.merchant.sdk.domain.shopping.Shipping;
 import com.paypal.merchant.sdk.domain.shopping.TaxRate;
 import com.paypal.merchant.sdk.internal.util.StringUtil;
 
+import java.io.Serializable;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.Currency;
@@ -15,7 +16,7 @@ import java.util.Locale;
 /**
  * Shipping object containing the required values for a successful transaction.
  */
-public final class ShippingImpl implements Shipping {
+public final class ShippingImpl implements Shipping, Serializable {
 
     /**
      * Constant for the empty shipping object

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.paypal.merchant.sdk.domain.shopping.TaxRate;
 import com.paypal.merchant.sdk.internal.util.BigDecimalUtils;
 
+import java.io.Serializable;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.List;
@@ -15,7 +16,7 @@ import java.util.Locale;
  * A named tax rate stored as a fraction, for example 0.0825 for 8.25%, with an id where -1 means
  * none assigned.
  */
-public final class TaxRateImpl implements TaxRate {
+public final class TaxRateImpl implements TaxRate, Serializable {
 
     private static final BigDecimal PercentFactor = new BigDecimal("100.0");
     private static final String NoTaxName = "NoTax";

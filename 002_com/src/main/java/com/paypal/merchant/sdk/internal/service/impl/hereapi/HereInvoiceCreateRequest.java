@@ -185,10 +185,10 @@ public class HereInvoiceCreateRequest extends AbstractHereJsonRequest {
                 jsonInvoice.put("cashierId", mInvoice.getCashierId());
             }
 
-            // Tax is calculated after discount and included in the prices
+            // Tax is calculated after discount; the prices include it when the invoice says so
             jsonInvoice.put("taxCalculatedAfterDiscount", "true");
-            // Both flags are sent as the string "true", not as JSON booleans.
-            jsonInvoice.put("taxInclusive", "true");
+            // Both flags are sent as strings, not as JSON booleans.
+            jsonInvoice.put("taxInclusive", mInvoice.getTaxInclusive() ? "true" : "false");
 
             //Put the payer email in the request if it's set
             String payerEmail = null;

@@ -1,0 +1,148 @@
+package com.paypal.merchant.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+
+import com.paypal.merchant.sdk.RefundJobsTest.AppController;
+import com.paypal.merchant.sdk.SdkTestSupport.Result;
+import com.paypal.merchant.sdk.TransactionManager.PaymentErrors;
+import com.paypal.merchant.sdk.TransactionManager.PaymentResponse;
+import com.paypal.merchant.sdk.domain.CheckedInClient;
+import com.paypal.merchant.sdk.domain.DomainFactory;
+import com.paypal.merchant.sdk.domain.Invoice;
+import com.paypal.merchant.sdk.domain.Merchant;
+import com.paypal.merchant.sdk.domain.PPError;
+import com.paypal.merchant.sdk.domain.TransactionRecord;
+import com.paypal.merchant.sdk.stubs.MerchantBackend;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.OutputStream;
+import java.math.BigDecimal;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Calendar;
+import java.util.List;
+
+/** Jobs 9 and 10: a tab payment from a checked-in customer, and authorize / capture / void. */
+@RunWith(RobolectricTestRunner.class)
+public class CheckinAuthJobsTest {
+
+    private MerchantBackend backend;
+    private TransactionManager tm;
+
+    @Before
+    public void setUp() throws Exception {
+        SdkTestSupport.signIn();
+        backend = SdkTestSupport.init();
+        tm = PayPalHereSDK.getTransactionManager();
+    }
+
+    @Test
+    public void tabPaymentClosesTheCustomersTab() throws Exception {
+        MerchantManager mm = PayPalHereSDK.getMerchantManager();
+        if (mm.getActiveMerchant().getCheckedInMerchant() == null) {
+            LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+            Location here = new Location(LocationManager.GPS_PROVIDER);
+            here.setLatitude(37.3382);
+            here.setLongitude(-121.8863);
+            here.setTime(System.currentTimeMillis());
+            shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+            shadowOf(lm).simulateLocation(here);
+            Result<Merchant, PPError<MerchantManager.MerchantErrors>> in = new Result<>();
+            mm.checkinMerchant("Open for tabs", in);
+            assertNull(in.await().error);
+        }
+        String tabId = openTab(mm.getActiveMerchant().getCheckedInMerchant().getLocationId());
+
+        Result<List<CheckedInClient>, PPError<MerchantManager.MerchantErrors>> clients = new Result<>();
+        mm.getCheckedInClientsList(clients);
+        CheckedInClient client = null;
+        for (CheckedInClient c : clients.await().value) {
+            client = tabId.equals(c.getCheckInId()) ? c : client;
+        }
+        assertNotNull(client);
+
+        Invoice invoice = DomainFactory.newInvoiceWithFixedAmountItem(new BigDecimal("14.25"));
+        AppController controller = new AppController();
+        tm.beginPayment(invoice, controller);
+        Result<PaymentResponse, PPError<PaymentErrors>> paid = new Result<>();
+        tm.processPayment(client, controller, paid);
+        assertNull(paid.await().error);
+        assertNotNull(paid.value.getTransactionRecord().getTransactionId());
+        assertEquals(invoice.getId(), paid.value.getTransactionRecord().getPayPalInvoiceId());
+
+        // The tab is closed by the payment, so it can be paid only once.
+        tm.beginPayment(DomainFactory.newInvoiceWithFixedAmountItem(new BigDecimal("1.00")), controller);
+        Result<PaymentResponse, PPError<PaymentErrors>> twice = new Result<>();
+        tm.processPayment(client, controller, twice);
+        assertNotNull(twice.await().error);
+        assertEquals("600010", twice.error.getDetailErrorCode());
+    }
+
+    @Test
+    public void authorizationIsCapturedOrVoided() {
+        TransactionRecord auth = authorize("18.00");
+        Result<PaymentResponse, PPError<PaymentErrors>> capture = new Result<>();
+        tm.capturePayment(auth, capture);
+        assertNull(capture.await().error);
+        TransactionRecord captured = capture.value.getTransactionRecord();
+        assertNotNull(captured.getTransactionId());
+        assertNotEquals(auth.getAuthorizationId(), captured.getTransactionId());
+        assertEquals(Invoice.Status.PAID, auth.getInvoice().getStatus());
+
+        TransactionRecord other = authorize("6.00");
+        Result<PaymentResponse, PPError<PaymentErrors>> voided = new Result<>();
+        tm.voidAuthorization(other, voided);
+        assertNull(voided.await().error);
+        assertEquals(other.getAuthorizationId(), voided.value.getTransactionRecord().getTransactionId());
+        assertEquals(Invoice.Status.CANCELED, other.getInvoice().getStatus());
+
+        // A voided authorization can no longer be captured.
+        Result<PaymentResponse, PPError<PaymentErrors>> late = new Result<>();
+        tm.capturePayment(other, late);
+        assertNotNull(late.await().error);
+        assertEquals(PaymentErrors.InvalidInvoiceDetail, late.error.getErrorCode());
+    }
+
+    /** Authorizes (does not take) a keyed card payment of the given amount. */
+    private TransactionRecord authorize(String amount) {
+        Invoice invoice = DomainFactory.newInvoiceWithFixedAmountItem(new BigDecimal(amount));
+        tm.beginPayment(invoice, new AppController());
+        String expiry = String.format("12%02d", (Calendar.getInstance().get(Calendar.YEAR) + 3) % 100);
+        tm.setCardData(DomainFactory.newManualEntryCardData("4111111111111111", "123", expiry));
+        Result<PaymentResponse, PPError<PaymentErrors>> auth = new Result<>();
+        tm.authorizePayment(TransactionManager.PaymentType.UnencryptedCreditCard, auth);
+        assertNull(auth.await().error);
+        TransactionRecord record = auth.value.getTransactionRecord();
+        assertNotNull(record.getAuthorizationId());
+        assertSame(invoice, record.getInvoice());
+        return record;
+    }
+
+    /** A customer opens a tab at the location, as the customer's app would (the back-end's CustomerCheckin call). */
+    private String openTab(String locationId) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(backend.baseUrl() + "/CustomerCheckin").openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("X-PAYPAL-DEVICE-AUTH-TOKEN", "customer-token");
+        try (OutputStream os = c.getOutputStream()) {
+            os.write(("{\"merchantId\":\"" + locationId + "\"}").getBytes(StandardCharsets.UTF_8));
+        }
+        String body = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        return body.replaceAll(".*\"checkinId\":\"([^\"]+)\".*", "$1");
+    }
+}

@@ -1,0 +1,158 @@
+package com.paypal.merchant.sdk;
+
+import static com.paypal.merchant.sdk.SdkTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+
+import com.paypal.merchant.sdk.SdkTestSupport.Result;
+import com.paypal.merchant.sdk.domain.Credentials;
+import com.paypal.merchant.sdk.domain.DomainFactory;
+import com.paypal.merchant.sdk.domain.Invoice;
+import com.paypal.merchant.sdk.domain.InvoiceItem;
+import com.paypal.merchant.sdk.domain.Merchant;
+import com.paypal.merchant.sdk.domain.PPError;
+import com.paypal.merchant.sdk.domain.shopping.Discount;
+import com.paypal.merchant.sdk.domain.shopping.Tip;
+import com.paypal.merchant.sdk.internal.exception.ServiceError;
+import com.paypal.merchant.sdk.stubs.MerchantBackend;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.InputStream;
+import java.math.BigDecimal;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+/** Jobs 5 and 6: building an invoice and its totals; saving, syncing, sending and cancelling it. */
+@RunWith(RobolectricTestRunner.class)
+public class InvoiceJobsTest {
+    private MerchantBackend backend;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = SdkTestSupport.init();
+        SdkTestSupport.signIn();
+    }
+
+    private static BigDecimal dec(String s) {
+        return new BigDecimal(s);
+    }
+
+    /** Two lattes at 15.00 with 8% tax, a 10.00 muffin, 10% off, a 6.00 tip, 5.00 shipping taxed at 10%. */
+    private static Invoice cart() {
+        Invoice inv = DomainFactory.newEmptyInvoice();
+        inv.addItem(DomainFactory.newInvoiceItem("Latte", "latte", dec("15.00"),
+                DomainFactory.newTaxRate("Sales", dec("0.08"))), dec("2"));
+        inv.addItem(DomainFactory.newInvoiceItem("Muffin", "muffin", dec("10.00")), BigDecimal.ONE);
+        inv.setDiscount(DomainFactory.newDiscount(Discount.Type.PercentOff, dec("10")));
+        inv.setTip(new Tip(Tip.Type.AMOUNT, dec("6.00")));
+        inv.setShipping(DomainFactory.newShipping(dec("5.00"), DomainFactory.newTaxRate("Ship", dec("0.10"))));
+        return inv;
+    }
+
+    // Job 5: the discount is shared out before tax: the lattes carry 3.00 of it, so tax is 8% of 27.00.
+    @Test
+    public void invoiceTotals() {
+        Invoice inv = cart();
+        assertEquals(dec("40.00"), inv.getSubTotal());
+        assertEquals(dec("4.00"), inv.getDiscountTotal());
+        assertEquals(dec("2.16"), inv.getTaxAmount());
+        assertEquals(dec("6.00"), inv.getTipAmount());
+        // 40.00 + 2.16 - 4.00 + 6.00 + 5.00 + 0.50 shipping tax
+        assertEquals(dec("49.66"), inv.getGrandTotal());
+    }
+
+    // Job 5 branches: discount taken after tax, and tax already included in the prices.
+    @Test
+    public void discountAfterTaxAndInclusiveTax() {
+        Invoice inv = cart();
+        inv.setTaxCalculatedAfterDiscount(false);
+        assertEquals(dec("2.40"), inv.getTaxAmount());
+        assertEquals(dec("4.24"), inv.getDiscountTotal()); // 10% of 40.00 + 2.40
+        assertEquals(dec("49.66"), inv.getGrandTotal());
+
+        inv.setTaxInclusive(true);
+        assertEquals(dec("2.00"), inv.getTaxAmount()); // 27.00 holds 2.00 of tax at 8%
+        assertEquals(dec("47.50"), inv.getGrandTotal()); // the tax is not added again
+    }
+
+    // Job 6: save, then the back-end holds the SDK's total; load it back by id.
+    @Test
+    public void saveAndSyncInvoice() throws Exception {
+        Invoice inv = DomainFactory.newEmptyInvoice();
+        inv.addItem(DomainFactory.newInvoiceItem("Scone", "scone", dec("12.50"),
+                DomainFactory.newTaxRate("Sales", dec("0.08"))), dec("2"));
+        inv.setTip(new Tip(Tip.Type.AMOUNT, dec("3.00")));
+        inv.setShipping(DomainFactory.newShipping(dec("4.00")));
+        assertEquals(dec("34.00"), inv.getGrandTotal()); // 25.00 + 2.00 tax + 3.00 + 4.00
+
+        Result<Boolean, PPError<PPError.BasicErrors>> saved = new Result<>();
+        inv.save(saved);
+        assertEquals(Boolean.TRUE, saved.await().value);
+        assertNotNull(inv.getId());
+        assertNotNull(inv.getInvoiceNumber());
+        JSONObject held = backendInvoice(inv.getId());
+        assertEquals(0, dec("34.00").compareTo(new BigDecimal(held.getString("total"))));
+
+        Invoice loaded = DomainFactory.newInvoiceFromId(inv.getId());
+        waitFor(() -> !loaded.getItems().isEmpty());
+        assertEquals(inv.getInvoiceNumber(), loaded.getInvoiceNumber());
+        InvoiceItem item = loaded.getItems().get(0);
+        assertEquals("Scone", item.getName());
+        assertEquals(0, dec("12.50").compareTo(item.getPrice()));
+        assertEquals(0, dec("2").compareTo(loaded.getQuantityForItem(item)));
+        assertEquals(dec("2.00"), loaded.getTaxAmount());
+    }
+
+    // Job 6: send and cancel are not offered under OAuth; under session (Hybrid) credentials they reach the back-end.
+    @Test
+    public void sendAndCancelInvoice() throws Exception {
+        Invoice inv = DomainFactory.newInvoiceWithFixedAmountItem(dec("20.00"));
+        for (boolean send : new boolean[] {true, false}) {
+            try {
+                if (send) {
+                    inv.send(new Result<>());
+                } else {
+                    inv.cancel(new Result<>());
+                }
+                fail("expected ServiceError 01045");
+            } catch (ServiceError e) {
+                assertEquals("01045", e.getErrorCode());
+            }
+        }
+
+        PayPalHereSDK.setCredentials(new Credentials("session-token", (Credentials.ExpiredPrivateTokenHandler) c -> { }), null);
+        try {
+            Result<Boolean, PPError<PPError.BasicErrors>> saved = new Result<>();
+            inv.save(saved);
+            assertEquals(Boolean.TRUE, saved.await().value);
+            Result<Boolean, PPError<PPError.BasicErrors>> sent = new Result<>();
+            inv.send(sent);
+            assertEquals(Boolean.TRUE, sent.await().value);
+            assertEquals("PENDING", backendInvoice(inv.getId()).getString("status"));
+            Result<Boolean, PPError<PPError.BasicErrors>> canceled = new Result<>();
+            inv.cancel(canceled);
+            assertEquals(Boolean.TRUE, canceled.await().value);
+            assertEquals("CANCELED", backendInvoice(inv.getId()).getString("status"));
+        } finally {
+            Result<Merchant, PPError<MerchantManager.MerchantErrors>> back = new Result<>();
+            PayPalHereSDK.setCredentials(new Credentials("test-access-token", (Credentials.ExpiredAccessTokenHandler) t -> { }), back);
+            back.await();
+        }
+    }
+
+    /** The invoice as the back-end holds it (merchant API, read directly). */
+    private JSONObject backendInvoice(String id) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(backend.baseUrl() + "/webapps/hereapi/merchant/v1/invoices/" + id).openConnection();
+        c.setRequestProperty("Authorization", "Bearer test-access-token");
+        try (InputStream in = c.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+}

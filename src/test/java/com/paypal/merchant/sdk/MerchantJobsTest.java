@@ -1,0 +1,215 @@
+package com.paypal.merchant.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+
+import com.paypal.merchant.sdk.SdkTestSupport.Result;
+import com.paypal.merchant.sdk.domain.CheckedInClient;
+import com.paypal.merchant.sdk.domain.CheckedInMerchantLocation;
+import com.paypal.merchant.sdk.domain.Credentials;
+import com.paypal.merchant.sdk.domain.Merchant;
+import com.paypal.merchant.sdk.domain.PPError;
+import com.paypal.merchant.sdk.internal.Invoice;
+import com.paypal.merchant.sdk.internal.InvoiceFactory;
+import com.paypal.merchant.sdk.internal.SDKCore;
+import com.paypal.merchant.sdk.stubs.MerchantBackend;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.LooperMode;
+
+import java.io.OutputStream;
+import java.math.BigDecimal;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
+
+/** Jobs 1-4: init and server choice, sign-in, merchant check-in/out, merchant preferences. */
+@RunWith(RobolectricTestRunner.class)
+public class MerchantJobsTest {
+
+    /** Job 1: init hands out the managers; the server list is extended, and the choice routes the requests. */
+    @Test
+    public void initAndServerChoice() throws Exception {
+        SdkTestSupport.init();
+        Merchant merchant = SdkTestSupport.signIn();
+        assertNotNull(PayPalHereSDK.getTransactionManager());
+        assertNotNull(PayPalHereSDK.getPeripheralsManager());
+        assertNotNull(PayPalHereSDK.getMerchantManager());
+        String before = PayPalHereSDK.getCurrentServer();
+        MerchantBackend other = new MerchantBackend();
+        other.start();
+        try {
+            PayPalHereSDK.setOptionalServerList("{\"Other\":\"" + other.baseUrl() + "/\"}");
+            assertTrue(Arrays.asList(PayPalHereSDK.getAvailableServers()).containsAll(Arrays.asList("Live", "Sandbox", before, "Other")));
+            assertEquals(other.baseUrl(), PayPalHereSDK.getAllConfiguredServersMap().get("Other"));
+            // A second init is ignored, and an unknown name leaves the choice as it was.
+            PayPalHereSDK.init(RuntimeEnvironment.getApplication(), "Live");
+            assertEquals(before, PayPalHereSDK.getCurrentServer());
+            PayPalHereSDK.setServerName("Other");
+            PayPalHereSDK.setServerName("NoSuchServer");
+            assertEquals("Other", PayPalHereSDK.getCurrentServer());
+            Result<Merchant.MerchantPreferences, PPError<PPError.BasicErrors>> r = new Result<>();
+            merchant.getMerchantPreferences(r);
+            assertNotNull(r.await().value);
+            assertNotNull(other.lastBody("/profile/preferences"));
+        } finally {
+            PayPalHereSDK.setServerName(before);
+            other.stop();
+        }
+        assertEquals(before, PayPalHereSDK.getCurrentServer());
+    }
+
+    /**
+     * Before init the getters are null and setCredentials throws. Its own looper mode gives this test a
+     * sandbox of its own, with classes loaded afresh, so no init from another test has run there.
+     */
+    @Test
+    @LooperMode(LooperMode.Mode.LEGACY)
+    public void callsBeforeInit() {
+        assertNull(PayPalHereSDK.getTransactionManager());
+        assertNull(PayPalHereSDK.getMerchantManager());
+        assertNull(PayPalHereSDK.getPeripheralsManager());
+        try {
+            PayPalHereSDK.setCredentials(new Credentials("test-access-token", (Credentials.ExpiredAccessTokenHandler) t -> { }),
+                    new Result<Merchant, PPError<MerchantManager.MerchantErrors>>());
+            fail("setCredentials before init must throw");
+        } catch (RuntimeException expected) {
+            assertTrue(expected.getMessage().contains("initialized"));
+        }
+    }
+
+    /** Job 2: OAuth sign-in makes the back-end's merchant active, and the invoice pool registers its draft. */
+    @Test
+    public void signInMakesActiveMerchantAndFillsInvoicePool() throws Exception {
+        SdkTestSupport.init();
+        Result<Merchant, PPError<MerchantManager.MerchantErrors>> r = new Result<>();
+        PayPalHereSDK.setCredentials(new Credentials("test-access-token", (Credentials.ExpiredAccessTokenHandler) t -> { }), r);
+        Merchant merchant = r.await().value;
+        assertSame(merchant, PayPalHereSDK.getMerchantManager().getActiveMerchant());
+        assertEquals("Ready", merchant.getMerchantStatus());
+        assertEquals("merchant@coffee-shop.example", merchant.getEmail());
+        assertEquals(0, new BigDecimal("1.00").compareTo(merchant.getPaymentLimits().getMinCardChargeAllowed()));
+        assertEquals(0, new BigDecimal("3000.00").compareTo(merchant.getPaymentLimits().getMaxCardChargeAllowed()));
+        assertTrue(merchant.getAllowedPaymentTypes().containsAll(Arrays.asList(Merchant.AvailablePaymentTypes.Card,
+                Merchant.AvailablePaymentTypes.Checkin, Merchant.AvailablePaymentTypes.Chip)));
+        Invoice draft = InvoiceFactory.getInstance().createNewInvoice(new BigDecimal("12.50"));
+        SdkTestSupport.waitFor(() -> draft.getInvoiceID() != null);
+        assertNotNull(draft.getInvoiceNumber());
+    }
+
+    /** Job 3: check in at the device's location, list locations and the customers' tabs there, check out. */
+    @Test
+    public void merchantCheckinClientsCheckout() throws Exception {
+        MerchantBackend backend = SdkTestSupport.init();
+        SdkTestSupport.signIn();
+        MerchantManager manager = PayPalHereSDK.getMerchantManager();
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(37.3382);
+        here.setLongitude(-121.8863);
+        here.setTime(System.currentTimeMillis());
+        // The device's position, on the location manager of the context the SDK was inited with.
+        LocationManager lm = (LocationManager) SDKCore.getContext().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        if (manager.getActiveMerchant().getCheckedInMerchant() != null) {
+            Result<Merchant, PPError<MerchantManager.MerchantErrors>> out = new Result<>();
+            manager.checkoutMerchant(out);
+            out.await();
+        }
+
+        Result<Merchant, PPError<MerchantManager.MerchantErrors>> in = new Result<>();
+        manager.checkinMerchant("Open today", in);
+        assertNull(in.await().error);
+        CheckedInMerchantLocation location = in.value.getCheckedInMerchant();
+        assertNotNull(location.getLocationId());
+        assertEquals(37.3382, location.getLatitude(), 1e-6);
+        assertEquals(-121.8863, location.getLongitude(), 1e-6);
+
+        Result<Merchant, PPError<MerchantManager.MerchantErrors>> again = new Result<>();
+        manager.checkinMerchant("Open today", again);
+        assertEquals(MerchantManager.MerchantErrors.MerchantAlreadyCheckedIn, again.await().error.getErrorCode());
+
+        Result<List<CheckedInMerchantLocation>, PPError<MerchantManager.MerchantErrors>> locations = new Result<>();
+        manager.getCheckedInMerchantLocationsList(locations);
+        assertTrue(ids(locations.await().value).contains(location.getLocationId()));
+
+        String tabId = customerOpensTab(backend, location.getLocationId());
+        Result<List<CheckedInClient>, PPError<MerchantManager.MerchantErrors>> clients = new Result<>();
+        manager.getCheckedInClientsList(clients);
+        assertEquals(1, clients.await().value.size());
+        assertEquals(tabId, clients.value.get(0).getCheckInId());
+
+        Result<Merchant, PPError<MerchantManager.MerchantErrors>> out = new Result<>();
+        manager.checkoutMerchant(out);
+        assertNull(out.await().error);
+        assertNull(manager.getActiveMerchant().getCheckedInMerchant());
+        Result<List<CheckedInMerchantLocation>, PPError<MerchantManager.MerchantErrors>> after = new Result<>();
+        manager.getCheckedInMerchantLocationsList(after);
+        assertFalse(ids(after.await().value).contains(location.getLocationId()));
+    }
+
+    /** Job 4: preferences are saved and read back from the back-end; with nothing to save no request is sent. */
+    @Test
+    public void merchantPreferences() throws Exception {
+        MerchantBackend backend = SdkTestSupport.init();
+        Merchant merchant = SdkTestSupport.signIn();
+        Result<Boolean, PPError<PPError.BasicErrors>> saved = new Result<>();
+        merchant.saveMerchantPreferences(preferences("SAMPLE*COFFEE", "VAT-4711"), saved);
+        assertNull(saved.await().error);
+        assertEquals("SAMPLE*COFFEE", merchant.getCCStatementName());
+
+        Result<Merchant.MerchantPreferences, PPError<PPError.BasicErrors>> read = new Result<>();
+        merchant.getMerchantPreferences(read);
+        assertEquals("SAMPLE*COFFEE", read.await().value.getCCStatementName());
+        assertEquals("VAT-4711", read.value.getVATID());
+        assertEquals("VAT-4711", merchant.getTaxID());
+
+        String lastSent = backend.lastBody("/profile/preferences");
+        Result<Boolean, PPError<PPError.BasicErrors>> empty = new Result<>();
+        merchant.saveMerchantPreferences(preferences("", null), empty);
+        assertEquals(PPError.BasicErrors.Failure, empty.await().error.getErrorCode());
+        assertSame(lastSent, backend.lastBody("/profile/preferences"));
+    }
+
+    private static Merchant.MerchantPreferences preferences(final String statementName, final String vatId) {
+        return new Merchant.MerchantPreferences() {
+            @Override public String getCCStatementName() { return statementName; }
+            @Override public String getVATID() { return vatId; }
+        };
+    }
+
+    private static List<String> ids(List<CheckedInMerchantLocation> locations) {
+        String[] ids = new String[locations.size()];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = locations.get(i).getLocationId();
+        }
+        return Arrays.asList(ids);
+    }
+
+    /** A customer's app opens a tab at the location (the back-end's customer check-in call). */
+    private static String customerOpensTab(MerchantBackend backend, String locationId) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(backend.baseUrl() + "/CustomerCheckin").openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("X-PAYPAL-DEVICE-AUTH-TOKEN", "customer-token");
+        try (OutputStream os = c.getOutputStream()) {
+            os.write(("{\"merchantId\":\"" + locationId + "\"}").getBytes(StandardCharsets.UTF_8));
+        }
+        String answer = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        return new org.json.JSONObject(answer).getString("checkinId");
+    }
+}
