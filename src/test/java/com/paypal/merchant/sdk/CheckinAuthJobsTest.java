@@ -1,53 +1,39 @@
 package com.paypal.merchant.sdk;
 
+import static com.paypal.merchant.sdk.SdkTestSupport.keyedCard;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
-
-import com.paypal.merchant.sdk.RefundJobsTest.AppController;
+import com.paypal.merchant.sdk.SdkTestSupport.AppController;
 import com.paypal.merchant.sdk.SdkTestSupport.Result;
 import com.paypal.merchant.sdk.TransactionManager.PaymentErrors;
 import com.paypal.merchant.sdk.TransactionManager.PaymentResponse;
 import com.paypal.merchant.sdk.domain.CheckedInClient;
 import com.paypal.merchant.sdk.domain.DomainFactory;
 import com.paypal.merchant.sdk.domain.Invoice;
-import com.paypal.merchant.sdk.domain.Merchant;
 import com.paypal.merchant.sdk.domain.PPError;
 import com.paypal.merchant.sdk.domain.TransactionRecord;
-import com.paypal.merchant.sdk.stubs.MerchantBackend;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.io.OutputStream;
 import java.math.BigDecimal;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Calendar;
 import java.util.List;
 
 /** Jobs 9 and 10: a tab payment from a checked-in customer, and authorize / capture / void. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckinAuthJobsTest {
 
-    private MerchantBackend backend;
     private TransactionManager tm;
 
     @Before
     public void setUp() throws Exception {
         SdkTestSupport.signIn();
-        backend = SdkTestSupport.init();
         tm = PayPalHereSDK.getTransactionManager();
     }
 
@@ -55,18 +41,9 @@ public class CheckinAuthJobsTest {
     public void tabPaymentClosesTheCustomersTab() throws Exception {
         MerchantManager mm = PayPalHereSDK.getMerchantManager();
         if (mm.getActiveMerchant().getCheckedInMerchant() == null) {
-            LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-            Location here = new Location(LocationManager.GPS_PROVIDER);
-            here.setLatitude(37.3382);
-            here.setLongitude(-121.8863);
-            here.setTime(System.currentTimeMillis());
-            shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-            shadowOf(lm).simulateLocation(here);
-            Result<Merchant, PPError<MerchantManager.MerchantErrors>> in = new Result<>();
-            mm.checkinMerchant("Open for tabs", in);
-            assertNull(in.await().error);
+            SdkTestSupport.checkinAtDeviceLocation("Open for tabs");
         }
-        String tabId = openTab(mm.getActiveMerchant().getCheckedInMerchant().getLocationId());
+        String tabId = SdkTestSupport.customerOpensTab(mm.getActiveMerchant().getCheckedInMerchant().getLocationId());
 
         Result<List<CheckedInClient>, PPError<MerchantManager.MerchantErrors>> clients = new Result<>();
         mm.getCheckedInClientsList(clients);
@@ -122,8 +99,7 @@ public class CheckinAuthJobsTest {
     private TransactionRecord authorize(String amount) {
         Invoice invoice = DomainFactory.newInvoiceWithFixedAmountItem(new BigDecimal(amount));
         tm.beginPayment(invoice, new AppController());
-        String expiry = String.format("12%02d", (Calendar.getInstance().get(Calendar.YEAR) + 3) % 100);
-        tm.setCardData(DomainFactory.newManualEntryCardData("4111111111111111", "123", expiry));
+        tm.setCardData(keyedCard("4111111111111111"));
         Result<PaymentResponse, PPError<PaymentErrors>> auth = new Result<>();
         tm.authorizePayment(TransactionManager.PaymentType.UnencryptedCreditCard, auth);
         assertNull(auth.await().error);
@@ -131,18 +107,5 @@ public class CheckinAuthJobsTest {
         assertNotNull(record.getAuthorizationId());
         assertSame(invoice, record.getInvoice());
         return record;
-    }
-
-    /** A customer opens a tab at the location, as the customer's app would (the back-end's CustomerCheckin call). */
-    private String openTab(String locationId) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(backend.baseUrl() + "/CustomerCheckin").openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("X-PAYPAL-DEVICE-AUTH-TOKEN", "customer-token");
-        try (OutputStream os = c.getOutputStream()) {
-            os.write(("{\"merchantId\":\"" + locationId + "\"}").getBytes(StandardCharsets.UTF_8));
-        }
-        String body = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        return body.replaceAll(".*\"checkinId\":\"([^\"]+)\".*", "$1");
     }
 }

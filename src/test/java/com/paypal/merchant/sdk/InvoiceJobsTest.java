@@ -1,21 +1,20 @@
 package com.paypal.merchant.sdk;
 
+import static com.paypal.merchant.sdk.SdkTestSupport.backendInvoice;
+import static com.paypal.merchant.sdk.SdkTestSupport.dec;
 import static com.paypal.merchant.sdk.SdkTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
 import com.paypal.merchant.sdk.SdkTestSupport.Result;
-import com.paypal.merchant.sdk.domain.Credentials;
 import com.paypal.merchant.sdk.domain.DomainFactory;
 import com.paypal.merchant.sdk.domain.Invoice;
 import com.paypal.merchant.sdk.domain.InvoiceItem;
-import com.paypal.merchant.sdk.domain.Merchant;
 import com.paypal.merchant.sdk.domain.PPError;
 import com.paypal.merchant.sdk.domain.shopping.Discount;
 import com.paypal.merchant.sdk.domain.shopping.Tip;
 import com.paypal.merchant.sdk.internal.exception.ServiceError;
-import com.paypal.merchant.sdk.stubs.MerchantBackend;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -23,25 +22,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.InputStream;
 import java.math.BigDecimal;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 /** Jobs 5 and 6: building an invoice and its totals; saving, syncing, sending and cancelling it. */
 @RunWith(RobolectricTestRunner.class)
 public class InvoiceJobsTest {
-    private MerchantBackend backend;
 
     @Before
     public void setUp() throws Exception {
-        backend = SdkTestSupport.init();
         SdkTestSupport.signIn();
-    }
-
-    private static BigDecimal dec(String s) {
-        return new BigDecimal(s);
     }
 
     /** Two lattes at 15.00 with 8% tax, a 10.00 muffin, 10% off, a 6.00 tip, 5.00 shipping taxed at 10%. */
@@ -127,7 +116,7 @@ public class InvoiceJobsTest {
             }
         }
 
-        PayPalHereSDK.setCredentials(new Credentials("session-token", (Credentials.ExpiredPrivateTokenHandler) c -> { }), null);
+        SdkTestSupport.setHybridCredentials();
         try {
             Result<Boolean, PPError<PPError.BasicErrors>> saved = new Result<>();
             inv.save(saved);
@@ -141,18 +130,7 @@ public class InvoiceJobsTest {
             assertEquals(Boolean.TRUE, canceled.await().value);
             assertEquals("CANCELED", backendInvoice(inv.getId()).getString("status"));
         } finally {
-            Result<Merchant, PPError<MerchantManager.MerchantErrors>> back = new Result<>();
-            PayPalHereSDK.setCredentials(new Credentials("test-access-token", (Credentials.ExpiredAccessTokenHandler) t -> { }), back);
-            back.await();
-        }
-    }
-
-    /** The invoice as the back-end holds it (merchant API, read directly). */
-    private JSONObject backendInvoice(String id) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(backend.baseUrl() + "/webapps/hereapi/merchant/v1/invoices/" + id).openConnection();
-        c.setRequestProperty("Authorization", "Bearer test-access-token");
-        try (InputStream in = c.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            SdkTestSupport.setOAuthCredentials();
         }
     }
 }

@@ -7,21 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 
 import com.paypal.merchant.sdk.SdkTestSupport.Result;
 import com.paypal.merchant.sdk.domain.CheckedInClient;
 import com.paypal.merchant.sdk.domain.CheckedInMerchantLocation;
-import com.paypal.merchant.sdk.domain.Credentials;
 import com.paypal.merchant.sdk.domain.Merchant;
 import com.paypal.merchant.sdk.domain.PPError;
 import com.paypal.merchant.sdk.internal.Invoice;
 import com.paypal.merchant.sdk.internal.InvoiceFactory;
-import com.paypal.merchant.sdk.internal.SDKCore;
 import com.paypal.merchant.sdk.stubs.MerchantBackend;
 
 import org.junit.Test;
@@ -30,11 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 
-import java.io.OutputStream;
 import java.math.BigDecimal;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 
@@ -85,8 +74,7 @@ public class MerchantJobsTest {
         assertNull(PayPalHereSDK.getMerchantManager());
         assertNull(PayPalHereSDK.getPeripheralsManager());
         try {
-            PayPalHereSDK.setCredentials(new Credentials("test-access-token", (Credentials.ExpiredAccessTokenHandler) t -> { }),
-                    new Result<Merchant, PPError<MerchantManager.MerchantErrors>>());
+            SdkTestSupport.setOAuthCredentials();
             fail("setCredentials before init must throw");
         } catch (RuntimeException expected) {
             assertTrue(expected.getMessage().contains("initialized"));
@@ -96,10 +84,9 @@ public class MerchantJobsTest {
     /** Job 2: OAuth sign-in makes the back-end's merchant active, and the invoice pool registers its draft. */
     @Test
     public void signInMakesActiveMerchantAndFillsInvoicePool() throws Exception {
-        SdkTestSupport.init();
-        Result<Merchant, PPError<MerchantManager.MerchantErrors>> r = new Result<>();
-        PayPalHereSDK.setCredentials(new Credentials("test-access-token", (Credentials.ExpiredAccessTokenHandler) t -> { }), r);
-        Merchant merchant = r.await().value;
+        MerchantBackend backend = SdkTestSupport.init();
+        String lastCreate = backend.lastBody("/invoices");
+        Merchant merchant = SdkTestSupport.setOAuthCredentials();
         assertSame(merchant, PayPalHereSDK.getMerchantManager().getActiveMerchant());
         assertEquals("Ready", merchant.getMerchantStatus());
         assertEquals("merchant@coffee-shop.example", merchant.getEmail());
@@ -107,6 +94,8 @@ public class MerchantJobsTest {
         assertEquals(0, new BigDecimal("3000.00").compareTo(merchant.getPaymentLimits().getMaxCardChargeAllowed()));
         assertTrue(merchant.getAllowedPaymentTypes().containsAll(Arrays.asList(Merchant.AvailablePaymentTypes.Card,
                 Merchant.AvailablePaymentTypes.Checkin, Merchant.AvailablePaymentTypes.Chip)));
+        // the pool registers its draft from a thread of its own: take the draft once that request is out
+        SdkTestSupport.waitFor(() -> backend.lastBody("/invoices") != lastCreate);
         Invoice draft = InvoiceFactory.getInstance().createNewInvoice(new BigDecimal("12.50"));
         SdkTestSupport.waitFor(() -> draft.getInvoiceID() != null);
         assertNotNull(draft.getInvoiceNumber());
@@ -115,26 +104,15 @@ public class MerchantJobsTest {
     /** Job 3: check in at the device's location, list locations and the customers' tabs there, check out. */
     @Test
     public void merchantCheckinClientsCheckout() throws Exception {
-        MerchantBackend backend = SdkTestSupport.init();
         SdkTestSupport.signIn();
         MerchantManager manager = PayPalHereSDK.getMerchantManager();
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(37.3382);
-        here.setLongitude(-121.8863);
-        here.setTime(System.currentTimeMillis());
-        // The device's position, on the location manager of the context the SDK was inited with.
-        LocationManager lm = (LocationManager) SDKCore.getContext().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
         if (manager.getActiveMerchant().getCheckedInMerchant() != null) {
             Result<Merchant, PPError<MerchantManager.MerchantErrors>> out = new Result<>();
             manager.checkoutMerchant(out);
             out.await();
         }
 
-        Result<Merchant, PPError<MerchantManager.MerchantErrors>> in = new Result<>();
-        manager.checkinMerchant("Open today", in);
-        assertNull(in.await().error);
-        CheckedInMerchantLocation location = in.value.getCheckedInMerchant();
+        CheckedInMerchantLocation location = SdkTestSupport.checkinAtDeviceLocation("Open today");
         assertNotNull(location.getLocationId());
         assertEquals(37.3382, location.getLatitude(), 1e-6);
         assertEquals(-121.8863, location.getLongitude(), 1e-6);
@@ -147,7 +125,7 @@ public class MerchantJobsTest {
         manager.getCheckedInMerchantLocationsList(locations);
         assertTrue(ids(locations.await().value).contains(location.getLocationId()));
 
-        String tabId = customerOpensTab(backend, location.getLocationId());
+        String tabId = SdkTestSupport.customerOpensTab(location.getLocationId());
         Result<List<CheckedInClient>, PPError<MerchantManager.MerchantErrors>> clients = new Result<>();
         manager.getCheckedInClientsList(clients);
         assertEquals(1, clients.await().value.size());
@@ -198,18 +176,5 @@ public class MerchantJobsTest {
             ids[i] = locations.get(i).getLocationId();
         }
         return Arrays.asList(ids);
-    }
-
-    /** A customer's app opens a tab at the location (the back-end's customer check-in call). */
-    private static String customerOpensTab(MerchantBackend backend, String locationId) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(backend.baseUrl() + "/CustomerCheckin").openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("X-PAYPAL-DEVICE-AUTH-TOKEN", "customer-token");
-        try (OutputStream os = c.getOutputStream()) {
-            os.write(("{\"merchantId\":\"" + locationId + "\"}").getBytes(StandardCharsets.UTF_8));
-        }
-        String answer = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        return new org.json.JSONObject(answer).getString("checkinId");
     }
 }

@@ -1,15 +1,19 @@
 package com.paypal.merchant.sdk;
 
+import static com.paypal.merchant.sdk.SdkTestSupport.backendInvoice;
+import static com.paypal.merchant.sdk.SdkTestSupport.dec;
+import static com.paypal.merchant.sdk.SdkTestSupport.keyedCard;
+import static com.paypal.merchant.sdk.SdkTestSupport.keyedPayment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
 import android.os.Looper;
 
+import com.paypal.merchant.sdk.SdkTestSupport.AppController;
 import com.paypal.merchant.sdk.SdkTestSupport.Result;
 import com.paypal.merchant.sdk.TransactionManager.PaymentErrors;
 import com.paypal.merchant.sdk.TransactionManager.PaymentResponse;
@@ -17,7 +21,6 @@ import com.paypal.merchant.sdk.TransactionManager.PaymentType;
 import com.paypal.merchant.sdk.domain.DomainFactory;
 import com.paypal.merchant.sdk.domain.Invoice;
 import com.paypal.merchant.sdk.domain.PPError;
-import com.paypal.merchant.sdk.domain.SDKReceiptScreenOptions;
 import com.paypal.merchant.sdk.domain.TransactionRecord;
 import com.paypal.merchant.sdk.domain.shopping.Tip;
 import com.paypal.merchant.sdk.stubs.MerchantBackend;
@@ -28,11 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.InputStream;
 import java.math.BigDecimal;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -41,22 +40,6 @@ import java.util.List;
 public class PaymentJobsTest {
     private MerchantBackend backend;
     private TransactionManager tm;
-
-    /** The app's part of a payment: it lets every payment go ahead. */
-    static class AppController implements TransactionController {
-        @Override public Activity getCurrentActivity() { return null; }
-        @Override public TransactionControlAction onPreAuthorize(Invoice invoice, String paymentPayload) { return TransactionControlAction.CONTINUE; }
-        @Override public void onPostAuthorize(boolean didAuthFail) { }
-        @Override public TipPromptOptions shouldPromptForTips() { return TipPromptOptions.NONE; }
-        @Override public void onUserPaymentOptionSelected(PaymentOption option) { }
-        @Override public void onUserRefundOptionSelected(PaymentOption option) { }
-        @Override public void onReadyToCancelTransaction(CancelTransactionReason reason) { }
-        @Override public void onContactlessReaderTimeout(Activity activity, ContactlessReaderTimeoutOptionsHandler handler) { }
-        @Override public void onTokenExpired(Activity activity, TokenExpirationHandler handler) { }
-        @Override public Bitmap provideSignatureBitmap() { return null; }
-        @Override public SDKReceiptScreenOptions getReceiptScreenOptions() { return null; }
-        @Override public void onReaderDisplayUpdated(PresentedReaderDisplay display) { }
-    }
 
     private final AppController controller = new AppController();
 
@@ -67,19 +50,7 @@ public class PaymentJobsTest {
         tm = PayPalHereSDK.getTransactionManager();
     }
 
-    private static BigDecimal dec(String s) {
-        return new BigDecimal(s);
-    }
-
-    /** A keyed card payment of a 28.00 coffee order with a 2.00 tip: above the 25.00 signature limit. */
-    private PaymentResponse payKeyed(Invoice inv) {
-        tm.beginPayment(inv, controller);
-        Result<PaymentResponse, PPError<PaymentErrors>> paid = new Result<>();
-        tm.processPayment(DomainFactory.newManualEntryCardData("4111111111111111", "123", "1230"), controller, paid);
-        assertNull(paid.await().error);
-        return paid.value;
-    }
-
+    /** A 28.00 coffee order with a 2.00 tip: paid by card, above the 25.00 signature limit. */
     private static Invoice coffeeOrder() {
         Invoice inv = DomainFactory.newInvoiceWithFixedAmountItem(dec("28.00"));
         inv.setTip(new Tip(Tip.Type.AMOUNT, dec("2.00")));
@@ -90,7 +61,7 @@ public class PaymentJobsTest {
     @Test
     public void keyedCardPaymentWithSignature() throws Exception {
         Invoice inv = coffeeOrder();
-        PaymentResponse paid = payKeyed(inv);
+        PaymentResponse paid = keyedPayment(inv);
         TransactionRecord record = paid.getTransactionRecord();
         assertNotNull(record.getTransactionId());
         assertEquals(inv.getId(), record.getPayPalInvoiceId());
@@ -127,7 +98,7 @@ public class PaymentJobsTest {
     // Job 13: a record survives serialization, with its invoice.
     @Test
     public void serializeAndRestoreRecord() {
-        TransactionRecord record = payKeyed(coffeeOrder()).getTransactionRecord();
+        TransactionRecord record = keyedPayment(coffeeOrder()).getTransactionRecord();
         String saved = tm.serializeTransactionRecord(record);
         TransactionRecord restored = tm.reconstructTransactionRecord(saved);
         assertNotNull(restored);
@@ -149,7 +120,7 @@ public class PaymentJobsTest {
         };
         tm.registerListener(listener);
         try {
-            payKeyed(coffeeOrder());
+            keyedPayment(coffeeOrder());
             SdkTestSupport.waitFor(() -> events.contains(TransactionListener.PaymentEventType.Idle));
             assertEquals(TransactionListener.PaymentEventType.GettingPaymentInfo, events.get(0));
             assertTrue(events.toString(), events.contains(TransactionListener.PaymentEventType.ProcessingPayment));
@@ -172,23 +143,14 @@ public class PaymentJobsTest {
 
         Invoice small = tm.beginPayment(dec("0.50"), controller);
         Result<PaymentResponse, PPError<PaymentErrors>> low = new Result<>();
-        tm.processPayment(DomainFactory.newManualEntryCardData("4111111111111111", "123", "1230"), controller, low);
+        tm.processPayment(keyedCard("4111111111111111"), controller, low);
         assertEquals(PaymentErrors.BadConfiguration, low.await().error.getErrorCode());
         assertNull(small.getId()); // nothing reached the back-end
 
         Invoice declined = tm.beginPayment(dec("10.00"), controller);
         Result<PaymentResponse, PPError<PaymentErrors>> bad = new Result<>();
-        tm.processPayment(DomainFactory.newManualEntryCardData("4111111111111112", "123", "1230"), controller, bad);
+        tm.processPayment(keyedCard("4111111111111112"), controller, bad);
         assertEquals(PaymentErrors.PaymentDeclined, bad.await().error.getErrorCode());
         assertEquals(Invoice.Status.FAILURE, declined.getStatus());
-    }
-
-    /** The invoice as the back-end holds it (merchant API, read directly). */
-    private JSONObject backendInvoice(String id) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(backend.baseUrl() + "/webapps/hereapi/merchant/v1/invoices/" + id).openConnection();
-        c.setRequestProperty("Authorization", "Bearer test-access-token");
-        try (InputStream in = c.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
     }
 }

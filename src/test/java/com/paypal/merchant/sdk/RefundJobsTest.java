@@ -1,5 +1,6 @@
 package com.paypal.merchant.sdk;
 
+import static com.paypal.merchant.sdk.SdkTestSupport.keyedPayment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,20 +8,15 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.graphics.Bitmap;
-
 import com.paypal.merchant.sdk.TransactionManager.PaymentErrors;
 import com.paypal.merchant.sdk.TransactionManager.PaymentResponse;
 import com.paypal.merchant.sdk.TransactionManager.SendReceiptErrors;
 import com.paypal.merchant.sdk.TransactionManager.SendReceiptTransactionType;
+import com.paypal.merchant.sdk.SdkTestSupport.AppController;
 import com.paypal.merchant.sdk.SdkTestSupport.Result;
-import com.paypal.merchant.sdk.domain.Credentials;
 import com.paypal.merchant.sdk.domain.DomainFactory;
 import com.paypal.merchant.sdk.domain.Invoice;
-import com.paypal.merchant.sdk.domain.Merchant;
 import com.paypal.merchant.sdk.domain.PPError;
-import com.paypal.merchant.sdk.domain.SDKReceiptScreenOptions;
 import com.paypal.merchant.sdk.domain.SecureCreditCard;
 import com.paypal.merchant.sdk.domain.TransactionRecord;
 import com.paypal.merchant.sdk.internal.domain.InvoiceStatus;
@@ -33,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.math.BigDecimal;
-import java.util.Calendar;
 
 /** Jobs 11 and 12: refunds (card, eligibility, cash/check) and receipts, on payments taken in the test. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,7 +46,7 @@ public class RefundJobsTest {
 
     @Test
     public void cardRefundIsPaidBackAndOverRefundIsRefused() {
-        TransactionRecord paid = keyedPayment(tm, "20.00");
+        TransactionRecord paid = keyedPayment(DomainFactory.newInvoiceWithFixedAmountItem(new BigDecimal("20.00"))).getTransactionRecord();
 
         Result<TransactionRecord, PPError<PaymentErrors>> refund = new Result<>();
         tm.doRefund(paid, new BigDecimal("5.00"), refund);
@@ -69,7 +64,7 @@ public class RefundJobsTest {
 
     @Test
     public void refundEligibilityFollowsWhatIsLeftToRefund() throws Exception {
-        TransactionRecord paid = keyedPayment(tm, "12.00");
+        TransactionRecord paid = keyedPayment(DomainFactory.newInvoiceWithFixedAmountItem(new BigDecimal("12.00"))).getTransactionRecord();
         SecureCreditCard swiped = DomainFactory.newSecureCreditCard(new JSONObject()
                 .put("track1", "B4111111111111111^RIVERA/PAT^3012").put("track2", "4111111111111111=3012")
                 .put("serial", "READER01").put("type", "Miura"), SecureCreditCard.DataSourceType.MIURA_SWIPE, "Encrypted");
@@ -102,7 +97,7 @@ public class RefundJobsTest {
         assertNull(oauth.await().value);
         assertEquals(PaymentErrors.NotYetImplemented, oauth.error.getErrorCode());
 
-        PayPalHereSDK.setCredentials(new Credentials("test-session-id", (Credentials.ExpiredPrivateTokenHandler) t -> { }), new Result<>());
+        SdkTestSupport.setHybridCredentials();
         try {
             Result<InvoiceStatus, PPError<PaymentErrors>> hybrid = new Result<>();
             tm.doCashOrCheckRefund(invoiceId, hybrid);
@@ -115,15 +110,13 @@ public class RefundJobsTest {
             assertNotNull(again.await().error);
             assertEquals("600018", again.error.getDetailErrorCode());
         } finally {
-            Result<Merchant, PPError<MerchantManager.MerchantErrors>> back = new Result<>();
-            PayPalHereSDK.setCredentials(new Credentials("test-access-token", (Credentials.ExpiredAccessTokenHandler) t -> { }), back);
-            assertNotNull(back.await().value);
+            assertNotNull(SdkTestSupport.setOAuthCredentials());
         }
     }
 
     @Test
     public void receiptGoesToTheGivenEmailOrPhone() {
-        TransactionRecord paid = keyedPayment(tm, "9.50");
+        TransactionRecord paid = keyedPayment(DomainFactory.newInvoiceWithFixedAmountItem(new BigDecimal("9.50"))).getTransactionRecord();
 
         Result<Boolean, PPError<SendReceiptErrors>> email = new Result<>();
         tm.sendReceipt(paid, "pat@customer.example", SendReceiptTransactionType.SaleTransaction, email);
@@ -137,36 +130,5 @@ public class RefundJobsTest {
         assertEquals("4085550199", backend.lastReceiptTo());
         assertTrue(backend.lastBody("/sendReceipt").contains("\"phoneNumber\""));
         assertFalse(backend.lastBody("/sendReceipt").contains("\"email\""));
-    }
-
-    /** Takes a keyed card payment of the given amount and returns its record. */
-    static TransactionRecord keyedPayment(TransactionManager tm, String amount) {
-        Invoice invoice = DomainFactory.newInvoiceWithFixedAmountItem(new BigDecimal(amount));
-        AppController controller = new AppController();
-        tm.beginPayment(invoice, controller);
-        String expiry = String.format("12%02d", (Calendar.getInstance().get(Calendar.YEAR) + 3) % 100);
-        Result<PaymentResponse, PPError<PaymentErrors>> paid = new Result<>();
-        tm.processPayment(DomainFactory.newManualEntryCardData("4111111111111111", "123", expiry), controller, paid);
-        assertNull(paid.await().error);
-        TransactionRecord record = paid.value.getTransactionRecord();
-        assertNotNull(record.getTransactionId());
-        assertEquals(invoice.getId(), record.getPayPalInvoiceId());
-        return record;
-    }
-
-    /** The app's part of a payment: no screens of its own, lets every payment go ahead. */
-    static class AppController implements TransactionController {
-        @Override public Activity getCurrentActivity() { return null; }
-        @Override public TransactionControlAction onPreAuthorize(Invoice invoice, String paymentPayload) { return TransactionControlAction.CONTINUE; }
-        @Override public void onPostAuthorize(boolean didAuthFail) { }
-        @Override public TipPromptOptions shouldPromptForTips() { return TipPromptOptions.NONE; }
-        @Override public void onUserPaymentOptionSelected(PaymentOption option) { }
-        @Override public void onUserRefundOptionSelected(PaymentOption option) { }
-        @Override public void onReadyToCancelTransaction(CancelTransactionReason reason) { }
-        @Override public void onContactlessReaderTimeout(Activity activity, ContactlessReaderTimeoutOptionsHandler handler) { }
-        @Override public void onTokenExpired(Activity activity, TokenExpirationHandler handler) { }
-        @Override public Bitmap provideSignatureBitmap() { return null; }
-        @Override public SDKReceiptScreenOptions getReceiptScreenOptions() { return null; }
-        @Override public void onReaderDisplayUpdated(PresentedReaderDisplay display) { }
     }
 }

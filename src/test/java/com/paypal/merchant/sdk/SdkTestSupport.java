@@ -1,23 +1,49 @@
 package com.paypal.merchant.sdk;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 
+import com.paypal.merchant.sdk.TransactionManager.PaymentErrors;
+import com.paypal.merchant.sdk.TransactionManager.PaymentResponse;
+import com.paypal.merchant.sdk.domain.CheckedInMerchantLocation;
 import com.paypal.merchant.sdk.domain.Credentials;
 import com.paypal.merchant.sdk.domain.DefaultResponseHandler;
+import com.paypal.merchant.sdk.domain.DomainFactory;
+import com.paypal.merchant.sdk.domain.Invoice;
+import com.paypal.merchant.sdk.domain.ManualEntryCardData;
 import com.paypal.merchant.sdk.domain.Merchant;
 import com.paypal.merchant.sdk.domain.PPError;
+import com.paypal.merchant.sdk.domain.SDKReceiptScreenOptions;
+import com.paypal.merchant.sdk.domain.TransactionRecord;
+import com.paypal.merchant.sdk.internal.SDKCore;
 import com.paypal.merchant.sdk.stubs.MerchantBackend;
 
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.math.BigDecimal;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Calendar;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Shared start for the tests: the SDK inits once per process, so every test class uses one
- * back-end stand-in and one signed-in merchant.
+ * back-end stand-in and one signed-in merchant. Also the app's and the customer's parts the
+ * job tests share.
  */
 public final class SdkTestSupport {
     private static MerchantBackend backend;
@@ -42,11 +68,21 @@ public final class SdkTestSupport {
     public static synchronized Merchant signIn() throws Exception {
         init();
         if (merchant == null) {
-            Result<Merchant, PPError<MerchantManager.MerchantErrors>> r = new Result<>();
-            PayPalHereSDK.setCredentials(new Credentials("test-access-token", (Credentials.ExpiredAccessTokenHandler) token -> { }), r);
-            merchant = r.await().value;
+            merchant = setOAuthCredentials();
         }
         return PayPalHereSDK.getMerchantManager().getActiveMerchant();
+    }
+
+    /** Sets the merchant's OAuth credentials and returns the merchant the SDK made active with them. */
+    public static Merchant setOAuthCredentials() {
+        Result<Merchant, PPError<MerchantManager.MerchantErrors>> r = new Result<>();
+        PayPalHereSDK.setCredentials(new Credentials("test-access-token", (Credentials.ExpiredAccessTokenHandler) token -> { }), r);
+        return r.await().value;
+    }
+
+    /** Switches to session (Hybrid) credentials; the SDK calls no handler for these. */
+    public static void setHybridCredentials() {
+        PayPalHereSDK.setCredentials(new Credentials("test-session-id", (Credentials.ExpiredPrivateTokenHandler) token -> { }), null);
     }
 
     /** Runs the main looper until the condition holds, as the host app's main thread would. */
@@ -57,6 +93,85 @@ public final class SdkTestSupport {
             try { Thread.sleep(5); } catch (InterruptedException e) { throw new RuntimeException(e); }
         }
         assertTrue("timed out", done.getAsBoolean());
+    }
+
+    public static BigDecimal dec(String s) {
+        return new BigDecimal(s);
+    }
+
+    /** A card the merchant keys in, with CVV 123 and an expiry three years ahead. */
+    public static ManualEntryCardData keyedCard(String number) {
+        String expiry = String.format("12%02d", (Calendar.getInstance().get(Calendar.YEAR) + 3) % 100);
+        return DomainFactory.newManualEntryCardData(number, "123", expiry);
+    }
+
+    /** Takes a keyed card payment of the invoice; the back-end's record carries the invoice's id. */
+    public static PaymentResponse keyedPayment(Invoice invoice) {
+        TransactionManager tm = PayPalHereSDK.getTransactionManager();
+        AppController controller = new AppController();
+        tm.beginPayment(invoice, controller);
+        Result<PaymentResponse, PPError<PaymentErrors>> paid = new Result<>();
+        tm.processPayment(keyedCard("4111111111111111"), controller, paid);
+        assertNull(paid.await().error);
+        TransactionRecord record = paid.value.getTransactionRecord();
+        assertNotNull(record.getTransactionId());
+        assertEquals(invoice.getId(), record.getPayPalInvoiceId());
+        return paid.value;
+    }
+
+    /**
+     * Puts the device at 37.3382, -121.8863 (on the location manager of the context the SDK was
+     * inited with) and checks the merchant in there; returns the location checked in at.
+     */
+    public static CheckedInMerchantLocation checkinAtDeviceLocation(String message) {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(37.3382);
+        here.setLongitude(-121.8863);
+        here.setTime(System.currentTimeMillis());
+        LocationManager lm = (LocationManager) SDKCore.getContext().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        Result<Merchant, PPError<MerchantManager.MerchantErrors>> in = new Result<>();
+        PayPalHereSDK.getMerchantManager().checkinMerchant(message, in);
+        assertNull(in.await().error);
+        return in.value.getCheckedInMerchant();
+    }
+
+    /** A customer's app opens a tab at the location (the back-end's CustomerCheckin call); returns the tab's id. */
+    public static String customerOpensTab(String locationId) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(init().baseUrl() + "/CustomerCheckin").openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("X-PAYPAL-DEVICE-AUTH-TOKEN", "customer-token");
+        try (OutputStream os = c.getOutputStream()) {
+            os.write(("{\"merchantId\":\"" + locationId + "\"}").getBytes(StandardCharsets.UTF_8));
+        }
+        String answer = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        return new JSONObject(answer).getString("checkinId");
+    }
+
+    /** The invoice as the back-end holds it (merchant API, read directly). */
+    public static JSONObject backendInvoice(String id) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(init().baseUrl() + "/webapps/hereapi/merchant/v1/invoices/" + id).openConnection();
+        c.setRequestProperty("Authorization", "Bearer test-access-token");
+        try (InputStream in = c.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    /** The app's part of a payment: no screens of its own, lets every payment go ahead. */
+    public static class AppController implements TransactionController {
+        @Override public Activity getCurrentActivity() { return null; }
+        @Override public TransactionControlAction onPreAuthorize(Invoice invoice, String paymentPayload) { return TransactionControlAction.CONTINUE; }
+        @Override public void onPostAuthorize(boolean didAuthFail) { }
+        @Override public TipPromptOptions shouldPromptForTips() { return TipPromptOptions.NONE; }
+        @Override public void onUserPaymentOptionSelected(PaymentOption option) { }
+        @Override public void onUserRefundOptionSelected(PaymentOption option) { }
+        @Override public void onReadyToCancelTransaction(CancelTransactionReason reason) { }
+        @Override public void onContactlessReaderTimeout(Activity activity, ContactlessReaderTimeoutOptionsHandler handler) { }
+        @Override public void onTokenExpired(Activity activity, TokenExpirationHandler handler) { }
+        @Override public Bitmap provideSignatureBitmap() { return null; }
+        @Override public SDKReceiptScreenOptions getReceiptScreenOptions() { return null; }
+        @Override public void onReaderDisplayUpdated(PresentedReaderDisplay display) { }
     }
 
     /** A response handler that keeps what it was called with. */
