@@ -175,7 +175,7 @@ public class CardReaderManagerImpl implements CardReaderManager, CreditCardReade
     /**
      * Connects and sets up the chip and PIN reader. The handler hears ConnectionInProgress, then
      * ConnectedAndConfiguring, and completes with ConnectedAndReady, an update status or
-     * Disconnected.
+     * Disconnected; a device not named as a reader completes with ErrorUnknownCardReader.
      */
     @Override
     public void connectToDevice(BluetoothDevice device, ChipAndPinStatusUpdateHandler<ChipAndPinStatusResponse, PPError<ChipAndPinConnectionStatus>> handler) {
@@ -392,7 +392,8 @@ public class CardReaderManagerImpl implements CardReaderManager, CreditCardReade
 
     @Override
     public void deviceConnected(CardReaderListener.ReaderTypes readerType) {
-        reportConnectionStatus(ChipAndPinConnectionStatus.ConnectedAndConfiguring, false);
+        boolean isReader = CardReaderListener.ReaderTypes.ChipAndPinReader == readerType;
+        reportConnectionStatus(isReader ? ChipAndPinConnectionStatus.ConnectedAndConfiguring : ChipAndPinConnectionStatus.ErrorUnknownCardReader, !isReader);
     }
 
     @Override

@@ -72,6 +72,7 @@ public class MerchantBackend {
 
     private static class Pay {
         String id, kind, handle, parent, method, customerId, state;
+        boolean chip;
         Inv inv;
         BigDecimal amount, done = BigDecimal.ZERO;
     }
@@ -621,6 +622,7 @@ public class MerchantBackend {
         }
         Pay pay = newPay(auth ? "authorization" : "sale", inv, amount, null);
         pay.method = type;
+        pay.chip = "card".equals(type) && (card.containsKey("emvData") || card.containsKey("emv"));
         pay.customerId = "CUST" + Integer.toHexString(who.hashCode()).toUpperCase();
         inv.payment = pay;
         inv.status = auth ? "PENDING" : "PAID";
@@ -739,8 +741,10 @@ public class MerchantBackend {
         throw new Refusal("580022", "No transaction or authorization " + id + (invoiceId == null ? "" : " on invoice " + invoiceId));
     }
 
+    /** A chip card's code goes back to its reader as the issuer's EMV answer: 8A response code 00, 89 the code. */
     private String authCode(Pay pay) {
-        return "card".equals(pay.method) ? String.format("%06d", Math.abs(pay.id.hashCode()) % 1000000) : "";
+        String code = "card".equals(pay.method) ? String.format("%06d", Math.abs(pay.id.hashCode()) % 1000000) : "";
+        return pay.chip ? "8A0230308906" + String.format("%x", new java.math.BigInteger(1, code.getBytes(StandardCharsets.US_ASCII))) : code;
     }
 
     // ---------------------------------------------------------------- locations and tabs
@@ -809,7 +813,7 @@ public class MerchantBackend {
                 if (!files.isEmpty()) {
                     modules.add(obj("name", name, "version", latest, "subcomponents", files, "estimatedDuration", 10 * files.size()));
                 }
-            } else if (!latest.equals(str(c, "version"))) {
+            } else if (!("-" + str(c, "version")).endsWith("-" + latest)) { // the reader's text is id-version, e.g. OS-7-10
                 modules.add(obj("name", name, "version", latest, "urls", list(fileUrl(latest, name + ".bin")),
                         "estimatedDuration", 120));
             }

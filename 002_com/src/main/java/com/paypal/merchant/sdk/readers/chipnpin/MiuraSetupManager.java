@@ -4,9 +4,7 @@ import android.bluetooth.BluetoothDevice;
 
 import com.paypal.merchant.sdk.CardReaderBatteryListener;
 import com.paypal.merchant.sdk.CardReaderListener;
-import com.paypal.merchant.sdk.CardReaderManager;
 import com.paypal.merchant.sdk.domain.CardReaderCapabilities;
-import com.paypal.merchant.sdk.domain.PPError;
 import com.paypal.merchant.sdk.internal.SDKCore;
 import com.paypal.merchant.sdk.internal.exception.ServiceError;
 import com.paypal.merchant.sdk.internal.service.CardReaderServiceImpl;
@@ -113,7 +111,7 @@ public class MiuraSetupManager implements TerminalStatusListener {
              * from the initial connection request we have to assume that is
              * something else.
              */
-            new PPError<CardReaderManager.ChipAndPinConnectionStatus>(CardReaderManager.ChipAndPinConnectionStatus.ErrorUnknownCardReader, "Unrecognized Card Reader");
+            mFlowController.deviceConnected(CardReaderListener.ReaderTypes.UnknownReader);
         }
         else{
 
