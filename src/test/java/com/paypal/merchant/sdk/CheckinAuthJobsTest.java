@@ -17,6 +17,7 @@ import com.paypal.merchant.sdk.domain.Invoice;
 import com.paypal.merchant.sdk.domain.PPError;
 import com.paypal.merchant.sdk.domain.TransactionRecord;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +29,11 @@ import java.util.List;
 /** Jobs 9 and 10: a tab payment from a checked-in customer, and authorize / capture / void. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckinAuthJobsTest {
+
+    @After
+    public void awaitRequestsAnswered() throws Exception {
+        SdkTestSupport.awaitRequestsAnswered();
+    }
 
     private TransactionManager tm;
 

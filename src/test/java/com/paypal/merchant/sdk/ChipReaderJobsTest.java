@@ -56,6 +56,7 @@ public class ChipReaderJobsTest {
             reader.switchOff();
             await(() -> !readers.isMiuraReaderConnected(), 5000);
         }
+        SdkTestSupport.awaitRequestsAnswered();
     }
 
     /** A reader with the given name, up-to-date OS and MPI, and the given config version; connect() switches it on. */

@@ -17,6 +17,7 @@ import com.paypal.merchant.sdk.domain.shopping.Tip;
 import com.paypal.merchant.sdk.internal.exception.ServiceError;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +28,11 @@ import java.math.BigDecimal;
 /** Jobs 5 and 6: building an invoice and its totals; saving, syncing, sending and cancelling it. */
 @RunWith(RobolectricTestRunner.class)
 public class InvoiceJobsTest {
+
+    @After
+    public void awaitRequestsAnswered() throws Exception {
+        SdkTestSupport.awaitRequestsAnswered();
+    }
 
     @Before
     public void setUp() throws Exception {

@@ -17,6 +17,7 @@ import com.paypal.merchant.sdk.internal.Invoice;
 import com.paypal.merchant.sdk.internal.InvoiceFactory;
 import com.paypal.merchant.sdk.stubs.MerchantBackend;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,6 +31,11 @@ import java.util.List;
 /** Jobs 1-4: init and server choice, sign-in, merchant check-in/out, merchant preferences. */
 @RunWith(RobolectricTestRunner.class)
 public class MerchantJobsTest {
+
+    @After
+    public void awaitRequestsAnswered() throws Exception {
+        SdkTestSupport.awaitRequestsAnswered();
+    }
 
     /** Job 1: init hands out the managers; the server list is extended, and the choice routes the requests. */
     @Test

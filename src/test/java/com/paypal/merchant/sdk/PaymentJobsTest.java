@@ -26,6 +26,7 @@ import com.paypal.merchant.sdk.domain.shopping.Tip;
 import com.paypal.merchant.sdk.stubs.MerchantBackend;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,11 @@ import java.util.List;
 /** Jobs 7, 8, 13 and 14: keyed card, cash and check payments, records, payment events. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentJobsTest {
+
+    @After
+    public void awaitRequestsAnswered() throws Exception {
+        SdkTestSupport.awaitRequestsAnswered();
+    }
     private MerchantBackend backend;
     private TransactionManager tm;
 

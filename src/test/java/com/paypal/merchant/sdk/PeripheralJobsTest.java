@@ -37,6 +37,7 @@ import com.zenrato.bt.ZenratoPrinter;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -53,6 +54,11 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /** Jobs 20, 23-26: audio-jack swiper, compatibility and feature map, remote event log, older reader API, printer. */
 @RunWith(RobolectricTestRunner.class)
 public class PeripheralJobsTest {
+
+    @After
+    public void awaitRequestsAnswered() throws Exception {
+        SdkTestSupport.awaitRequestsAnswered();
+    }
 
     private static final String TRACK1 = "%B4111111111111111^DOE/JOHN^2512101000000?";
     private static final String TRACK2 = ";4111111111111111=2512101000000?";

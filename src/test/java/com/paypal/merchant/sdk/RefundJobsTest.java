@@ -23,6 +23,7 @@ import com.paypal.merchant.sdk.internal.domain.InvoiceStatus;
 import com.paypal.merchant.sdk.stubs.MerchantBackend;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,11 @@ import java.math.BigDecimal;
 /** Jobs 11 and 12: refunds (card, eligibility, cash/check) and receipts, on payments taken in the test. */
 @RunWith(RobolectricTestRunner.class)
 public class RefundJobsTest {
+
+    @After
+    public void awaitRequestsAnswered() throws Exception {
+        SdkTestSupport.awaitRequestsAnswered();
+    }
 
     private MerchantBackend backend;
     private TransactionManager tm;

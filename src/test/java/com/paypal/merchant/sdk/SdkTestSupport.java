@@ -13,6 +13,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import com.android.volley.RequestQueue;
 import com.paypal.merchant.sdk.TransactionManager.PaymentErrors;
 import com.paypal.merchant.sdk.TransactionManager.PaymentResponse;
 import com.paypal.merchant.sdk.domain.CheckedInMerchantLocation;
@@ -26,6 +27,7 @@ import com.paypal.merchant.sdk.domain.PPError;
 import com.paypal.merchant.sdk.domain.SDKReceiptScreenOptions;
 import com.paypal.merchant.sdk.domain.TransactionRecord;
 import com.paypal.merchant.sdk.internal.SDKCore;
+import com.paypal.merchant.sdk.internal.service.ServiceInterfaceVolleyImpl;
 import com.paypal.merchant.sdk.stubs.MerchantBackend;
 
 import org.json.JSONObject;
@@ -33,11 +35,13 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -83,6 +87,32 @@ public final class SdkTestSupport {
     /** Switches to session (Hybrid) credentials; the SDK calls no handler for these. */
     public static void setHybridCredentials() {
         PayPalHereSDK.setCredentials(new Credentials("test-session-id", (Credentials.ExpiredPrivateTokenHandler) token -> { }), null);
+    }
+
+    /**
+     * Waits until every request the SDK gave its Volley queue is answered and delivered. Robolectric drops
+     * the main looper's pending messages when a test ends, which a device's main thread never does; a
+     * dropped delivery would leave Volley parking later requests to the same URL for good. Each test class
+     * calls this after each test.
+     */
+    public static void awaitRequestsAnswered() throws Exception {
+        Field queueField = ServiceInterfaceVolleyImpl.class.getDeclaredField("mVolleyRequestQueue");
+        queueField.setAccessible(true);
+        Object queue = queueField.get(ServiceInterfaceVolleyImpl.getInstance());
+        if (queue == null) {
+            return;
+        }
+        Field current = RequestQueue.class.getDeclaredField("mCurrentRequests");
+        current.setAccessible(true);
+        Set<?> inFlight = (Set<?>) current.get(queue);
+        for (int quietChecks = 0; quietChecks < 2; quietChecks++) {
+            waitFor(() -> {
+                synchronized (inFlight) {
+                    return inFlight.isEmpty();
+                }
+            });
+            Thread.sleep(50);
+        }
     }
 
     /** Runs the main looper until the condition holds, as the host app's main thread would. */

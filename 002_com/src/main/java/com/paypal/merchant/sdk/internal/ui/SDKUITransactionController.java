@@ -235,13 +235,13 @@ public abstract class SDKUITransactionController implements CardReaderConnection
         // only one error reaches the listener.
         if (1 != mTransactionSession.getAmount().compareTo(BigDecimal.ZERO)) {
             Logging.e(LOG_TAG, "validateBeginRefund: Amount to refund is zero. Hence stopping and returning error back to response handler");
-            mTransactionSession.getTransactionResponseListener().onError(new
+            finishActivity(new
                     PPError<TransactionManager.PaymentErrors>(TransactionManager.PaymentErrors.InvalidRefundAmount));
             return false;
         } else if (null == mTransactionSession.getTransactionRecord()) {
             Logging.e(LOG_TAG, "validateBeginRefund: Transaction Record is null. Hence stopping here itself and " +
                     "returning back the error to response handler");
-            mTransactionSession.getTransactionResponseListener().onError(new
+            finishActivity(new
                     PPError<TransactionManager.PaymentErrors>(TransactionManager.PaymentErrors.InvalidTransactionRecord));
             return false;
         }
@@ -475,8 +475,8 @@ public abstract class SDKUITransactionController implements CardReaderConnection
         } else if (error.getDetailErrorCode() != null && error.getDetailErrorCode().equals("600153")) {
             mDialogManager.showRefundIncorrectCardDialog(mTransactionFlow.getActivity(), alert);
         } else {
-            // Any unrecognised error offers a retry, which goes back through processPayment and
-            // rechecks the network.
+            // Any unrecognised error offers a retry, which repeats a refund, or goes back through
+            // processPayment and rechecks the network.
             handleUnknownMTPError(error);
         }
     }
@@ -506,7 +506,12 @@ public abstract class SDKUITransactionController implements CardReaderConnection
         mDialogManager.showRetryDialog(mTransactionFlow.getActivity(), false, new SDKDialogListenerAdapter() {
             @Override
             public void onPositiveButtonClick() {
-                processPayment();
+                // A failed refund is retried as a refund; the session has no payment to send.
+                if (mTransactionSession.isRefund()) {
+                    doRefund();
+                } else {
+                    processPayment();
+                }
             }
 
             @Override

@@ -65,7 +65,7 @@ public class TransactionControllerFactory {
             // Refunds are checked before payment type and port. Whether a refund uses EMV depends
             // only on the transaction record.
             if (transactionSession.isRefund()) {
-                if (TransactionUtils.isEmvRefund(transactionSession.getTransactionRecord())) {
+                if ((null != transactionSession.getTransactionRecord()) && TransactionUtils.isEmvRefund(transactionSession.getTransactionRecord())) {
                     mSDKUITransactionController = new EMVRefundUITransactionController(dialogManager, sdkTxNavigationFlow);
                 } else {
                     // SDKRefundActivity casts the controller to this type.

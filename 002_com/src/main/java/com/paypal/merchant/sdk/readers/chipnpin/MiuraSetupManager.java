@@ -73,8 +73,8 @@ public class MiuraSetupManager implements TerminalStatusListener {
     public void initialize(InitializationFlowController initializationFlowController, BluetoothDevice device, boolean needToCheckForSoftwareUpdate) {
         mFlowController = initializationFlowController;
         mNeedToCheckForSoftwareUpdate = needToCheckForSoftwareUpdate;
-        mBond.connectToTerminal(device);
         mBond.setTerminalStatusListener(this);
+        mBond.connectToTerminal(device);
     }
 
     /**

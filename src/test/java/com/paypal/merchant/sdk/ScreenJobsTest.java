@@ -1,0 +1,532 @@
+package com.paypal.merchant.sdk;
+
+import static com.paypal.merchant.sdk.SdkTestSupport.backendInvoice;
+import static com.paypal.merchant.sdk.SdkTestSupport.dec;
+import static com.paypal.merchant.sdk.SdkTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Instrumentation;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.paypal.merchant.sdk.CardReaderManager.ChipAndPinConnectionStatus;
+import com.paypal.merchant.sdk.CardReaderManager.ChipAndPinSoftwareUpdateStatus;
+import com.paypal.merchant.sdk.CardReaderManager.ChipAndPinStatusResponse;
+import com.paypal.merchant.sdk.SdkTestSupport.AppController;
+import com.paypal.merchant.sdk.SdkTestSupport.Result;
+import com.paypal.merchant.sdk.TransactionManager.PaymentErrors;
+import com.paypal.merchant.sdk.TransactionManager.PaymentResponse;
+import com.paypal.merchant.sdk.TransactionManager.PaymentType;
+import com.paypal.merchant.sdk.domain.CheckedInClient;
+import com.paypal.merchant.sdk.domain.ChipAndPinStatusUpdateHandler;
+import com.paypal.merchant.sdk.domain.DomainFactory;
+import com.paypal.merchant.sdk.domain.Invoice;
+import com.paypal.merchant.sdk.domain.PPError;
+import com.paypal.merchant.sdk.domain.SecureCreditCard;
+import com.paypal.merchant.sdk.domain.TransactionRecord;
+import com.paypal.merchant.sdk.internal.CardReaderManagerImpl;
+import com.paypal.merchant.sdk.internal.SDKCore;
+import com.paypal.merchant.sdk.internal.domain.InvoiceStatus;
+import com.paypal.merchant.sdk.internal.ui.SDKRefundActivity;
+import com.paypal.merchant.sdk.internal.ui.checkin.CheckinPaymentActivity;
+import com.paypal.merchant.sdk.internal.ui.emv.EMVDeviceUpdateActivity;
+import com.paypal.merchant.sdk.internal.ui.emv.EMVRefundActivity;
+import com.paypal.merchant.sdk.internal.ui.receipts.receiptoptions.ReceiptOptionsActivity;
+import com.paypal.merchant.sdk.internal.ui.receipts.sendreceipt.SendReceiptActivity;
+import com.paypal.merchant.sdk.internal.ui.signature.SignatureActivity;
+import com.paypal.merchant.sdk.internal.ui.swipe.SwipePaymentActivity;
+import com.paypal.merchant.sdk.stubs.ChipReader;
+import com.paypal.merchant.sdk.stubs.MerchantBackend;
+import com.syvivia.mobile.android.scra.AudioJackSwiper;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.math.BigDecimal;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+
+/** Jobs 15, 17-19: payments and refunds through the SDK's own screens, as a cashier and customer use them. */
+@RunWith(RobolectricTestRunner.class)
+public class ScreenJobsTest {
+
+    @After
+    public void awaitRequestsAnswered() throws Exception {
+        SdkTestSupport.awaitRequestsAnswered();
+    }
+
+    private static final String TRACK1 = "%B4111111111111111^DOE/JOHN^2512101000000?";
+    private static final String TRACK2 = ";4111111111111111=2512101000000?";
+
+    private MerchantBackend backend;
+    private TransactionManager tm;
+    private Activity host;
+    private HostController controller;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = SdkTestSupport.init();
+        SdkTestSupport.signIn();
+        tm = PayPalHereSDK.getTransactionManager();
+        host = Robolectric.buildActivity(Activity.class).setup().get();
+        controller = new HostController(host);
+    }
+
+    // Job 15: swipe -> payment -> signature -> receipt options -> e-mail receipt.
+    @Test
+    public void swipePaymentWithSdkScreens() throws Exception {
+        Invoice invoice = DomainFactory.newInvoiceWithFixedAmountItem(dec("28.00"));
+        tm.beginPayment(invoice, controller);
+        Result<PaymentResponse, PPError<PaymentErrors>> paid = new Result<>();
+        plugHeadset(true);
+        try {
+            tm.processPaymentWithSDKUI(PaymentType.CardReader, paid);
+            SwipePaymentActivity swipe = next(host, SwipePaymentActivity.class);
+
+            AudioJackSwiper.swipe(TRACK1, TRACK2);
+            SignatureActivity sign = next(swipe, SignatureActivity.class);
+            View done = sign.findViewById(R.id.ab_right_button);
+            assertFalse(done.isEnabled());
+            View canvas = sign.findViewById(R.id.signature);
+            touch(canvas, MotionEvent.ACTION_DOWN, 20, 40);
+            touch(canvas, MotionEvent.ACTION_MOVE, 120, 60);
+            touch(canvas, MotionEvent.ACTION_UP, 200, 30);
+            assertTrue(done.isEnabled());
+            done.performClick();
+
+            ReceiptOptionsActivity options = next(sign, ReceiptOptionsActivity.class);
+            options.findViewById(R.id.id_email_button).performClick();
+            Intent sendIntent = shadowOf(options).getNextStartedActivityForResult().intent;
+            SendReceiptActivity send = Robolectric.buildActivity(SendReceiptActivity.class, sendIntent).setup().get();
+            ((EditText) send.findViewById(R.id.send_location)).setText("pat@customer.example");
+            send.findViewById(R.id.ab_right_button).performClick();
+            waitFor(send::isFinishing);
+            assertEquals("pat@customer.example", backend.lastReceiptTo());
+            shadowOf(options).receiveResult(sendIntent, shadowOf(send).getResultCode(), shadowOf(send).getResultIntent());
+
+            assertNull(paid.await().error);
+            assertTrue(paid.value.isReceiptSent());
+            String paymentId = paid.value.getTransactionRecord().getTransactionId();
+            assertNotNull(paymentId);
+            assertTrue(options.isFinishing());
+            JSONObject held = backendInvoice(invoice.getId());
+            assertEquals("PAID", held.getString("status"));
+            assertEquals(0, dec("28.00").compareTo(new BigDecimal(held.getString("total"))));
+            assertFalse(new JSONObject(backend.lastBody("/payment/" + paymentId)).getString("signature").isEmpty());
+        } finally {
+            plugHeadset(false);
+        }
+    }
+
+    // The swipe screen's refusals: an amount under the merchant's card minimum (1.00) is refused on a
+    // dialog; a swipe that cannot be read leaves the screen waiting for the next swipe.
+    @Test
+    public void swipeScreenRefusals() throws Exception {
+        Invoice small = DomainFactory.newInvoiceWithFixedAmountItem(dec("0.50"));
+        tm.beginPayment(small, controller);
+        Result<PaymentResponse, PPError<PaymentErrors>> refused = new Result<>();
+        tm.processPaymentWithSDKUI(PaymentType.CardReader, refused);
+        SwipePaymentActivity tooLow = next(host, SwipePaymentActivity.class);
+        dialog(tooLow.getString(R.string.sdk_dlg_title_amount_too_low), 5000).findViewById(R.id.sdk_dialog_positive_button).performClick();
+        assertEquals(PaymentErrors.AmountTooLow, refused.await().error.getErrorCode());
+        assertTrue(tooLow.isFinishing());
+        assertEquals(Invoice.Status.FAILURE, small.getStatus());
+        assertNull(small.getId());
+
+        Invoice invoice = DomainFactory.newInvoiceWithFixedAmountItem(dec("30.00"));
+        tm.beginPayment(invoice, controller);
+        Result<PaymentResponse, PPError<PaymentErrors>> paid = new Result<>();
+        plugHeadset(true);
+        try {
+            tm.processPaymentWithSDKUI(PaymentType.CardReader, paid);
+            SwipePaymentActivity swipe = next(host, SwipePaymentActivity.class);
+            AudioJackSwiper.swipe("%B4111111111111111^DOE/JOHN", TRACK2);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(shadowOf(swipe).peekNextStartedActivity());
+            assertFalse(swipe.isFinishing());
+            assertNull(invoice.getId());
+
+            AudioJackSwiper.swipe(TRACK1, TRACK2);
+            assertFalse(next(swipe, SignatureActivity.class).isFinishing());
+            assertEquals("PAID", backendInvoice(invoice.getId()).getString("status"));
+        } finally {
+            plugHeadset(false);
+        }
+    }
+
+    // Job 17: a card refund through the refund screen; the customer wants no receipt.
+    @Test
+    public void cardRefundWithSdkScreens() throws Exception {
+        TransactionRecord payment = SdkTestSupport.keyedPayment(DomainFactory.newInvoiceWithFixedAmountItem(dec("16.00"))).getTransactionRecord();
+        tm.beginRefund(payment, controller);
+        Result<PaymentResponse, PPError<PaymentErrors>> refunded = new Result<>();
+        tm.processRefund(dec("6.00"), refunded);
+        SDKRefundActivity refund = next(host, SDKRefundActivity.class);
+
+        ReceiptOptionsActivity options = next(refund, ReceiptOptionsActivity.class);
+        assertEquals(options.getString(R.string.sdk_actvy_receipt_title_refund_success),
+                ((TextView) options.findViewById(R.id.payment_complete_title)).getText().toString());
+        noReceipt(options);
+        assertNull(refunded.await().error);
+        assertFalse(refunded.value.isReceiptSent());
+        String refundId = refunded.value.getTransactionRecord().getTransactionId();
+        assertNotNull(refundId);
+        assertFalse(payment.getTransactionId().equals(refundId));
+
+        // 10.00 is left to refund, so the back-end refuses 10.01.
+        Result<TransactionRecord, PPError<PaymentErrors>> over = new Result<>();
+        tm.doRefund(payment, dec("10.01"), over);
+        assertEquals("600002", over.await().error.getDetailErrorCode());
+    }
+
+    // Job 17, chip: a chip-and-PIN payment refunded through the EMV refund screen, the customer's card not at hand.
+    @Test
+    public void chipRefundWithSdkScreens() throws Exception {
+        ChipReader reader = connectReader("PayPal 4B03", "2", ChipAndPinConnectionStatus.ConnectedAndReady);
+        TransactionRecord payment;
+        try {
+            payment = chipSale(reader, dec("42.00"));
+        } finally {
+            disconnect(reader);
+        }
+        // The card stays in that reader after the sale; the refund is taken on another one, its slot empty.
+        reader = connectReader("PayPal 4B04", "2", ChipAndPinConnectionStatus.ConnectedAndReady);
+        try {
+            tm.beginRefund(payment, controller);
+            Result<PaymentResponse, PPError<PaymentErrors>> refunded = new Result<>();
+            tm.processRefund(dec("42.00"), refunded);
+            EMVRefundActivity refund = next(host, EMVRefundActivity.class);
+            AlertDialog options = dialog(refund.getString(R.string.sdk_alert_dialog_refund_options_title), 5000);
+            Button withoutCard = options.findViewById(R.id.sdk_dialog_negative_button);
+            assertEquals(refund.getString(R.string.sdk_alert_dialog_refund_option_with_out_card), withoutCard.getText().toString());
+            withoutCard.performClick();
+
+            noReceipt(next(refund, ReceiptOptionsActivity.class));
+            assertNull(refunded.await().error);
+            assertNotNull(refunded.value.getTransactionRecord().getTransactionId());
+            Result<TransactionRecord, PPError<PaymentErrors>> again = new Result<>();
+            tm.doRefund(payment, dec("0.01"), again);
+            assertEquals("600002", again.await().error.getDetailErrorCode());
+        } finally {
+            disconnect(reader);
+        }
+    }
+
+    // Job 17, cash: a cash payment refunded through the refund screen (session credentials: the
+    // OAuth back-end refuses cash refunds).
+    @Test
+    public void cashRefundWithSdkScreens() throws Exception {
+        Invoice invoice = DomainFactory.newInvoiceWithFixedAmountItem(dec("8.00"));
+        tm.beginPayment(invoice, controller);
+        Result<PaymentResponse, PPError<PaymentErrors>> cash = new Result<>();
+        tm.processPayment(PaymentType.Cash, controller, cash);
+        TransactionRecord payment = cash.await().value.getTransactionRecord();
+        SdkTestSupport.setHybridCredentials();
+        try {
+            tm.beginRefund(payment, controller);
+            Result<InvoiceStatus, PPError<PaymentErrors>> refunded = new Result<>();
+            tm.processCashOrCheckRefund(dec("8.00"), refunded);
+            noReceipt(next(next(host, SDKRefundActivity.class), ReceiptOptionsActivity.class));
+            assertNull(refunded.await().error);
+            assertEquals(invoice.getId(), refunded.value.getInvoiceId());
+
+            tm.beginRefund(payment, controller);
+            Result<InvoiceStatus, PPError<PaymentErrors>> zero = new Result<>();
+            tm.processCashOrCheckRefund(BigDecimal.ZERO, zero);
+            assertTrue(next(host, SDKRefundActivity.class).isFinishing());
+            assertEquals(PaymentErrors.InvalidRefundAmount, zero.await().error.getErrorCode());
+        } finally {
+            assertNotNull(SdkTestSupport.setOAuthCredentials());
+        }
+    }
+
+    // The refund screen's checks: nothing to refund, no payment to refund, more than is left.
+    @Test
+    public void refundScreenRefusals() throws Exception {
+        TransactionRecord payment = SdkTestSupport.keyedPayment(DomainFactory.newInvoiceWithFixedAmountItem(dec("9.00"))).getTransactionRecord();
+        tm.beginRefund(payment, controller);
+        Result<PaymentResponse, PPError<PaymentErrors>> zero = new Result<>();
+        tm.processRefund(BigDecimal.ZERO, zero);
+        assertTrue(next(host, SDKRefundActivity.class).isFinishing());
+        assertEquals(PaymentErrors.InvalidRefundAmount, zero.await().error.getErrorCode());
+
+        tm.beginRefund(null, controller);
+        Result<PaymentResponse, PPError<PaymentErrors>> none = new Result<>();
+        tm.processRefund(dec("1.00"), none);
+        assertTrue(next(host, SDKRefundActivity.class).isFinishing());
+        assertEquals(PaymentErrors.InvalidTransactionRecord, none.await().error.getErrorCode());
+
+        tm.beginRefund(payment, controller);
+        Result<PaymentResponse, PPError<PaymentErrors>> over = new Result<>();
+        tm.processRefund(dec("9.01"), over);
+        SDKRefundActivity refund = next(host, SDKRefundActivity.class);
+        // "Try again" sends the refund once more; refused again, the cashier gives up.
+        dialog(refund.getString(R.string.sdk_try_again), 5000).findViewById(R.id.sdk_dialog_positive_button).performClick();
+        dialog(refund.getString(R.string.sdk_try_again), 5000).findViewById(R.id.sdk_dialog_negative_button).performClick();
+        assertEquals("600002", over.await().error.getDetailErrorCode());
+        assertTrue(refund.isFinishing());
+    }
+
+    // The receipt screens: leaving the send screen keeps the options open; no Send for a malformed
+    // e-mail address; a text receipt goes to the country code and number.
+    @Test
+    public void receiptScreens() throws Exception {
+        TransactionRecord payment = SdkTestSupport.keyedPayment(DomainFactory.newInvoiceWithFixedAmountItem(dec("7.00"))).getTransactionRecord();
+        tm.beginRefund(payment, controller);
+        Result<PaymentResponse, PPError<PaymentErrors>> refunded = new Result<>();
+        tm.processRefund(dec("7.00"), refunded);
+        ReceiptOptionsActivity options = next(next(host, SDKRefundActivity.class), ReceiptOptionsActivity.class);
+
+        options.findViewById(R.id.id_email_button).performClick();
+        Intent emailIntent = shadowOf(options).getNextStartedActivityForResult().intent;
+        SendReceiptActivity email = Robolectric.buildActivity(SendReceiptActivity.class, emailIntent).setup().get();
+        ((EditText) email.findViewById(R.id.send_location)).setText("pat@customer");
+        assertFalse(email.findViewById(R.id.ab_right_button).isEnabled());
+        email.findViewById(R.id.ab_left_image).performClick();
+        assertTrue(email.isFinishing());
+        shadowOf(options).receiveResult(emailIntent, shadowOf(email).getResultCode(), shadowOf(email).getResultIntent());
+        assertFalse(options.isFinishing());
+
+        options.findViewById(R.id.id_text_button).performClick();
+        Intent textIntent = shadowOf(options).getNextStartedActivityForResult().intent;
+        SendReceiptActivity text = Robolectric.buildActivity(SendReceiptActivity.class, textIntent).setup().get();
+        assertEquals("+1", ((EditText) text.findViewById(R.id.country_code)).getText().toString());
+        ((EditText) text.findViewById(R.id.send_location)).setText("4085550199");
+        text.findViewById(R.id.ab_right_button).performClick();
+        waitFor(text::isFinishing);
+        assertEquals("+1-4085550199", backend.lastReceiptTo());
+        shadowOf(options).receiveResult(textIntent, shadowOf(text).getResultCode(), shadowOf(text).getResultIntent());
+        assertTrue(refunded.await().value.isReceiptSent());
+        assertTrue(options.isFinishing());
+    }
+
+    // Job 18: a checked-in customer's tab paid through the check-in payment screen.
+    @Test
+    public void checkinPaymentWithSdkScreens() throws Exception {
+        MerchantManager mm = PayPalHereSDK.getMerchantManager();
+        if (mm.getActiveMerchant().getCheckedInMerchant() == null) {
+            SdkTestSupport.checkinAtDeviceLocation("Open for tabs");
+        }
+        String tabId = SdkTestSupport.customerOpensTab(mm.getActiveMerchant().getCheckedInMerchant().getLocationId());
+        Result<List<CheckedInClient>, PPError<MerchantManager.MerchantErrors>> clients = new Result<>();
+        mm.getCheckedInClientsList(clients);
+        CheckedInClient client = null;
+        for (CheckedInClient c : clients.await().value) {
+            client = tabId.equals(c.getCheckInId()) ? c : client;
+        }
+        assertNotNull(client);
+
+        Invoice invoice = DomainFactory.newInvoiceWithFixedAmountItem(dec("11.75"));
+        tm.beginPayment(invoice, controller);
+        Result<PaymentResponse, PPError<PaymentErrors>> paid = new Result<>();
+        tm.processCheckinPaymentWithSDKUI(client, controller, paid);
+        CheckinPaymentActivity checkin = next(host, CheckinPaymentActivity.class);
+
+        ReceiptOptionsActivity options = next(checkin, ReceiptOptionsActivity.class);
+        noReceipt(options);
+        assertNull(paid.await().error);
+        assertNotNull(paid.value.getTransactionRecord().getTransactionId());
+        assertEquals(invoice.getId(), paid.value.getTransactionRecord().getPayPalInvoiceId());
+        assertEquals("PAID", backendInvoice(invoice.getId()).getString("status"));
+    }
+
+    // Job 19: a reader with old config files is updated through the software update screen.
+    @Test
+    public void readerSoftwareUpdateScreen() throws Exception {
+        ChipReader reader = connectReader("PayPal 4B01", "1", ChipAndPinConnectionStatus.ErrorSoftwareUpdateRequired);
+        try {
+            Result<Boolean, PPError<ChipAndPinSoftwareUpdateStatus>> updated = new Result<>();
+            PayPalHereSDK.getCardReaderManager().initiateSoftwareUpdate(host, reader.device(), updated);
+            EMVDeviceUpdateActivity screen = next(host, EMVDeviceUpdateActivity.class);
+            AlertDialog done = dialog(screen.getString(R.string.sdk_actvy_sw_upd_title_successful), 60000);
+            done.findViewById(R.id.sdk_dialog_positive_button).performClick();
+            assertEquals(Boolean.TRUE, updated.await().value);
+            assertTrue(screen.isFinishing());
+            for (Map.Entry<String, String> config : reader.configs().entrySet()) {
+                assertEquals(config.getKey(), "2", config.getValue());
+            }
+            assertEquals(CardReaderManager.CardReaderSoftwareUpdateStatus.NoUpdateRequired,
+                    ((CardReaderManagerImpl) PayPalHereSDK.getCardReaderManager()).getCardReaderSoftwareUpdateStatus());
+        } finally {
+            disconnect(reader);
+        }
+    }
+
+    // The update screen's refusals: a reader on battery below 20%, and no reader connected.
+    @Test
+    public void softwareUpdateScreenRefusals() throws Exception {
+        ChipReader reader = connectReader("PayPal 4B05", "1", ChipAndPinConnectionStatus.ErrorSoftwareUpdateRequired);
+        try {
+            reader.setBattery(12, true);
+            Result<Boolean, PPError<ChipAndPinSoftwareUpdateStatus>> low = new Result<>();
+            PayPalHereSDK.getCardReaderManager().initiateSoftwareUpdate(host, reader.device(), low);
+            EMVDeviceUpdateActivity screen = next(host, EMVDeviceUpdateActivity.class);
+            AlertDialog refused = dialog(screen.getString(R.string.sdk_actvy_sw_upd_title_failure), 15000);
+            assertEquals(screen.getString(R.string.sdk_actvy_sw_upd_msg_low_battery),
+                    ((TextView) refused.findViewById(R.id.sdk_dialog_message)).getText().toString());
+            refused.findViewById(R.id.sdk_dialog_positive_button).performClick();
+            assertEquals(ChipAndPinSoftwareUpdateStatus.SoftwareUpdateFailedLowBattery, low.await().error.getErrorCode());
+            assertEquals("1", reader.configs().get("contact.cfg"));
+        } finally {
+            disconnect(reader);
+        }
+
+        Result<Boolean, PPError<ChipAndPinSoftwareUpdateStatus>> gone = new Result<>();
+        PayPalHereSDK.getCardReaderManager().initiateSoftwareUpdate(host, reader.device(), gone);
+        EMVDeviceUpdateActivity screen = next(host, EMVDeviceUpdateActivity.class);
+        assertEquals(ChipAndPinSoftwareUpdateStatus.SoftwareUpdateFailedReaderDisconnected, gone.await().error.getErrorCode());
+        assertTrue(screen.isFinishing());
+    }
+
+    /** A chip-and-PIN sale with the app's own screen: the card goes in, PIN 1234, online approval, finalize. */
+    private TransactionRecord chipSale(ChipReader reader, BigDecimal amount) throws Exception {
+        Invoice invoice = DomainFactory.newInvoiceWithFixedAmountItem(amount);
+        tm.beginPayment(invoice, controller);
+        tm.activateReaderForPayment();
+        reader.insertCard();
+        waitFor(() -> controller.option == TransactionController.PaymentOption.EMV_Chip);
+        tm.initiateEMVTransaction(amount, com.paypal.merchant.sdk.domain.Currency.toCurrency(PayPalHereSDK.getMerchantManager().getActiveMerchant().getMerchantCurrency()),
+                TransactionManager.InitiateTransactionEnum.Sale, false);
+        waitFor(reader::askingForPin);
+        reader.enterPin("1234");
+        waitFor(tm::hasCardData);
+        Result<PaymentResponse, PPError<PaymentErrors>> paid = new Result<>();
+        tm.processPayment(PaymentType.CardReader, controller, paid);
+        assertNull(paid.await().error);
+        waitFor(() -> "APPROVED".equals(reader.outcome()));
+        Result<PaymentResponse, PPError<PaymentErrors>> done = new Result<>();
+        tm.finalizePayment(paid.value.getTransactionRecord(), null, done);
+        assertNull(done.await().error);
+        assertEquals(SecureCreditCard.DataSourceType.MIURA_CHIP, done.value.getTransactionRecord().getSecureCreditCard().getDataSourceType());
+        return done.value.getTransactionRecord();
+    }
+
+    /** Switches on a chip-and-PIN reader with up-to-date OS and MPI and connects it; the connection ends as given. */
+    private static ChipReader connectReader(String name, String configVersion, ChipAndPinConnectionStatus expected) throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        ShadowBluetoothDevice.reset(); // Robolectric keeps one socket for all devices: a fresh one for this reader
+        ChipReader reader = new ChipReader(name, "PP000000" + name.substring(name.length() - 4), "7-10", "1-60", configVersion);
+        reader.switchOn();
+        AtomicReference<PPError<ChipAndPinConnectionStatus>> done = new AtomicReference<>();
+        PayPalHereSDK.getCardReaderManager().connectToDevice(reader.device(),
+                new ChipAndPinStatusUpdateHandler<ChipAndPinStatusResponse, PPError<ChipAndPinConnectionStatus>>() {
+                    @Override public void onInitiated(ChipAndPinStatusResponse r, PPError<ChipAndPinConnectionStatus> e) { }
+                    @Override public void onStatusUpdated(ChipAndPinStatusResponse r, PPError<ChipAndPinConnectionStatus> e) { }
+                    @Override public void onCompleted(ChipAndPinStatusResponse r, PPError<ChipAndPinConnectionStatus> e) { done.set(e); }
+                });
+        waitFor(() -> done.get() != null);
+        assertEquals(expected, done.get().getErrorCode());
+        return reader;
+    }
+
+    private static void disconnect(ChipReader reader) throws Exception {
+        reader.switchOff();
+        waitFor(() -> !((CardReaderManagerImpl) PayPalHereSDK.getCardReaderManager()).isMiuraReaderConnected());
+    }
+
+    /** The SDK dialog on screen with this title, waited for up to the given time. */
+    private static AlertDialog dialog(String title, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end && !hasTitle(ShadowAlertDialog.getLatestAlertDialog(), title)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue("no dialog " + title, hasTitle(shown, title));
+        return shown;
+    }
+
+    private static boolean hasTitle(AlertDialog dialog, String title) {
+        if (dialog == null || !dialog.isShowing()) {
+            return false;
+        }
+        TextView shown = dialog.findViewById(R.id.sdk_dialog_title);
+        return shown != null && title.equals(shown.getText().toString());
+    }
+
+    /** Taps "No receipt", the last of the receipt screen's option rows. */
+    private static void noReceipt(ReceiptOptionsActivity options) {
+        ViewGroup rows = options.findViewById(R.id.id_options_layout);
+        TextView last = rows.getChildAt(rows.getChildCount() - 1).findViewById(R.id.id_receipt_options_button);
+        assertEquals(options.getString(R.string.sdk_actvy_receipt_option_no_receipt), last.getText().toString());
+        last.performClick();
+        assertTrue(options.isFinishing());
+    }
+
+    /** The activity the given one started next, of the expected class, built and shown. */
+    private static <T extends Activity> T next(Activity from, Class<T> type) {
+        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** A finger on the view at (x, y). */
+    private static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /**
+     * The headset jack's sticky broadcast for the swiper's plug or unplug, sent where the SDK's receiver
+     * is registered (on the instrumentation of the test that inited it, as PeripheralJobsTest does).
+     */
+    private static void plugHeadset(boolean plugged) {
+        Intent intent = new Intent(Intent.ACTION_HEADSET_PLUG);
+        intent.putExtra("state", plugged ? 1 : 0);
+        intent.putExtra("microphone", plugged ? 1 : 0);
+        Context sdkContext = SDKCore.getContext();
+        Object mainThread = ReflectionHelpers.getField(((ContextWrapper) sdkContext).getBaseContext(), "mMainThread");
+        Instrumentation registry = ReflectionHelpers.callInstanceMethod(mainThread, "getInstrumentation");
+        ReflectionHelpers.callInstanceMethod(Shadow.extract(registry), "sendStickyBroadcast",
+                ClassParameter.from(Intent.class, intent), ClassParameter.from(Context.class, sdkContext));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The app's part for the SDK's screens: they are started from the app's current activity. Keeps the
+     * payment option the SDK reports.
+     */
+    private static class HostController extends AppController {
+        private final Activity mActivity;
+        volatile PaymentOption option;
+
+        HostController(Activity activity) {
+            mActivity = activity;
+        }
+
+        @Override public Activity getCurrentActivity() { return mActivity; }
+
+        @Override public void onUserPaymentOptionSelected(PaymentOption selected) { option = selected; }
+    }
+}
