@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.math.BigDecimal;
-import java.util.List;
 
 /** Jobs 9 and 10: a tab payment from a checked-in customer, and authorize / capture / void. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,19 +44,7 @@ public class CheckinAuthJobsTest {
 
     @Test
     public void tabPaymentClosesTheCustomersTab() throws Exception {
-        MerchantManager mm = PayPalHereSDK.getMerchantManager();
-        if (mm.getActiveMerchant().getCheckedInMerchant() == null) {
-            SdkTestSupport.checkinAtDeviceLocation("Open for tabs");
-        }
-        String tabId = SdkTestSupport.customerOpensTab(mm.getActiveMerchant().getCheckedInMerchant().getLocationId());
-
-        Result<List<CheckedInClient>, PPError<MerchantManager.MerchantErrors>> clients = new Result<>();
-        mm.getCheckedInClientsList(clients);
-        CheckedInClient client = null;
-        for (CheckedInClient c : clients.await().value) {
-            client = tabId.equals(c.getCheckInId()) ? c : client;
-        }
-        assertNotNull(client);
+        CheckedInClient client = SdkTestSupport.customerWithOpenTab();
 
         Invoice invoice = DomainFactory.newInvoiceWithFixedAmountItem(new BigDecimal("14.25"));
         AppController controller = new AppController();

@@ -1,5 +1,6 @@
 package com.paypal.merchant.sdk;
 
+import static com.paypal.merchant.sdk.SdkTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
-import android.os.Looper;
 
 import com.paypal.merchant.sdk.CardReaderManager.ChipAndPinConnectionStatus;
 import com.paypal.merchant.sdk.CardReaderManager.ChipAndPinSoftwareUpdateStatus;
@@ -32,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 /**
  * Jobs 21 and 22: the Bluetooth chip-and-PIN reader's connect, setup, display, battery, software
@@ -54,7 +53,7 @@ public class ChipReaderJobsTest {
     public void switchOff() throws Exception {
         if (reader != null) {
             reader.switchOff();
-            await(() -> !readers.isMiuraReaderConnected(), 5000);
+            waitFor(() -> !readers.isMiuraReaderConnected(), 5000);
         }
         SdkTestSupport.awaitRequestsAnswered();
     }
@@ -86,14 +85,14 @@ public class ChipReaderJobsTest {
         assertTrue(readers.doesTheReaderHaveADisplay());
 
         readers.displayTextOnTerminal("Insert or swipe card", true);
-        await(() -> reader.shown().contains("Insert or swipe card"), 5000);
+        waitFor(() -> reader.shown().contains("Insert or swipe card"), 5000);
 
         List<PPError<CardReaderBatteryListener.CardReaderBatteryEvents>> battery = new CopyOnWriteArrayList<>();
         CardReaderBatteryListener listener = battery::add;
         readers.registerCardReaderBatteryListener(listener);
         reader.setBattery(57, true);
         readers.getBatteryLevel();
-        await(() -> battery.stream().anyMatch(e -> "57".equals(e.getDetailedMessage())), 5000);
+        waitFor(() -> battery.stream().anyMatch(e -> "57".equals(e.getDetailedMessage())), 5000);
         readers.unregisterCardReaderBatteryListener(listener);
         PPError<CardReaderBatteryListener.CardReaderBatteryEvents> event = battery.get(battery.size() - 1);
         assertEquals(CardReaderBatteryListener.CardReaderBatteryEvents.OnBattery, event.getErrorCode());
@@ -155,17 +154,15 @@ public class ChipReaderJobsTest {
     // PIN, online authorisation with the back-end, the reader approves, finalize.
     @Test
     public void chipAndPinSale() throws Exception {
-        newReader("PayPal 4A05", "PP0000004A05", "2");
-        assertEquals(ChipAndPinConnectionStatus.ConnectedAndReady, connect().done.getErrorCode());
         TransactionManager tm = PayPalHereSDK.getTransactionManager();
         Invoice inv = DomainFactory.newInvoiceWithFixedAmountItem(SdkTestSupport.dec("64.00"));
-        ChipController app = insertCardAndEnterPin(tm, inv);
+        SdkTestSupport.HostController app = connectReaderAndInsertCard("PayPal 4A05", "PP0000004A05", tm, inv);
         assertEquals(SecureCreditCard.DataSourceType.MIURA_CHIP, tm.getCardData().getDataSourceType());
 
         SdkTestSupport.Result<TransactionManager.PaymentResponse, PPError<TransactionManager.PaymentErrors>> paid = new SdkTestSupport.Result<>();
         tm.processPayment(TransactionManager.PaymentType.CardReader, app, paid);
         assertNull(paid.await().error);
-        await(() -> "APPROVED".equals(reader.outcome()), 5000);
+        waitFor(() -> "APPROVED".equals(reader.outcome()), 5000);
         SdkTestSupport.Result<TransactionManager.PaymentResponse, PPError<TransactionManager.PaymentErrors>> done = new SdkTestSupport.Result<>();
         tm.finalizePayment(paid.value.getTransactionRecord(), null, done);
         assertNull(done.await().error);
@@ -176,51 +173,27 @@ public class ChipReaderJobsTest {
     // reader, waiting for the online answer, is told to decline.
     @Test
     public void refusedChipPaymentIsDeclinedOnReader() throws Exception {
-        newReader("PayPal 4A06", "PP0000004A06", "2");
-        assertEquals(ChipAndPinConnectionStatus.ConnectedAndReady, connect().done.getErrorCode());
         TransactionManager tm = PayPalHereSDK.getTransactionManager();
         Invoice inv = DomainFactory.newInvoiceWithFixedAmountItem(SdkTestSupport.dec("3100.00"));
-        ChipController app = insertCardAndEnterPin(tm, inv);
+        SdkTestSupport.HostController app = connectReaderAndInsertCard("PayPal 4A06", "PP0000004A06", tm, inv);
 
         SdkTestSupport.Result<TransactionManager.PaymentResponse, PPError<TransactionManager.PaymentErrors>> paid = new SdkTestSupport.Result<>();
         tm.processPayment(TransactionManager.PaymentType.CardReader, app, paid);
         assertEquals(TransactionManager.PaymentErrors.BadConfiguration, paid.await().error.getErrorCode());
-        await(() -> "DECLINED".equals(reader.outcome()), 5000);
+        waitFor(() -> "DECLINED".equals(reader.outcome()), 5000);
     }
 
-    /** The customer inserts a chip card once the reader is armed, and types the PIN when it asks. */
-    private ChipController insertCardAndEnterPin(TransactionManager tm, Invoice inv) throws Exception {
-        ChipController app = new ChipController();
+    /**
+     * Connects a reader with up-to-date config files, ready; the customer inserts a chip card once the
+     * reader is armed, and types the PIN when it asks.
+     */
+    private SdkTestSupport.HostController connectReaderAndInsertCard(String name, String serial, TransactionManager tm, Invoice inv) throws Exception {
+        newReader(name, serial, "2");
+        assertEquals(ChipAndPinConnectionStatus.ConnectedAndReady, connect().done.getErrorCode());
+        SdkTestSupport.HostController app = new SdkTestSupport.HostController(Robolectric.buildActivity(Activity.class).setup().get());
         tm.beginPayment(inv, app);
-        tm.activateReaderForPayment();
-        reader.insertCard();
-        await(() -> app.option == TransactionController.PaymentOption.EMV_Chip, 5000);
-        tm.initiateEMVTransaction(inv.getGrandTotal(), com.paypal.merchant.sdk.domain.Currency.toCurrency(PayPalHereSDK.getMerchantManager().getActiveMerchant().getMerchantCurrency()),
-                TransactionManager.InitiateTransactionEnum.Sale, false);
-        await(reader::askingForPin, 5000);
-        reader.enterPin("1234");
-        await(tm::hasCardData, 5000);
+        SdkTestSupport.insertChipCardAndEnterPin(reader, inv.getGrandTotal(), app);
         return app;
-    }
-
-    /** The app's controller on its own screen: keeps the payment option the SDK reports. */
-    static class ChipController extends SdkTestSupport.AppController {
-        final Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
-        volatile TransactionController.PaymentOption option;
-
-        @Override public Activity getCurrentActivity() { return screen; }
-
-        @Override public void onUserPaymentOptionSelected(TransactionController.PaymentOption o) { option = o; }
-    }
-
-    /** Runs the main looper until the condition holds or the time is up. */
-    static void await(BooleanSupplier done, long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try { Thread.sleep(5); } catch (InterruptedException e) { throw new RuntimeException(e); }
-        }
-        assertTrue("timed out", done.getAsBoolean());
     }
 
     /** A status handler that keeps the statuses it hears and the one it completes with. */
@@ -233,7 +206,7 @@ public class ChipReaderJobsTest {
         @Override public void onCompleted(ChipAndPinStatusResponse r, PPError<S> e) { done = e; }
 
         void await(long millis) {
-            ChipReaderJobsTest.await(() -> done != null, millis);
+            waitFor(() -> done != null, millis);
             assertNotNull(done);
         }
     }

@@ -1,5 +1,8 @@
 package com.paypal.merchant.sdk;
 
+import static com.paypal.merchant.sdk.SdkTestSupport.TRACK1;
+import static com.paypal.merchant.sdk.SdkTestSupport.TRACK2;
+import static com.paypal.merchant.sdk.SdkTestSupport.plugHeadset;
 import static com.paypal.merchant.sdk.SdkTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -7,12 +10,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Instrumentation;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.content.Context;
-import android.content.ContextWrapper;
-import android.content.Intent;
 import android.os.Looper;
 
 import com.paypal.merchant.sdk.domain.CardIssuer;
@@ -20,7 +19,6 @@ import com.paypal.merchant.sdk.domain.ChipAndPinDecisionEvent;
 import com.paypal.merchant.sdk.domain.Merchant;
 import com.paypal.merchant.sdk.domain.PPError;
 import com.paypal.merchant.sdk.domain.SecureCreditCard;
-import com.paypal.merchant.sdk.internal.SDKCore;
 import com.paypal.merchant.sdk.internal.SDKFeatureMap;
 import com.paypal.merchant.sdk.internal.compatibility.DefaultCompatibility;
 import com.paypal.merchant.sdk.internal.compatibility.DeviceCompatibilityFactory;
@@ -41,9 +39,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.math.BigDecimal;
 import java.time.Duration;
@@ -60,20 +55,10 @@ public class PeripheralJobsTest {
         SdkTestSupport.awaitRequestsAnswered();
     }
 
-    private static final String TRACK1 = "%B4111111111111111^DOE/JOHN^2512101000000?";
-    private static final String TRACK2 = ";4111111111111111=2512101000000?";
-
     /** Job 20: plugging the swiper connects it as the active audio-jack reader; a swiped card reaches the listener. */
     @Test
     public void audioJackSwiperDetectAndSwipe() throws Exception {
-        SdkTestSupport.signIn();
-        CardReaderManager readers = PayPalHereSDK.getCardReaderManager();
-        Readers events = new Readers();
-        readers.registerCardReaderConnectionListener(events);
-        readers.registerCardReaderListener(events);
-        try {
-            plugHeadset(true);
-            waitFor(() -> events.connected.contains(CardReaderListener.ReaderTypes.MagneticCardReader));
+        withSwiperConnected((readers, events) -> {
             assertEquals(CardReaderListener.ReaderTypes.MagneticCardReader, readers.getActiveReaderType());
             assertEquals(CardReaderListener.ReaderConnectionTypes.AudioJack, readers.getActiveConnectedPort());
 
@@ -91,34 +76,19 @@ public class PeripheralJobsTest {
             plugHeadset(false);
             waitFor(() -> events.disconnected.contains(CardReaderListener.ReaderTypes.MagneticCardReader));
             assertEquals(CardReaderListener.ReaderTypes.NoReader, readers.getActiveReaderType());
-        } finally {
-            plugHeadset(false);
-            readers.unregisterCardReaderConnectionListener(events);
-            readers.unregisterCardReaderListener(events);
-        }
+        });
     }
 
     /** A swipe whose track 1 is cut short gives no card: the listener hears DecodingFailed. */
     @Test
     public void damagedSwipeFailsToDecode() throws Exception {
-        SdkTestSupport.signIn();
-        CardReaderManager readers = PayPalHereSDK.getCardReaderManager();
-        Readers events = new Readers();
-        readers.registerCardReaderConnectionListener(events);
-        readers.registerCardReaderListener(events);
-        try {
-            plugHeadset(true);
-            waitFor(() -> events.connected.contains(CardReaderListener.ReaderTypes.MagneticCardReader));
+        withSwiperConnected((readers, events) -> {
             readers.waitForAuthorization();
             AudioJackSwiper.swipe("%B4111111111111111^DOE/JOHN", TRACK2);
             waitFor(() -> !events.failures.isEmpty());
             assertEquals(CardReaderListener.CardErrors.DecodingFailed, events.failures.get(0).getErrorCode());
             assertTrue(events.cards.isEmpty());
-        } finally {
-            plugHeadset(false);
-            readers.unregisterCardReaderConnectionListener(events);
-            readers.unregisterCardReaderListener(events);
-        }
+        });
     }
 
     /** Job 25: the older PeripheralsManager hears the same reader connect, swipe and removal. */
@@ -202,11 +172,7 @@ public class PeripheralJobsTest {
         for (int i = 0; i < 10; i++) {
             PayPalHereSDK.getMerchantManager().getActiveMerchant().getMerchantPreferences(null);
         }
-        long end = System.currentTimeMillis() + 70000;
-        while (backend.lastBody("/merchant/v1/cal") == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        waitFor(() -> backend.lastBody("/merchant/v1/cal") != null, 70000);
         JSONObject sent = new JSONObject(backend.lastBody("/merchant/v1/cal"));
         JSONArray events = sent.optJSONArray("events");
         assertNotNull(sent.toString(), events);
@@ -262,20 +228,29 @@ public class PeripheralJobsTest {
     }
 
     /**
-     * The headset jack's sticky broadcast for a plug with a microphone line, or for the unplug. Robolectric
-     * gives every test a new instrumentation, while the SDK's receivers stay registered on the one of the
-     * test that inited it (init runs once per process): the broadcast goes out there.
+     * Plugs the swiper in with the app's reader listeners registered and runs the test's part once the
+     * reader manager reports it connected; unplugs it and drops the listeners after.
      */
-    private static void plugHeadset(boolean plugged) {
-        Intent intent = new Intent(Intent.ACTION_HEADSET_PLUG);
-        intent.putExtra("state", plugged ? 1 : 0);
-        intent.putExtra("microphone", plugged ? 1 : 0);
-        Context sdkContext = SDKCore.getContext();
-        Object mainThread = ReflectionHelpers.getField(((ContextWrapper) sdkContext).getBaseContext(), "mMainThread");
-        Instrumentation registry = ReflectionHelpers.callInstanceMethod(mainThread, "getInstrumentation");
-        ReflectionHelpers.callInstanceMethod(Shadow.extract(registry), "sendStickyBroadcast",
-                ClassParameter.from(Intent.class, intent), ClassParameter.from(Context.class, sdkContext));
-        shadowOf(Looper.getMainLooper()).idle();
+    private static void withSwiperConnected(SwiperTest test) throws Exception {
+        SdkTestSupport.signIn();
+        CardReaderManager readers = PayPalHereSDK.getCardReaderManager();
+        Readers events = new Readers();
+        readers.registerCardReaderConnectionListener(events);
+        readers.registerCardReaderListener(events);
+        try {
+            plugHeadset(true);
+            waitFor(() -> events.connected.contains(CardReaderListener.ReaderTypes.MagneticCardReader));
+            test.run(readers, events);
+        } finally {
+            plugHeadset(false);
+            readers.unregisterCardReaderConnectionListener(events);
+            readers.unregisterCardReaderListener(events);
+        }
+    }
+
+    /** A test's part while the swiper is connected. */
+    private interface SwiperTest {
+        void run(CardReaderManager readers, Readers events) throws Exception;
     }
 
     /** The app's reader listeners: records what the reader manager reports. */

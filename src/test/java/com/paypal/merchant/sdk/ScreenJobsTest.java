@@ -1,7 +1,10 @@
 package com.paypal.merchant.sdk;
 
+import static com.paypal.merchant.sdk.SdkTestSupport.TRACK1;
+import static com.paypal.merchant.sdk.SdkTestSupport.TRACK2;
 import static com.paypal.merchant.sdk.SdkTestSupport.backendInvoice;
 import static com.paypal.merchant.sdk.SdkTestSupport.dec;
+import static com.paypal.merchant.sdk.SdkTestSupport.plugHeadset;
 import static com.paypal.merchant.sdk.SdkTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,10 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Instrumentation;
 import android.bluetooth.BluetoothAdapter;
-import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -29,7 +29,7 @@ import android.widget.TextView;
 import com.paypal.merchant.sdk.CardReaderManager.ChipAndPinConnectionStatus;
 import com.paypal.merchant.sdk.CardReaderManager.ChipAndPinSoftwareUpdateStatus;
 import com.paypal.merchant.sdk.CardReaderManager.ChipAndPinStatusResponse;
-import com.paypal.merchant.sdk.SdkTestSupport.AppController;
+import com.paypal.merchant.sdk.SdkTestSupport.HostController;
 import com.paypal.merchant.sdk.SdkTestSupport.Result;
 import com.paypal.merchant.sdk.TransactionManager.PaymentErrors;
 import com.paypal.merchant.sdk.TransactionManager.PaymentResponse;
@@ -42,7 +42,6 @@ import com.paypal.merchant.sdk.domain.PPError;
 import com.paypal.merchant.sdk.domain.SecureCreditCard;
 import com.paypal.merchant.sdk.domain.TransactionRecord;
 import com.paypal.merchant.sdk.internal.CardReaderManagerImpl;
-import com.paypal.merchant.sdk.internal.SDKCore;
 import com.paypal.merchant.sdk.internal.domain.InvoiceStatus;
 import com.paypal.merchant.sdk.internal.ui.SDKRefundActivity;
 import com.paypal.merchant.sdk.internal.ui.checkin.CheckinPaymentActivity;
@@ -63,14 +62,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.math.BigDecimal;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -82,9 +77,6 @@ public class ScreenJobsTest {
     public void awaitRequestsAnswered() throws Exception {
         SdkTestSupport.awaitRequestsAnswered();
     }
-
-    private static final String TRACK1 = "%B4111111111111111^DOE/JOHN^2512101000000?";
-    private static final String TRACK2 = ";4111111111111111=2512101000000?";
 
     private MerchantBackend backend;
     private TransactionManager tm;
@@ -103,8 +95,7 @@ public class ScreenJobsTest {
     // Job 15: swipe -> payment -> signature -> receipt options -> e-mail receipt.
     @Test
     public void swipePaymentWithSdkScreens() throws Exception {
-        Invoice invoice = DomainFactory.newInvoiceWithFixedAmountItem(dec("28.00"));
-        tm.beginPayment(invoice, controller);
+        Invoice invoice = beginPayment(dec("28.00"));
         Result<PaymentResponse, PPError<PaymentErrors>> paid = new Result<>();
         plugHeadset(true);
         try {
@@ -150,8 +141,7 @@ public class ScreenJobsTest {
     // dialog; a swipe that cannot be read leaves the screen waiting for the next swipe.
     @Test
     public void swipeScreenRefusals() throws Exception {
-        Invoice small = DomainFactory.newInvoiceWithFixedAmountItem(dec("0.50"));
-        tm.beginPayment(small, controller);
+        Invoice small = beginPayment(dec("0.50"));
         Result<PaymentResponse, PPError<PaymentErrors>> refused = new Result<>();
         tm.processPaymentWithSDKUI(PaymentType.CardReader, refused);
         SwipePaymentActivity tooLow = next(host, SwipePaymentActivity.class);
@@ -161,8 +151,7 @@ public class ScreenJobsTest {
         assertEquals(Invoice.Status.FAILURE, small.getStatus());
         assertNull(small.getId());
 
-        Invoice invoice = DomainFactory.newInvoiceWithFixedAmountItem(dec("30.00"));
-        tm.beginPayment(invoice, controller);
+        Invoice invoice = beginPayment(dec("30.00"));
         Result<PaymentResponse, PPError<PaymentErrors>> paid = new Result<>();
         plugHeadset(true);
         try {
@@ -244,8 +233,7 @@ public class ScreenJobsTest {
     // OAuth back-end refuses cash refunds).
     @Test
     public void cashRefundWithSdkScreens() throws Exception {
-        Invoice invoice = DomainFactory.newInvoiceWithFixedAmountItem(dec("8.00"));
-        tm.beginPayment(invoice, controller);
+        Invoice invoice = beginPayment(dec("8.00"));
         Result<PaymentResponse, PPError<PaymentErrors>> cash = new Result<>();
         tm.processPayment(PaymentType.Cash, controller, cash);
         TransactionRecord payment = cash.await().value.getTransactionRecord();
@@ -331,21 +319,9 @@ public class ScreenJobsTest {
     // Job 18: a checked-in customer's tab paid through the check-in payment screen.
     @Test
     public void checkinPaymentWithSdkScreens() throws Exception {
-        MerchantManager mm = PayPalHereSDK.getMerchantManager();
-        if (mm.getActiveMerchant().getCheckedInMerchant() == null) {
-            SdkTestSupport.checkinAtDeviceLocation("Open for tabs");
-        }
-        String tabId = SdkTestSupport.customerOpensTab(mm.getActiveMerchant().getCheckedInMerchant().getLocationId());
-        Result<List<CheckedInClient>, PPError<MerchantManager.MerchantErrors>> clients = new Result<>();
-        mm.getCheckedInClientsList(clients);
-        CheckedInClient client = null;
-        for (CheckedInClient c : clients.await().value) {
-            client = tabId.equals(c.getCheckInId()) ? c : client;
-        }
-        assertNotNull(client);
+        CheckedInClient client = SdkTestSupport.customerWithOpenTab();
 
-        Invoice invoice = DomainFactory.newInvoiceWithFixedAmountItem(dec("11.75"));
-        tm.beginPayment(invoice, controller);
+        Invoice invoice = beginPayment(dec("11.75"));
         Result<PaymentResponse, PPError<PaymentErrors>> paid = new Result<>();
         tm.processCheckinPaymentWithSDKUI(client, controller, paid);
         CheckinPaymentActivity checkin = next(host, CheckinPaymentActivity.class);
@@ -406,18 +382,17 @@ public class ScreenJobsTest {
         assertTrue(screen.isFinishing());
     }
 
-    /** A chip-and-PIN sale with the app's own screen: the card goes in, PIN 1234, online approval, finalize. */
-    private TransactionRecord chipSale(ChipReader reader, BigDecimal amount) throws Exception {
+    /** A new invoice of one item at the amount, its payment begun with the host's controller. */
+    private Invoice beginPayment(BigDecimal amount) {
         Invoice invoice = DomainFactory.newInvoiceWithFixedAmountItem(amount);
         tm.beginPayment(invoice, controller);
-        tm.activateReaderForPayment();
-        reader.insertCard();
-        waitFor(() -> controller.option == TransactionController.PaymentOption.EMV_Chip);
-        tm.initiateEMVTransaction(amount, com.paypal.merchant.sdk.domain.Currency.toCurrency(PayPalHereSDK.getMerchantManager().getActiveMerchant().getMerchantCurrency()),
-                TransactionManager.InitiateTransactionEnum.Sale, false);
-        waitFor(reader::askingForPin);
-        reader.enterPin("1234");
-        waitFor(tm::hasCardData);
+        return invoice;
+    }
+
+    /** A chip-and-PIN sale with the app's own screen: the card goes in, PIN 1234, online approval, finalize. */
+    private TransactionRecord chipSale(ChipReader reader, BigDecimal amount) throws Exception {
+        beginPayment(amount);
+        SdkTestSupport.insertChipCardAndEnterPin(reader, amount, controller);
         Result<PaymentResponse, PPError<PaymentErrors>> paid = new Result<>();
         tm.processPayment(PaymentType.CardReader, controller, paid);
         assertNull(paid.await().error);
@@ -495,38 +470,5 @@ public class ScreenJobsTest {
         MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
         view.dispatchTouchEvent(event);
         event.recycle();
-    }
-
-    /**
-     * The headset jack's sticky broadcast for the swiper's plug or unplug, sent where the SDK's receiver
-     * is registered (on the instrumentation of the test that inited it, as PeripheralJobsTest does).
-     */
-    private static void plugHeadset(boolean plugged) {
-        Intent intent = new Intent(Intent.ACTION_HEADSET_PLUG);
-        intent.putExtra("state", plugged ? 1 : 0);
-        intent.putExtra("microphone", plugged ? 1 : 0);
-        Context sdkContext = SDKCore.getContext();
-        Object mainThread = ReflectionHelpers.getField(((ContextWrapper) sdkContext).getBaseContext(), "mMainThread");
-        Instrumentation registry = ReflectionHelpers.callInstanceMethod(mainThread, "getInstrumentation");
-        ReflectionHelpers.callInstanceMethod(Shadow.extract(registry), "sendStickyBroadcast",
-                ClassParameter.from(Intent.class, intent), ClassParameter.from(Context.class, sdkContext));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /**
-     * The app's part for the SDK's screens: they are started from the app's current activity. Keeps the
-     * payment option the SDK reports.
-     */
-    private static class HostController extends AppController {
-        private final Activity mActivity;
-        volatile PaymentOption option;
-
-        HostController(Activity activity) {
-            mActivity = activity;
-        }
-
-        @Override public Activity getCurrentActivity() { return mActivity; }
-
-        @Override public void onUserPaymentOptionSelected(PaymentOption selected) { option = selected; }
     }
 }

@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
@@ -16,6 +19,7 @@ import android.os.Looper;
 import com.android.volley.RequestQueue;
 import com.paypal.merchant.sdk.TransactionManager.PaymentErrors;
 import com.paypal.merchant.sdk.TransactionManager.PaymentResponse;
+import com.paypal.merchant.sdk.domain.CheckedInClient;
 import com.paypal.merchant.sdk.domain.CheckedInMerchantLocation;
 import com.paypal.merchant.sdk.domain.Credentials;
 import com.paypal.merchant.sdk.domain.DefaultResponseHandler;
@@ -28,10 +32,14 @@ import com.paypal.merchant.sdk.domain.SDKReceiptScreenOptions;
 import com.paypal.merchant.sdk.domain.TransactionRecord;
 import com.paypal.merchant.sdk.internal.SDKCore;
 import com.paypal.merchant.sdk.internal.service.ServiceInterfaceVolleyImpl;
+import com.paypal.merchant.sdk.stubs.ChipReader;
 import com.paypal.merchant.sdk.stubs.MerchantBackend;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -41,6 +49,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -50,6 +59,10 @@ import java.util.concurrent.atomic.AtomicReference;
  * job tests share.
  */
 public final class SdkTestSupport {
+    /** The swiped card's tracks: a Visa card of JOHN DOE. */
+    public static final String TRACK1 = "%B4111111111111111^DOE/JOHN^2512101000000?";
+    public static final String TRACK2 = ";4111111111111111=2512101000000?";
+
     private static MerchantBackend backend;
     private static Merchant merchant;
 
@@ -117,7 +130,12 @@ public final class SdkTestSupport {
 
     /** Runs the main looper until the condition holds, as the host app's main thread would. */
     public static void waitFor(java.util.function.BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 15000;
+        waitFor(done, 15000);
+    }
+
+    /** Runs the main looper until the condition holds or the time is up. */
+    public static void waitFor(java.util.function.BooleanSupplier done, long millis) {
+        long end = System.currentTimeMillis() + millis;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             try { Thread.sleep(5); } catch (InterruptedException e) { throw new RuntimeException(e); }
@@ -150,6 +168,22 @@ public final class SdkTestSupport {
     }
 
     /**
+     * The customer inserts a chip card once the reader is armed for the payment begun, and types PIN 1234
+     * when it asks; returns once the SDK holds the card's data.
+     */
+    public static void insertChipCardAndEnterPin(ChipReader reader, BigDecimal amount, HostController controller) throws Exception {
+        TransactionManager tm = PayPalHereSDK.getTransactionManager();
+        tm.activateReaderForPayment();
+        reader.insertCard();
+        waitFor(() -> controller.option == TransactionController.PaymentOption.EMV_Chip);
+        tm.initiateEMVTransaction(amount, com.paypal.merchant.sdk.domain.Currency.toCurrency(PayPalHereSDK.getMerchantManager().getActiveMerchant().getMerchantCurrency()),
+                TransactionManager.InitiateTransactionEnum.Sale, false);
+        waitFor(reader::askingForPin);
+        reader.enterPin("1234");
+        waitFor(tm::hasCardData);
+    }
+
+    /**
      * Puts the device at 37.3382, -121.8863 (on the location manager of the context the SDK was
      * inited with) and checks the merchant in there; returns the location checked in at.
      */
@@ -179,6 +213,26 @@ public final class SdkTestSupport {
         return new JSONObject(answer).getString("checkinId");
     }
 
+    /**
+     * Checks the merchant in at the device's location unless checked in already, and has a customer open
+     * a tab there; returns that customer as the SDK's list of checked-in clients gives it.
+     */
+    public static CheckedInClient customerWithOpenTab() throws Exception {
+        MerchantManager mm = PayPalHereSDK.getMerchantManager();
+        if (mm.getActiveMerchant().getCheckedInMerchant() == null) {
+            checkinAtDeviceLocation("Open for tabs");
+        }
+        String tabId = customerOpensTab(mm.getActiveMerchant().getCheckedInMerchant().getLocationId());
+        Result<List<CheckedInClient>, PPError<MerchantManager.MerchantErrors>> clients = new Result<>();
+        mm.getCheckedInClientsList(clients);
+        CheckedInClient client = null;
+        for (CheckedInClient c : clients.await().value) {
+            client = tabId.equals(c.getCheckInId()) ? c : client;
+        }
+        assertNotNull(client);
+        return client;
+    }
+
     /** The invoice as the back-end holds it (merchant API, read directly). */
     public static JSONObject backendInvoice(String id) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(init().baseUrl() + "/webapps/hereapi/merchant/v1/invoices/" + id).openConnection();
@@ -186,6 +240,24 @@ public final class SdkTestSupport {
         try (InputStream in = c.getInputStream()) {
             return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
+    }
+
+    /**
+     * The headset jack's sticky broadcast for a plug with a microphone line (the swiper), or for the unplug,
+     * delivered before it returns. Robolectric gives every test a new instrumentation, while the SDK's
+     * receivers stay registered on the one of the test that inited it (init runs once per process): the
+     * broadcast goes out there.
+     */
+    public static void plugHeadset(boolean plugged) {
+        Intent intent = new Intent(Intent.ACTION_HEADSET_PLUG);
+        intent.putExtra("state", plugged ? 1 : 0);
+        intent.putExtra("microphone", plugged ? 1 : 0);
+        Context sdkContext = SDKCore.getContext();
+        Object mainThread = ReflectionHelpers.getField(((ContextWrapper) sdkContext).getBaseContext(), "mMainThread");
+        Instrumentation registry = ReflectionHelpers.callInstanceMethod(mainThread, "getInstrumentation");
+        ReflectionHelpers.callInstanceMethod(Shadow.extract(registry), "sendStickyBroadcast",
+                ClassParameter.from(Intent.class, intent), ClassParameter.from(Context.class, sdkContext));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The app's part of a payment: no screens of its own, lets every payment go ahead. */
@@ -202,6 +274,23 @@ public final class SdkTestSupport {
         @Override public Bitmap provideSignatureBitmap() { return null; }
         @Override public SDKReceiptScreenOptions getReceiptScreenOptions() { return null; }
         @Override public void onReaderDisplayUpdated(PresentedReaderDisplay display) { }
+    }
+
+    /**
+     * The app's part for the SDK's screens and the reader: they are started from the app's current activity.
+     * Keeps the payment option the SDK reports.
+     */
+    public static class HostController extends AppController {
+        private final Activity mActivity;
+        public volatile PaymentOption option;
+
+        public HostController(Activity activity) {
+            mActivity = activity;
+        }
+
+        @Override public Activity getCurrentActivity() { return mActivity; }
+
+        @Override public void onUserPaymentOptionSelected(PaymentOption selected) { option = selected; }
     }
 
     /** A response handler that keeps what it was called with. */
