@@ -61,6 +61,29 @@ public class InvoiceJobsTest {
         assertEquals(dec("6.00"), inv.getTipAmount());
         // 40.00 + 2.16 - 4.00 + 6.00 + 5.00 + 0.50 shipping tax
         assertEquals(dec("49.66"), inv.getGrandTotal());
+        assertEquals(0, dec("3").compareTo(inv.getTotalOfAllQuantities()));
+    }
+
+    // Jobs 5-7: the back-end stores and charges the SDK's totals, with the discounts and with tax switched off.
+    @Test
+    public void discountedAndUntaxedInvoicesChargedAtSdkTotals() throws Exception {
+        Invoice discounted = cart();
+        SdkTestSupport.keyedPayment(discounted);
+        assertEquals(0, dec("49.66").compareTo(new BigDecimal(backendInvoice(discounted.getId()).getString("total"))));
+
+        Invoice untaxed = DomainFactory.newEmptyInvoice();
+        untaxed.setTaxEnabled(false); // the totals take the switch at their next recalculation
+        untaxed.addItem(DomainFactory.newInvoiceItem("Latte", "latte", dec("15.00"),
+                DomainFactory.newTaxRate("Sales", dec("0.08"))), dec("2"));
+        InvoiceItem muffin = DomainFactory.newInvoiceItem("Muffin", "muffin", dec("10.00"));
+        muffin.setLineItemDiscount(DomainFactory.newDiscount(Discount.Type.TotalOff, dec("1.00")));
+        untaxed.addItem(muffin, BigDecimal.ONE);
+        untaxed.setDiscount(DomainFactory.newDiscount(Discount.Type.PercentOff, dec("10")));
+        assertEquals(dec("35.10"), untaxed.getGrandTotal()); // 39.00 less 10%, no tax
+        SdkTestSupport.keyedPayment(untaxed);
+        JSONObject held = backendInvoice(untaxed.getId());
+        assertEquals("PAID", held.getString("status"));
+        assertEquals(0, dec("35.10").compareTo(new BigDecimal(held.getString("total"))));
     }
 
     // Job 5 branches: discount taken after tax, and tax already included in the prices.

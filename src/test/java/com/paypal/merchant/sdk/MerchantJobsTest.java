@@ -11,6 +11,7 @@ import static org.junit.Assert.fail;
 import com.paypal.merchant.sdk.SdkTestSupport.Result;
 import com.paypal.merchant.sdk.domain.CheckedInClient;
 import com.paypal.merchant.sdk.domain.CheckedInMerchantLocation;
+import com.paypal.merchant.sdk.domain.Credentials;
 import com.paypal.merchant.sdk.domain.Merchant;
 import com.paypal.merchant.sdk.domain.PPError;
 import com.paypal.merchant.sdk.internal.Invoice;
@@ -87,7 +88,10 @@ public class MerchantJobsTest {
         }
     }
 
-    /** Job 2: OAuth sign-in makes the back-end's merchant active, and the invoice pool registers its draft. */
+    /**
+     * Job 2: OAuth sign-in makes the back-end's merchant active, built from its user info, and the invoice
+     * pool registers its draft; an account whose status is not Ready is refused.
+     */
     @Test
     public void signInMakesActiveMerchantAndFillsInvoicePool() throws Exception {
         MerchantBackend backend = SdkTestSupport.init();
@@ -96,6 +100,10 @@ public class MerchantJobsTest {
         assertSame(merchant, PayPalHereSDK.getMerchantManager().getActiveMerchant());
         assertEquals("Ready", merchant.getMerchantStatus());
         assertEquals("merchant@coffee-shop.example", merchant.getEmail());
+        assertEquals("Sample Coffee Shop", merchant.getBusinessName());
+        assertEquals("1 Main Street", merchant.getCurrentAddress().getLine1());
+        assertEquals("4085550100", merchant.getPhoneNumber());
+        assertEquals("US", merchant.getUserCountry().getCode());
         assertEquals(0, new BigDecimal("1.00").compareTo(merchant.getPaymentLimits().getMinCardChargeAllowed()));
         assertEquals(0, new BigDecimal("3000.00").compareTo(merchant.getPaymentLimits().getMaxCardChargeAllowed()));
         assertTrue(merchant.getAllowedPaymentTypes().containsAll(Arrays.asList(Merchant.AvailablePaymentTypes.Card,
@@ -105,6 +113,22 @@ public class MerchantJobsTest {
         Invoice draft = InvoiceFactory.getInstance().createNewInvoice(new BigDecimal("12.50"));
         SdkTestSupport.waitFor(() -> draft.getInvoiceID() != null);
         assertNotNull(draft.getInvoiceNumber());
+
+        String server = PayPalHereSDK.getCurrentServer();
+        MerchantBackend restricted = new MerchantBackend();
+        restricted.start();
+        try {
+            restricted.setMerchantStatus("Restricted");
+            PayPalHereSDK.setOptionalServerList("{\"Restricted\":\"" + restricted.baseUrl() + "\"}");
+            PayPalHereSDK.setServerName("Restricted");
+            Result<Merchant, PPError<MerchantManager.MerchantErrors>> refused = new Result<>();
+            PayPalHereSDK.setCredentials(new Credentials("test-access-token", (Credentials.ExpiredAccessTokenHandler) token -> { }), refused);
+            assertEquals(MerchantManager.MerchantErrors.InvalidMerchant, refused.await().error.getErrorCode());
+            assertSame(merchant, PayPalHereSDK.getMerchantManager().getActiveMerchant());
+        } finally {
+            PayPalHereSDK.setServerName(server);
+            restricted.stop();
+        }
     }
 
     /** Job 3: check in at the device's location, list locations and the customers' tabs there, check out. */

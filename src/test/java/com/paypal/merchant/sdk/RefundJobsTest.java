@@ -120,6 +120,7 @@ public class RefundJobsTest {
         }
     }
 
+    // Job 12: the receipt goes by e-mail or SMS; without a record or invoice the handler hears why.
     @Test
     public void receiptGoesToTheGivenEmailOrPhone() {
         TransactionRecord paid = keyedPayment(DomainFactory.newInvoiceWithFixedAmountItem(new BigDecimal("9.50"))).getTransactionRecord();
@@ -136,5 +137,12 @@ public class RefundJobsTest {
         assertEquals("4085550199", backend.lastReceiptTo());
         assertTrue(backend.lastBody("/sendReceipt").contains("\"phoneNumber\""));
         assertFalse(backend.lastBody("/sendReceipt").contains("\"email\""));
+
+        Result<Boolean, PPError<SendReceiptErrors>> noRecord = new Result<>();
+        tm.sendReceipt((TransactionRecord) null, "pat@customer.example", SendReceiptTransactionType.SaleTransaction, noRecord);
+        assertEquals(SendReceiptErrors.BadConfiguration, noRecord.await().error.getErrorCode());
+        Result<Boolean, PPError<SendReceiptErrors>> noInvoice = new Result<>();
+        tm.sendReceipt((Invoice) null, "pat@customer.example", SendReceiptTransactionType.SaleTransaction, noInvoice);
+        assertEquals(SendReceiptErrors.BadConfiguration, noInvoice.await().error.getErrorCode());
     }
 }

@@ -117,7 +117,9 @@ public class ScreenJobsTest {
             options.findViewById(R.id.id_email_button).performClick();
             Intent sendIntent = shadowOf(options).getNextStartedActivityForResult().intent;
             SendReceiptActivity send = Robolectric.buildActivity(SendReceiptActivity.class, sendIntent).setup().get();
-            ((EditText) send.findViewById(R.id.send_location)).setText("pat@customer.example");
+            EditText sendTo = send.findViewById(R.id.send_location);
+            assertEquals("", sendTo.getText().toString()); // the invoice's placeholder buyer is not offered
+            sendTo.setText("pat@customer.example");
             send.findViewById(R.id.ab_right_button).performClick();
             waitFor(send::isFinishing);
             assertEquals("pat@customer.example", backend.lastReceiptTo());
@@ -138,7 +140,8 @@ public class ScreenJobsTest {
     }
 
     // The swipe screen's refusals: an amount under the merchant's card minimum (1.00) is refused on a
-    // dialog; a swipe that cannot be read leaves the screen waiting for the next swipe.
+    // dialog; a swipe that cannot be read leaves the screen waiting for the next swipe. Under the
+    // merchant's signature limit (25.00) the paid swipe goes straight to the receipt options.
     @Test
     public void swipeScreenRefusals() throws Exception {
         Invoice small = beginPayment(dec("0.50"));
@@ -151,7 +154,7 @@ public class ScreenJobsTest {
         assertEquals(Invoice.Status.FAILURE, small.getStatus());
         assertNull(small.getId());
 
-        Invoice invoice = beginPayment(dec("30.00"));
+        Invoice invoice = beginPayment(dec("12.40"));
         Result<PaymentResponse, PPError<PaymentErrors>> paid = new Result<>();
         plugHeadset(true);
         try {
@@ -164,7 +167,7 @@ public class ScreenJobsTest {
             assertNull(invoice.getId());
 
             AudioJackSwiper.swipe(TRACK1, TRACK2);
-            assertFalse(next(swipe, SignatureActivity.class).isFinishing());
+            assertFalse(next(swipe, ReceiptOptionsActivity.class).isFinishing());
             assertEquals("PAID", backendInvoice(invoice.getId()).getString("status"));
         } finally {
             plugHeadset(false);

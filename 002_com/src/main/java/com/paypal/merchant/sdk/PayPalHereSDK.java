@@ -14,13 +14,8 @@ import com.paypal.merchant.sdk.internal.MerchantManagerImpl;
 import com.paypal.merchant.sdk.internal.PeripheralsManagerImpl;
 import com.paypal.merchant.sdk.internal.SDKCore;
 import com.paypal.merchant.sdk.internal.TransactionManagerImpl;
-import com.paypal.merchant.sdk.internal.domain.MerchantStatus;
-import com.paypal.merchant.sdk.internal.domain.MerchantUserInfo;
-import com.paypal.merchant.sdk.internal.exception.ServiceError;
+import com.paypal.merchant.sdk.internal.authentication.AccessControlManagerImpl;
 import com.paypal.merchant.sdk.internal.service.AllServers;
-import com.paypal.merchant.sdk.internal.service.MerchantService;
-import com.paypal.merchant.sdk.internal.service.MerchantServiceImpl;
-import com.paypal.merchant.sdk.internal.service.ServiceCallback;
 import com.paypal.merchant.sdk.internal.util.Logging;
 
 import java.util.HashMap;
@@ -92,10 +87,6 @@ public class PayPalHereSDK {
     		throw new RuntimeException("The SDK must be initialized before this API can be invoked");
     	}
 		
-		// Taken from the singleton rather than the field, and cast to reach createDefaultMerchant
-		// and setActiveMerchant.
-		final MerchantManagerImpl merchantManagerImpl = (MerchantManagerImpl)MerchantManagerImpl.getInstance();
-		
 		// The credentials reach the core before the null check below, so a null is stored there
 		// before the exception is thrown. The core keeps them as OAuth or hybrid (session) credentials.
 		sCredentials = credentials;
@@ -106,45 +97,25 @@ public class PayPalHereSDK {
 			throw new RuntimeException("can't invoke setCredentials with a null object!");
 		}
 		
-		final MerchantService merchantService = MerchantServiceImpl.getInstance();
-		
 		// Only OAUTH credentials start the lookups. For GMADAPTER or BOTH the method returns
 		// without ever calling the handler.
 		if (Credentials.AuthMethod.OAUTH == credentials.getAuthMethod()) {
-			// Two chained calls: user info is requested only after the status call succeeds with a
-			// non-null response.
-			merchantService.getMerchantStatus(new ServiceCallback<MerchantStatus>(){
+			// The access control manager checks the status, builds the merchant from the user info
+			// and makes it active; a status other than Ready is refused there.
+			AccessControlManagerImpl.getInstance().initializeMerchant(new DefaultResponseHandler<Merchant, PPError<MerchantManager.MerchantErrors>>() {
 				@Override
-				public void invoke(MerchantStatus response) {
-					final MerchantStatus merchantStatus = response;
-					if(isSuccess() && response != null){
-						merchantService.getMerchantUserInfo(new ServiceCallback<MerchantUserInfo>(){
-							@Override
-							public void invoke(MerchantUserInfo response) {
-								// A null user-info response produces no callback at all, neither
-								// success nor error.
-								if (null != response) {
-									Merchant merchant = merchantManagerImpl.createDefaultMerchant(merchantStatus);
-				    				merchantManagerImpl.setActiveMerchant(merchant, true);
-				    				merchant.setEmail(response.getEmail());
-									// The handler runs before the invoice pool is initialized, so
-									// the pool may not be ready inside onSuccess.
-									defaultResponseHandler.onSuccess(merchant);
-									
-									//tell our invoice factory to initialize its invoice pool
-				    				InvoiceFactory.getInstance().initializeInvoicePool();
-								}				
-							}
-						});
-					}
-					else
-					{
-						// Also reached when the status call succeeded but returned null. Only the
-						// first error is used, and it is always reported as MerchantErrors.Unknown
-						// with that error's message.
-						ServiceError err = (ServiceError) getErrors().get(0); // convert this over to a merchant error
-						defaultResponseHandler.onError(new PPError<MerchantManager.MerchantErrors>(MerchantManager.MerchantErrors.Unknown, err.getMessage()));
-					}
+				public void onSuccess(Merchant merchant) {
+					// The handler runs before the invoice pool is initialized, so
+					// the pool may not be ready inside onSuccess.
+					defaultResponseHandler.onSuccess(merchant);
+
+					//tell our invoice factory to initialize its invoice pool
+					InvoiceFactory.getInstance().initializeInvoicePool();
+				}
+
+				@Override
+				public void onError(PPError<MerchantManager.MerchantErrors> error) {
+					defaultResponseHandler.onError(error);
 				}
 			});
 		}

@@ -135,6 +135,8 @@ public class MerchantManagerImpl implements MerchantManager {
         // The merchant becomes active even when it is NOT_ELIGIBLE; only the logging payer id and
         // the card reader setup are skipped. The merchant and its status must be non-null.
         mCurrentMerchant = merchant;
+        // The SDK's screens ask for a signature from the merchant's own limit on.
+        SDKCore.setSignatureThresholdValue(merchant.getPaymentLimits().getSignatureRequiredAbove());
 
         // The status comparison ignores case.
         if (!mCurrentMerchant.getMerchantStatus().equalsIgnoreCase("NOT_ELIGIBLE")){

@@ -311,7 +311,7 @@ public class TransactionManagerImpl implements TransactionManager, CardReaderCon
             clearPaymentData();
         }
 
-        initializeTransaction(new InvoiceImpl("noreply@sdk.example", amount), amount);
+        initializeTransaction(new InvoiceImpl("noreply@merchant.example", amount), amount);
 
         setTransactionController(controller);
 
@@ -340,7 +340,7 @@ public class TransactionManagerImpl implements TransactionManager, CardReaderCon
             clearPaymentData();
         }
 
-        initializeTransaction(new InvoiceImpl("noreply@sdk.example"), BigDecimal.ZERO);
+        initializeTransaction(new InvoiceImpl("noreply@merchant.example"), BigDecimal.ZERO);
 
         setTransactionController(controller);
 
@@ -2201,13 +2201,13 @@ public class TransactionManagerImpl implements TransactionManager, CardReaderCon
      */
     @Override
     public void sendReceipt(final TransactionRecord record, String sendTo, final SendReceiptTransactionType transactionType, final DefaultResponseHandler<Boolean, PPError<SendReceiptErrors>> response) {
-        Logging.logPaymentFlowStepInfo(SDKCore.getLoggingGUID(), record.getInvoice(), "sendReceipt API called with TransactionRecord: " + record + " sendTo: " + sendTo + " transactionType: " + transactionType);
-        Logging.addToAPIStackTrace("sendReceipt: TransactionRecord");
-
         if (endSendReceiptEarlyIfInvalid(record, sendTo, response)) {
             Logging.e(LOG_TAG, "endSendReceiptEarlyIfInvalid returned true. Hence can't send receipt");
             return;
         }
+
+        Logging.logPaymentFlowStepInfo(SDKCore.getLoggingGUID(), record.getInvoice(), "sendReceipt API called with TransactionRecord: " + record + " sendTo: " + sendTo + " transactionType: " + transactionType);
+        Logging.addToAPIStackTrace("sendReceipt: TransactionRecord");
 
         Logging.d(LOG_TAG, "sendReceipt: invoice id : " + record.getPayPalInvoiceId());
 
@@ -2291,13 +2291,13 @@ public class TransactionManagerImpl implements TransactionManager, CardReaderCon
      */
     @Override
     public void sendReceipt(final Invoice invoice, String sendTo, SendReceiptTransactionType transactionType, final DefaultResponseHandler<Boolean, PPError<SendReceiptErrors>> response) {
-        Logging.logPaymentFlowStepInfo(SDKCore.getLoggingGUID(), invoice, "sendReceipt API called with invoice " + invoice.getId() + " sendTo: " + sendTo + " transactionType: " + transactionType);
-        Logging.addToAPIStackTrace("sendReceipt: Invoice");
-
         if (endSendReceiptEarlyIfInvalid(invoice, sendTo, response)) {
             Logging.e(LOG_TAG, "endSendReceiptEarlyIfInvalid returned true. Hence can't send receipt");
             return;
         }
+
+        Logging.logPaymentFlowStepInfo(SDKCore.getLoggingGUID(), invoice, "sendReceipt API called with invoice " + invoice.getId() + " sendTo: " + sendTo + " transactionType: " + transactionType);
+        Logging.addToAPIStackTrace("sendReceipt: Invoice");
 
         Logging.d(LOG_TAG, "sendReceipt: invoice id : " + invoice.getId());
 

@@ -60,6 +60,7 @@ public class MerchantBackend {
     private final Map<String, Object> mPreferences = new LinkedHashMap<>();
     private final Map<String, String> mLastBodies = new LinkedHashMap<>();
     private String mLastReceiptTo;
+    private String mMerchantStatus = "Ready";
     private int mSeq, mInvoiceNumber;
     private HttpServer mServer;
 
@@ -97,6 +98,11 @@ public class MerchantBackend {
 
     public void stop() {
         mServer.stop(0);
+    }
+
+    /** The account's status as the merchant API reports it, e.g. "Restricted"; "Ready" at start. */
+    public synchronized void setMerchantStatus(String status) {
+        mMerchantStatus = status;
     }
 
     /** The e-mail address or phone number the last receipt was sent to. */
@@ -190,7 +196,7 @@ public class MerchantBackend {
         String what = p[0] + (p.length > 2 ? "/*/" + p[2] : p.length > 1 ? "/*" : "");
         String key = method + " " + what;
         if (key.equals("GET status")) {
-            return obj("status", "Ready", "paymentTypes", list("card", "tab", "chip", "contactless_msd", "contactless_chip"),
+            return obj("status", mMerchantStatus, "paymentTypes", list("card", "tab", "chip", "contactless_msd", "contactless_chip"),
                     "cardSettings", obj("minimum", MINIMUM.toPlainString(), "maximum", MAXIMUM.toPlainString(),
                             "signatureRequiredAbove", "25.00", "captureThresholdPercentage", CAPTURE_TOLERANCE.toPlainString()),
                     "categoryCode", "5814");
@@ -528,26 +534,35 @@ public class MerchantBackend {
         return inv;
     }
 
-    /** Items, line and invoice discounts, tax (only when prices do not include it), tip and shipping. */
+    /**
+     * Items, line and invoice discounts, tax (only when prices do not include it), tip and shipping. Discounts
+     * come off before tax: each line is taxed on what is left of it once it has borne its share of the
+     * invoice discount.
+     */
     private static BigDecimal total(Map<String, Object> body, List<Object> items) {
         boolean inclusive = "true".equals(str(body, "taxInclusive"));
+        List<BigDecimal> lines = new ArrayList<>();
         BigDecimal sum = BigDecimal.ZERO;
-        BigDecimal tax = BigDecimal.ZERO;
         for (Object o : items) {
             Map<String, Object> item = asMap(o);
             BigDecimal line = nz(dec(item.get("quantity"))).multiply(nz(dec(item.get("unitPrice"))));
             line = line.subtract(nz(dec(item.get("discountAmount")))).subtract(percent(line, item.get("discountPercent")));
+            lines.add(line);
             sum = sum.add(line);
-            if (!inclusive) {
-                tax = tax.add(percent(line, item.get("taxRate")));
-            }
+        }
+        BigDecimal discount = nz(dec(body.get("discountAmount"))).add(percent(sum, body.get("discountPercent")));
+        BigDecimal tax = BigDecimal.ZERO;
+        for (int i = 0; i < lines.size() && !inclusive; i++) {
+            BigDecimal share = sum.signum() == 0 ? BigDecimal.ZERO
+                    : discount.multiply(lines.get(i).divide(sum, 4, RoundingMode.HALF_UP)).setScale(2, RoundingMode.HALF_UP);
+            tax = tax.add(percent(lines.get(i).subtract(share), asMap(items.get(i)).get("taxRate")));
         }
         BigDecimal shipping = nz(dec(body.get("shippingAmount")));
         if (!inclusive) {
             shipping = shipping.add(percent(shipping, body.get("shippingTaxRate")));
         }
-        return sum.add(tax).subtract(nz(dec(body.get("discountAmount")))).subtract(percent(sum, body.get("discountPercent")))
-                .add(nz(dec(body.get("gratuityAmount")))).add(shipping).setScale(2, RoundingMode.HALF_UP);
+        return sum.add(tax).subtract(discount).add(nz(dec(body.get("gratuityAmount")))).add(shipping)
+                .setScale(2, RoundingMode.HALF_UP);
     }
 
     private static BigDecimal percent(BigDecimal amount, Object rate) {

@@ -669,7 +669,7 @@ public class InvoiceImpl implements Invoice, Serializable {
      */
     @Override
     public BigDecimal getTotalOfAllQuantities() {
-        return BigDecimal.ZERO;
+        return getTotalOfAllQuantitiesInCart();
     }
 
     /**

@@ -236,9 +236,9 @@ public final class InvoiceItemImpl implements InvoiceItem, Serializable {
 																				// same
 		boolean sameOrder = this.getOrder() == other.getOrder();
 		boolean sameDiscount;
-		if (this.getLineItemDiscount() == null)
+		if (this.getLineItemDiscount() == null || other.getLineItemDiscount() == null)
 		{
-			sameDiscount = other.getLineItemDiscount() == null;
+			sameDiscount = this.getLineItemDiscount() == other.getLineItemDiscount();
 		}
 		else
 		{

@@ -4,9 +4,11 @@ import com.paypal.merchant.sdk.PayPalHereSDK;
 import com.paypal.merchant.sdk.domain.Address;
 import com.paypal.merchant.sdk.domain.InvoiceItem;
 import com.paypal.merchant.sdk.domain.Merchant;
+import com.paypal.merchant.sdk.domain.shopping.Discount;
 import com.paypal.merchant.sdk.domain.shopping.Shipping;
 import com.paypal.merchant.sdk.internal.SDKCore;
 import com.paypal.merchant.sdk.internal.domain.InvoiceImpl;
+import com.paypal.merchant.sdk.internal.domain.shopping.DiscountImpl;
 import com.paypal.merchant.sdk.internal.domain.shopping.ShippingImpl;
 import com.paypal.merchant.sdk.internal.domain.shopping.TaxRateImpl;
 import com.paypal.merchant.sdk.internal.service.AllServers;
@@ -127,12 +129,19 @@ public class HereInvoiceCreateRequest extends AbstractHereJsonRequest {
                 // itself.
                 jsonItem.putOpt("quantity", BigDecimalUtils.formatAsDouble(item.getValue()));
                 jsonItem.put("unitPrice", item.getKey().getPrice());
-                if (item.getKey().getTaxRate() != null) {
+                // Tax fields need both the invoice-level switch and a valid rate, as in the
+                // mobile-acquiring body.
+                if (mInvoice.getTaxEnabled() && TaxRateImpl.Validator.isValid(item.getKey().getTaxRate())) {
                     // Every taxed item carries the same fixed tax name; only the rate differs.
                     jsonItem.putOpt("taxName", "tax");
                     String taxRateFormattedForHereAPI = TaxRateImpl.Formatter
                             .formatTaxrateForHereAPI(item.getKey().getTaxRate());
                     jsonItem.putOpt("taxRate", taxRateFormattedForHereAPI);
+                }
+                // Only TotalOff maps to an amount; the value is sent as it is.
+                Discount itemDiscount = item.getKey().getLineItemDiscount();
+                if (itemDiscount != null && DiscountImpl.Validator.isValid(itemDiscount)) {
+                    jsonItem.put(itemDiscount.getType() == Discount.Type.TotalOff ? "discountAmount" : "discountPercent", itemDiscount.getValue());
                 }
                 jsonItems.put(jsonItem);
             }
@@ -145,6 +154,12 @@ public class HereInvoiceCreateRequest extends AbstractHereJsonRequest {
                 }
             }
             jsonInvoice.put("items", jsonItems);
+
+            // The invoice discount, mapped as the line-item discount
+            Discount discount = mInvoice.getDiscount();
+            if (discount != null && DiscountImpl.Validator.isValid(discount)) {
+                jsonInvoice.put(discount.getType() == Discount.Type.TotalOff ? "discountAmount" : "discountPercent", discount.getValue());
+            }
 
             // Add the shipping information if it exists
             Shipping shipping = mInvoice.getShipping();

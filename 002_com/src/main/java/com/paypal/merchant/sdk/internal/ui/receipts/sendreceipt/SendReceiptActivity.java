@@ -41,7 +41,7 @@ public class SendReceiptActivity extends BaseReceiptActivity {
     public static String RECEIPT_SEND_METHOD = "receiptsendmethod";
 
     // Default placeholder e-mail address, never shown to the user
-    public static final String DEFAULT_EMAIL = "noreply@payments.example";
+    public static final String DEFAULT_EMAIL = "noreply@merchant.example";
 
     /**
      * A "+" plus at least one digit, e.g. "+1".
