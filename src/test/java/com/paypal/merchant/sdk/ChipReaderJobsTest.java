@@ -131,7 +131,7 @@ public class ChipReaderJobsTest {
             assertEquals(config.getKey(), "2", config.getValue());
         }
         assertEquals(1, reader.boots());
-        assertEquals(4, reader.p2peStatus()); // keys for card data; this merchant takes no online PIN
+        assertEquals(6, reader.p2peStatus()); // keys for card data and, for this US merchant, online PIN
         assertEquals(CardReaderManager.CardReaderSoftwareUpdateStatus.NoUpdateRequired, readers.getCardReaderSoftwareUpdateStatus());
     }
 

@@ -116,6 +116,13 @@ public interface CardReaderManager {
                                 ChipAndPinStatusUpdateHandler<ChipAndPinStatusResponse, PPError<ChipAndPinConnectionStatus>> handler);
 
     /**
+     * Connects to a chip and PIN reader through the SDK's connect screen, which goes on to the
+     * software update screen when an update is due, and reports its outcome to the handler.
+     */
+    public void connectToDevice(Activity activity, BluetoothDevice device,
+                                DefaultResponseHandler<BluetoothDevice, PPError<ChipAndPinConnectionStatus>> handler);
+
+    /**
      * Updates the software of a chip and PIN reader, reporting each step to the handler.
      */
     public void initiateSoftwareUpdate(BluetoothDevice device,

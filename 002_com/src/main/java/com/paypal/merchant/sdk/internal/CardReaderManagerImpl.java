@@ -20,6 +20,7 @@ import com.paypal.merchant.sdk.domain.EMVDeviceData;
 import com.paypal.merchant.sdk.domain.PPError;
 import com.paypal.merchant.sdk.domain.SecureCreditCard;
 import com.paypal.merchant.sdk.internal.domain.ChipAndPinDecisionEventImpl;
+import com.paypal.merchant.sdk.internal.ui.emv.EMVDeviceConnectActivity;
 import com.paypal.merchant.sdk.internal.ui.emv.EMVDeviceUpdateActivity;
 import com.paypal.merchant.sdk.internal.util.Logging;
 import com.paypal.merchant.sdk.readers.chipnpin.MiuraMetaData;
@@ -241,6 +242,17 @@ public class CardReaderManagerImpl implements CardReaderManager, CreditCardReade
         getBond().setTerminalStatusListener(mMiuraReaderUpdater);
         mMiuraReaderUpdater.initialize(device, mMiuraMetaData, mSoftwareUpdateModules);
         mMiuraReaderUpdater.sendMessage(MiuraReaderUpdater.BEGIN_SOFTWARE_UPDATE);
+    }
+
+    /**
+     * Starts the SDK's connect screen, which reports its outcome to the handler.
+     */
+    @Override
+    public void connectToDevice(Activity activity, BluetoothDevice device, DefaultResponseHandler<BluetoothDevice, PPError<ChipAndPinConnectionStatus>> handler) {
+        EMVDeviceConnectActivity.setResponseListener(handler);
+        Intent intent = new Intent(activity, EMVDeviceConnectActivity.class);
+        intent.putExtra("INTENT_STRING_BLUETOOTH_DEVICE", device);
+        activity.startActivity(intent);
     }
 
     /**

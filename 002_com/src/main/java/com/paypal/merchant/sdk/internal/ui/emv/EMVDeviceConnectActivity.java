@@ -271,6 +271,10 @@ public class EMVDeviceConnectActivity extends Activity implements CardReaderConn
                     break;
                 case ErrorBluetoothNotActiveListeningPort:
                     sendError(CardReaderManager.ChipAndPinConnectionStatus.ErrorBluetoothNotActiveListeningPort);
+                    break;
+                case ErrorUnknownCardReader:
+                    sendError(CardReaderManager.ChipAndPinConnectionStatus.ErrorUnknownCardReader);
+                    break;
                 default:
             }
         }
