@@ -16,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -45,7 +46,9 @@ import com.paypal.merchant.sdk.internal.CardReaderManagerImpl;
 import com.paypal.merchant.sdk.internal.domain.InvoiceStatus;
 import com.paypal.merchant.sdk.internal.ui.SDKRefundActivity;
 import com.paypal.merchant.sdk.internal.ui.checkin.CheckinPaymentActivity;
+import com.paypal.merchant.sdk.internal.ui.emv.EMVDeviceConnectActivity;
 import com.paypal.merchant.sdk.internal.ui.emv.EMVDeviceUpdateActivity;
+import com.paypal.merchant.sdk.internal.ui.emv.EMVPaymentActivity;
 import com.paypal.merchant.sdk.internal.ui.emv.EMVRefundActivity;
 import com.paypal.merchant.sdk.internal.ui.receipts.receiptoptions.ReceiptOptionsActivity;
 import com.paypal.merchant.sdk.internal.ui.receipts.sendreceipt.SendReceiptActivity;
@@ -171,6 +174,71 @@ public class ScreenJobsTest {
             assertEquals("PAID", backendInvoice(invoice.getId()).getString("status"));
         } finally {
             plugHeadset(false);
+        }
+    }
+
+    // Job 16: chip-and-PIN through the SDK's screens for this US merchant: a chip card with online PIN,
+    // a contactless tap, and a tip keyed on the reader before a card with two applications.
+    @Test
+    public void chipPaymentsWithSdkScreens() throws Exception {
+        ChipReader reader = connectReader("PayPal 4B06", "2", ChipAndPinConnectionStatus.ConnectedAndReady);
+        try {
+            Invoice chip = beginPayment(dec("64.00"));
+            Result<PaymentResponse, PPError<PaymentErrors>> paid = new Result<>();
+            tm.processPaymentWithSDKUI(PaymentType.CardReader, paid);
+            EMVPaymentActivity screen = next(host, EMVPaymentActivity.class);
+            waitFor(reader::waitingForTap);
+            reader.insertCard();
+            waitFor(reader::askingForPin);
+            reader.enterPin("1234");
+            waitFor(() -> "APPROVED".equals(reader.outcome()));
+            reader.removeCard();
+            noReceipt(next(screen, ReceiptOptionsActivity.class));
+            assertNull(paid.await().error);
+            assertEquals("PAID", backendInvoice(chip.getId()).getString("status"));
+
+            Invoice tap = beginPayment(dec("12.00"));
+            Result<PaymentResponse, PPError<PaymentErrors>> tapped = new Result<>();
+            tm.processPaymentWithSDKUI(PaymentType.CardReader, tapped);
+            screen = next(host, EMVPaymentActivity.class);
+            waitFor(reader::waitingForTap);
+            reader.tapCard();
+            noReceipt(next(screen, ReceiptOptionsActivity.class));
+            assertNull(tapped.await().error);
+            assertEquals("APPROVED", reader.outcome());
+            assertEquals("PAID", backendInvoice(tap.getId()).getString("status"));
+
+            // The customer keys a 5.00 tip on the reader, then inserts a card with two applications and takes the second.
+            HostController tipping = new HostController(host) {
+                @Override public TipPromptOptions shouldPromptForTips() { return TipPromptOptions.AMOUNT; }
+            };
+            Invoice tipped = DomainFactory.newInvoiceWithFixedAmountItem(dec("20.00"));
+            tm.beginPayment(tipped, tipping);
+            Result<PaymentResponse, PPError<PaymentErrors>> withTip = new Result<>();
+            tm.processPaymentWithSDKUI(PaymentType.CardReader, withTip);
+            screen = next(host, EMVPaymentActivity.class);
+            waitFor(() -> tipping.display == TransactionController.PresentedReaderDisplay.PROMPTING_FOR_TIP);
+            reader.pressEnter();
+            waitFor(reader::askingForNumber);
+            reader.pressKeys("5");
+            reader.pressEnter();
+            waitFor(() -> tipping.display == TransactionController.PresentedReaderDisplay.TIP_ENTERED);
+            reader.pressEnter();
+            waitFor(reader::waitingForTap);
+            reader.insertCard("VISA CREDIT", "VISA DEBIT");
+            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                    && ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+            waitFor(reader::askingForPin);
+            assertEquals("VISA DEBIT", reader.application());
+            reader.enterPin("1234");
+            waitFor(() -> "APPROVED".equals(reader.outcome()));
+            reader.removeCard();
+            noReceipt(next(screen, ReceiptOptionsActivity.class));
+            assertNull(withTip.await().error);
+            assertEquals(0, dec("25.00").compareTo(new BigDecimal(backendInvoice(tipped.getId()).getString("total"))));
+        } finally {
+            disconnect(reader);
         }
     }
 
@@ -337,18 +405,21 @@ public class ScreenJobsTest {
         assertEquals("PAID", backendInvoice(invoice.getId()).getString("status"));
     }
 
-    // Job 19: a reader with old config files is updated through the software update screen.
+    // Job 19: the connect screen connects a reader with old config files and goes on to the software
+    // update screen; a device that is no reader ends the connect screen with ErrorUnknownCardReader.
     @Test
-    public void readerSoftwareUpdateScreen() throws Exception {
-        ChipReader reader = connectReader("PayPal 4B01", "1", ChipAndPinConnectionStatus.ErrorSoftwareUpdateRequired);
+    public void readerConnectAndSoftwareUpdateScreens() throws Exception {
+        ChipReader reader = switchOnReader("PayPal 4B01", "1");
         try {
-            Result<Boolean, PPError<ChipAndPinSoftwareUpdateStatus>> updated = new Result<>();
-            PayPalHereSDK.getCardReaderManager().initiateSoftwareUpdate(host, reader.device(), updated);
-            EMVDeviceUpdateActivity screen = next(host, EMVDeviceUpdateActivity.class);
+            Result<BluetoothDevice, PPError<ChipAndPinConnectionStatus>> connected = new Result<>();
+            PayPalHereSDK.getCardReaderManager().connectToDevice(host, reader.device(), connected);
+            EMVDeviceConnectActivity connect = next(host, EMVDeviceConnectActivity.class);
+            EMVDeviceUpdateActivity screen = next(connect, EMVDeviceUpdateActivity.class);
             AlertDialog done = dialog(screen.getString(R.string.sdk_actvy_sw_upd_title_successful), 60000);
             done.findViewById(R.id.sdk_dialog_positive_button).performClick();
-            assertEquals(Boolean.TRUE, updated.await().value);
+            assertEquals(reader.device(), connected.await().value);
             assertTrue(screen.isFinishing());
+            assertTrue(connect.isFinishing());
             for (Map.Entry<String, String> config : reader.configs().entrySet()) {
                 assertEquals(config.getKey(), "2", config.getValue());
             }
@@ -356,6 +427,17 @@ public class ScreenJobsTest {
                     ((CardReaderManagerImpl) PayPalHereSDK.getCardReaderManager()).getCardReaderSoftwareUpdateStatus());
         } finally {
             disconnect(reader);
+        }
+
+        ChipReader speaker = switchOnReader("Speaker 4B07", "2");
+        try {
+            Result<BluetoothDevice, PPError<ChipAndPinConnectionStatus>> refused = new Result<>();
+            PayPalHereSDK.getCardReaderManager().connectToDevice(host, speaker.device(), refused);
+            EMVDeviceConnectActivity connect = next(host, EMVDeviceConnectActivity.class);
+            assertEquals(ChipAndPinConnectionStatus.ErrorUnknownCardReader, refused.await().error.getErrorCode());
+            assertTrue(connect.isFinishing());
+        } finally {
+            speaker.switchOff();
         }
     }
 
@@ -407,12 +489,18 @@ public class ScreenJobsTest {
         return done.value.getTransactionRecord();
     }
 
-    /** Switches on a chip-and-PIN reader with up-to-date OS and MPI and connects it; the connection ends as given. */
-    private static ChipReader connectReader(String name, String configVersion, ChipAndPinConnectionStatus expected) throws Exception {
+    /** Switches on a chip-and-PIN reader with up-to-date OS and MPI, Bluetooth on. */
+    private static ChipReader switchOnReader(String name, String configVersion) throws Exception {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         ShadowBluetoothDevice.reset(); // Robolectric keeps one socket for all devices: a fresh one for this reader
         ChipReader reader = new ChipReader(name, "PP000000" + name.substring(name.length() - 4), "7-10", "1-60", configVersion);
         reader.switchOn();
+        return reader;
+    }
+
+    /** Switches on a chip-and-PIN reader with up-to-date OS and MPI and connects it; the connection ends as given. */
+    private static ChipReader connectReader(String name, String configVersion, ChipAndPinConnectionStatus expected) throws Exception {
+        ChipReader reader = switchOnReader(name, configVersion);
         AtomicReference<PPError<ChipAndPinConnectionStatus>> done = new AtomicReference<>();
         PayPalHereSDK.getCardReaderManager().connectToDevice(reader.device(),
                 new ChipAndPinStatusUpdateHandler<ChipAndPinStatusResponse, PPError<ChipAndPinConnectionStatus>>() {

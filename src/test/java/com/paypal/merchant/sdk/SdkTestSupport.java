@@ -278,11 +278,12 @@ public final class SdkTestSupport {
 
     /**
      * The app's part for the SDK's screens and the reader: they are started from the app's current activity.
-     * Keeps the payment option the SDK reports.
+     * Keeps the payment option and the reader display the SDK reports.
      */
     public static class HostController extends AppController {
         private final Activity mActivity;
         public volatile PaymentOption option;
+        public volatile PresentedReaderDisplay display;
 
         public HostController(Activity activity) {
             mActivity = activity;
@@ -291,6 +292,8 @@ public final class SdkTestSupport {
         @Override public Activity getCurrentActivity() { return mActivity; }
 
         @Override public void onUserPaymentOptionSelected(PaymentOption selected) { option = selected; }
+
+        @Override public void onReaderDisplayUpdated(PresentedReaderDisplay shown) { display = shown; }
     }
 
     /** A response handler that keeps what it was called with. */

@@ -446,6 +446,7 @@ public class CardReaderManagerImpl implements CardReaderManager, CreditCardReade
             case ConnectedAndReady:
                 mSoftwareUpdateModules = null;
                 mSoftwareUpdateStatus = CardReaderSoftwareUpdateStatus.NoUpdateRequired;
+                MiuraReader.getInstance().resetUpdateRequired();
                 reportConnectionStatus(ChipAndPinConnectionStatus.ConnectedAndReady, true);
                 break;
             default:

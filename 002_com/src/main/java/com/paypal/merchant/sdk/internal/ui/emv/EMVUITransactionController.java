@@ -340,7 +340,8 @@ public class EMVUITransactionController extends SDKUITransactionController imple
 
     /**
      * Chip and contactless MSD payments do not end here. Chip payments wait for the reader's
-     * approve request, and their full response is stored later in handleFinalizeResponse. Only MSD
+     * approve request (or go on with one that came first), and their full response is stored later
+     * in handleFinalizeResponse. Only MSD
      * stores the full response at this point. Swipe payments store it, then take the app's
      * signature bitmap or open the signature screen, or complete at once when no signature is
      * needed.
@@ -352,6 +353,10 @@ public class EMVUITransactionController extends SDKUITransactionController imple
         if (mTransactionSession.isChipTransaction() || mTransactionSession.isContactLessMSDTransaction()) {
             if (mTransactionSession.isContactLessMSDTransaction()) {
                 mTransactionManager.setResponseToTransactionSession(responseObject);
+            }
+            // The reader may approve before this response is delivered; its approval goes on now.
+            if (null != mTransactionSession.getEMVDataForFinalize()) {
+                onTransactionApprovedFromReader();
             }
         }
         else {
@@ -785,7 +790,10 @@ public class EMVUITransactionController extends SDKUITransactionController imple
             public void onApproveRequest(String emvData) {
                 Logging.logPaymentFlowStepInfo(SDKCore.getLoggingGUID(), mTransactionSession.getInvoice(), "payment processing handler: onApproveRequest from reader");
                 mTransactionManager.setEMVDataForFinalizeToTransactionSession(emvData);
-                onTransactionApprovedFromReader();
+                // Before the pay response is delivered, handlePayResponse goes on with the approval.
+                if (null != mTransactionSession.getPayResponse()) {
+                    onTransactionApprovedFromReader();
+                }
             }
         });
 	}
