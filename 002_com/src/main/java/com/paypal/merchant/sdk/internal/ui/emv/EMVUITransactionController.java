@@ -341,10 +341,9 @@ public class EMVUITransactionController extends SDKUITransactionController imple
     /**
      * Chip and contactless MSD payments do not end here. Chip payments wait for the reader's
      * approve request (or go on with one that came first), and their full response is stored later
-     * in handleFinalizeResponse. Only MSD
-     * stores the full response at this point. Swipe payments store it, then take the app's
-     * signature bitmap or open the signature screen, or complete at once when no signature is
-     * needed.
+     * in handleFinalizeResponse. Only MSD stores the full response at this point. Swipe payments
+     * store it, then take the app's signature bitmap or open the signature screen, or complete at
+     * once when no signature is needed.
      */
     @Override
     public void handlePayResponse(TransactionManager.PaymentResponse responseObject) {
