@@ -250,7 +250,14 @@ public class CardReaderManagerImpl implements CardReaderManager, CreditCardReade
     @Override
     public void connectToDevice(Activity activity, BluetoothDevice device, DefaultResponseHandler<BluetoothDevice, PPError<ChipAndPinConnectionStatus>> handler) {
         EMVDeviceConnectActivity.setResponseListener(handler);
-        Intent intent = new Intent(activity, EMVDeviceConnectActivity.class);
+        startScreenForDevice(activity, EMVDeviceConnectActivity.class, device);
+    }
+
+    /**
+     * Starts the SDK screen from the app's activity, with the Bluetooth device in its intent.
+     */
+    private static void startScreenForDevice(Activity activity, Class<? extends Activity> screen, BluetoothDevice device) {
+        Intent intent = new Intent(activity, screen);
         intent.putExtra("INTENT_STRING_BLUETOOTH_DEVICE", device);
         activity.startActivity(intent);
     }
@@ -261,9 +268,7 @@ public class CardReaderManagerImpl implements CardReaderManager, CreditCardReade
     @Override
     public void initiateSoftwareUpdate(Activity activity, BluetoothDevice device, DefaultResponseHandler<Boolean, PPError<ChipAndPinSoftwareUpdateStatus>> handler) {
         EMVDeviceUpdateActivity.setResponseListener(handler);
-        Intent intent = new Intent(activity, EMVDeviceUpdateActivity.class);
-        intent.putExtra("INTENT_STRING_BLUETOOTH_DEVICE", device);
-        activity.startActivity(intent);
+        startScreenForDevice(activity, EMVDeviceUpdateActivity.class, device);
     }
 
     /**
