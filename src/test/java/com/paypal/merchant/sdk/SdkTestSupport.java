@@ -16,6 +16,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.paypal.merchant.sdk.TransactionManager.PaymentErrors;
 import com.paypal.merchant.sdk.TransactionManager.PaymentResponse;
@@ -48,6 +49,7 @@ import java.math.BigDecimal;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Set;
@@ -70,6 +72,7 @@ public final class SdkTestSupport {
 
     /** Starts the back-end stand-in and inits the SDK against it, once. */
     public static synchronized MerchantBackend init() throws Exception {
+        finishDroppedDeliveries();
         if (backend == null) {
             backend = new MerchantBackend();
             backend.start();
@@ -109,15 +112,10 @@ public final class SdkTestSupport {
      * calls this after each test.
      */
     public static void awaitRequestsAnswered() throws Exception {
-        Field queueField = ServiceInterfaceVolleyImpl.class.getDeclaredField("mVolleyRequestQueue");
-        queueField.setAccessible(true);
-        Object queue = queueField.get(ServiceInterfaceVolleyImpl.getInstance());
-        if (queue == null) {
+        Set<?> inFlight = finishDroppedDeliveries();
+        if (inFlight == null) {
             return;
         }
-        Field current = RequestQueue.class.getDeclaredField("mCurrentRequests");
-        current.setAccessible(true);
-        Set<?> inFlight = (Set<?>) current.get(queue);
         for (int quietChecks = 0; quietChecks < 2; quietChecks++) {
             waitFor(() -> {
                 synchronized (inFlight) {
@@ -126,6 +124,45 @@ public final class SdkTestSupport {
             });
             Thread.sleep(50);
         }
+    }
+
+    /**
+     * The SDK's own timer and reader threads can still send a request (e.g. the remote event log) after a
+     * test's last wait, and Robolectric then drops its answer with the main looper. Volley marks a request
+     * delivered before it posts the answer, so one still in flight once the looper has run twice lost its
+     * answer: it is finished as Volley's delivery would have, so later requests to its URL are not parked.
+     * Returns the requests in flight, or null before the SDK has a request queue.
+     */
+    private static Set<?> finishDroppedDeliveries() throws Exception {
+        Field queueField = ServiceInterfaceVolleyImpl.class.getDeclaredField("mVolleyRequestQueue");
+        queueField.setAccessible(true);
+        Object queue = queueField.get(ServiceInterfaceVolleyImpl.getInstance());
+        if (queue == null) {
+            return null;
+        }
+        Field current = RequestQueue.class.getDeclaredField("mCurrentRequests");
+        current.setAccessible(true);
+        Set<?> inFlight = (Set<?>) current.get(queue);
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Request<?>> delivered = new ArrayList<>();
+        synchronized (inFlight) {
+            for (Object r : inFlight) {
+                if (((Request<?>) r).hasHadResponseDelivered()) {
+                    delivered.add((Request<?>) r);
+                }
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Request<?> r : delivered) {
+            boolean lost;
+            synchronized (inFlight) {
+                lost = inFlight.contains(r);
+            }
+            if (lost) {
+                ReflectionHelpers.callInstanceMethod(r, "finish", ClassParameter.from(String.class, "answer dropped with the looper"));
+            }
+        }
+        return inFlight;
     }
 
     /** Runs the main looper until the condition holds, as the host app's main thread would. */

@@ -26,7 +26,7 @@ public class SimpleRequestManager {
      * The request is always queued first, and is started only while fewer than
      * MAX_SIMULTANEOUS_REQUESTS are active; otherwise it waits for a completion.
      */
-    public void push(SimpleRequest request) {
+    public synchronized void push(SimpleRequest request) {
         queue.add(request);
         if(active.size() < MAX_SIMULTANEOUS_REQUESTS) {
             startNext();
@@ -36,7 +36,7 @@ public class SimpleRequestManager {
     /**
      * Each completion frees one slot and starts the oldest queued request, if any.
      */
-    public void didComplete(SimpleRequest request) {
+    public synchronized void didComplete(SimpleRequest request) {
         active.remove(request);
         startNext();
     }
