@@ -84,6 +84,22 @@ public class InvoiceJobsTest {
         JSONObject held = backendInvoice(untaxed.getId());
         assertEquals("PAID", held.getString("status"));
         assertEquals(0, dec("35.10").compareTo(new BigDecimal(held.getString("total"))));
+
+        // A line PercentOff is a fraction of the line; shipping tax is added with tax-inclusive prices too.
+        Invoice scones = DomainFactory.newEmptyInvoice();
+        InvoiceItem scone = DomainFactory.newInvoiceItem("Scone", "scone", dec("3.00"));
+        scone.setLineItemDiscount(DomainFactory.newDiscount(Discount.Type.PercentOff, dec("0.25")));
+        scones.addItem(scone, dec("2"));
+        Invoice inclusive = cart();
+        inclusive.setTaxInclusive(true);
+        for (Invoice inv : new Invoice[] {scones, inclusive}) {
+            Result<Boolean, PPError<PPError.BasicErrors>> saved = new Result<>();
+            inv.save(saved);
+            assertEquals(Boolean.TRUE, saved.await().value);
+            assertEquals(0, inv.getGrandTotal().compareTo(new BigDecimal(backendInvoice(inv.getId()).getString("total"))));
+        }
+        assertEquals(dec("4.50"), scones.getGrandTotal());
+        assertEquals(dec("47.50"), inclusive.getGrandTotal());
     }
 
     // Job 5 branches: discount taken after tax, and tax already included in the prices.

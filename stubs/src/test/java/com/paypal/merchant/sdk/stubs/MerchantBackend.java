@@ -535,7 +535,9 @@ public class MerchantBackend {
     }
 
     /**
-     * Items, line and invoice discounts, tax (only when prices do not include it), tip and shipping. Discounts
+     * Items, line and invoice discounts, tax (only when prices do not include it), tip, shipping and its tax
+     * (always, as the SDK adds it). Units as the SDK sends them: a line's discountPercent is a fraction
+     * (0.25 = 25%), the invoice's discountPercent and the tax rates are whole percents (10 = 10%). Discounts
      * come off before tax: each line is taxed on what is left of it once it has borne its share of the
      * invoice discount.
      */
@@ -546,7 +548,7 @@ public class MerchantBackend {
         for (Object o : items) {
             Map<String, Object> item = asMap(o);
             BigDecimal line = nz(dec(item.get("quantity"))).multiply(nz(dec(item.get("unitPrice"))));
-            line = line.subtract(nz(dec(item.get("discountAmount")))).subtract(percent(line, item.get("discountPercent")));
+            line = line.subtract(nz(dec(item.get("discountAmount")))).subtract(percent(line, nz(dec(item.get("discountPercent"))).movePointRight(2)));
             lines.add(line);
             sum = sum.add(line);
         }
@@ -558,9 +560,7 @@ public class MerchantBackend {
             tax = tax.add(percent(lines.get(i).subtract(share), asMap(items.get(i)).get("taxRate")));
         }
         BigDecimal shipping = nz(dec(body.get("shippingAmount")));
-        if (!inclusive) {
-            shipping = shipping.add(percent(shipping, body.get("shippingTaxRate")));
-        }
+        shipping = shipping.add(percent(shipping, body.get("shippingTaxRate")));
         return sum.add(tax).subtract(discount).add(nz(dec(body.get("gratuityAmount")))).add(shipping)
                 .setScale(2, RoundingMode.HALF_UP);
     }
