@@ -51,6 +51,13 @@ public class InvoiceJobsTest {
         return inv;
     }
 
+    /** Saves the invoice and checks that the back-end took it. */
+    private static void save(Invoice inv) {
+        Result<Boolean, PPError<PPError.BasicErrors>> saved = new Result<>();
+        inv.save(saved);
+        assertEquals(Boolean.TRUE, saved.await().value);
+    }
+
     // Job 5: the discount is shared out before tax: the lattes carry 3.00 of it, so tax is 8% of 27.00.
     @Test
     public void invoiceTotals() {
@@ -93,9 +100,7 @@ public class InvoiceJobsTest {
         Invoice inclusive = cart();
         inclusive.setTaxInclusive(true);
         for (Invoice inv : new Invoice[] {scones, inclusive}) {
-            Result<Boolean, PPError<PPError.BasicErrors>> saved = new Result<>();
-            inv.save(saved);
-            assertEquals(Boolean.TRUE, saved.await().value);
+            save(inv);
             assertEquals(0, inv.getGrandTotal().compareTo(new BigDecimal(backendInvoice(inv.getId()).getString("total"))));
         }
         assertEquals(dec("4.50"), scones.getGrandTotal());
@@ -126,9 +131,7 @@ public class InvoiceJobsTest {
         inv.setShipping(DomainFactory.newShipping(dec("4.00")));
         assertEquals(dec("34.00"), inv.getGrandTotal()); // 25.00 + 2.00 tax + 3.00 + 4.00
 
-        Result<Boolean, PPError<PPError.BasicErrors>> saved = new Result<>();
-        inv.save(saved);
-        assertEquals(Boolean.TRUE, saved.await().value);
+        save(inv);
         assertNotNull(inv.getId());
         assertNotNull(inv.getInvoiceNumber());
         JSONObject held = backendInvoice(inv.getId());
@@ -163,9 +166,7 @@ public class InvoiceJobsTest {
 
         SdkTestSupport.setHybridCredentials();
         try {
-            Result<Boolean, PPError<PPError.BasicErrors>> saved = new Result<>();
-            inv.save(saved);
-            assertEquals(Boolean.TRUE, saved.await().value);
+            save(inv);
             Result<Boolean, PPError<PPError.BasicErrors>> sent = new Result<>();
             inv.send(sent);
             assertEquals(Boolean.TRUE, sent.await().value);
