@@ -195,10 +195,10 @@ public class EMVPaymentActivity extends Activity implements CardReaderListener, 
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(themeWrapper);
         alertBuilder.setTitle(R.string.sdk_amount_confirmation_alert_dialog_title);
         // The placeholder is swapped by plain text replacement, not String.format, so every "%s"
-        // in the string is filled. doubleValue() drops trailing zeros: a total of 12.50 in pounds
-        // shows as "GBP 12.5".
+        // in the string is filled. toPlainString() keeps the scale of the total: 12.50 in pounds
+        // shows as "GBP 12.50".
         alertBuilder.setMessage(getString(R.string.sdk_amount_confirmation_alert_dialog_msg).
-                replace("%s", merchantCurrency.getCurrencyCode() + " " + String.valueOf(grandTotal.doubleValue())));
+                replace("%s", merchantCurrency.getCurrencyCode() + " " + grandTotal.toPlainString()));
         alertBuilder.setCancelable(false);
         alertBuilder.setPositiveButton(R.string.sdk_OK, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
@@ -214,8 +214,9 @@ public class EMVPaymentActivity extends Activity implements CardReaderListener, 
 
                             showProgressDialog(null, getString(R.string.sdk_transaction_progress_bar_processing_msg));
                         }
-
-                        showInformationalAlertDialog(getString(R.string.sdk_insert_card_informational_alert_dialog_msg));
+                        else {
+                            showInformationalAlertDialog(getString(R.string.sdk_insert_card_informational_alert_dialog_msg));
+                        }
                     }
                 }).run();
             }
@@ -285,10 +286,15 @@ public class EMVPaymentActivity extends Activity implements CardReaderListener, 
                     showReceiptInputDialog(false);
                 }
                 else {
-                    // Choosing no receipt ends the flow as a success, without contacting the
-                    // server.
+                    // Choosing no receipt ends the flow with the payment outcome, without
+                    // contacting the server.
                     if (null != responseListener) {
-                        responseListener.onSuccess(null);
+                        if (transactionSucceeded) {
+                            responseListener.onSuccess(null);
+                        }
+                        else {
+                            responseListener.onError(new PPError<PPError.BasicErrors>(PPError.BasicErrors.Failure));
+                        }
                     }
                     finish();
                 }
@@ -387,11 +393,12 @@ public class EMVPaymentActivity extends Activity implements CardReaderListener, 
     }
 
     /**
-     * Only the progress dialog is closed here, and currentDialog is replaced without being
-     * dismissed.
+     * The progress dialog and the current dialog are closed before the new one is shown.
      */
     private void showInformationalAlertDialog(String informationalText) {
         Logger.d(logTag, "showInformationalAlertDialog IN");
+
+        dismissCurrentDialog();
 
         dismissProgressDialog();
 
@@ -829,9 +836,9 @@ public class EMVPaymentActivity extends Activity implements CardReaderListener, 
                 transactionSucceeded = true;
 
                 String title = getString(R.string.sdk_transaction_successful_informational_alert_dialog_title);
-                // Same amount formatting as the confirmation dialog: 10.00 becomes "10.0".
+                // Same amount formatting as the confirmation dialog: 10.00 stays "10.00".
                 String message = getString(R.string.sdk_transaction_successful_informational_alert_dialog_msg)
-                            .replace("%s", merchantCurrency.getCurrencyCode() + " " + String.valueOf(grandTotal.doubleValue()));
+                            .replace("%s", merchantCurrency.getCurrencyCode() + " " + grandTotal.toPlainString());
                 showTransactionCompleteAlertDialog(title, message);
             }
         }
