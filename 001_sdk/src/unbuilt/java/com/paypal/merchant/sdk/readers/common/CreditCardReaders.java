@@ -1149,7 +1149,8 @@ public class CreditCardReaders implements CardReaderService, ReaderDelegate {
             // initRoamSwiper replaces the instance and then it is re-enabled, since
             // uninitRoamSwiper leaves the swiper disabled.
             initRoamSwiper();
-            roamSwiper.setEnabled(true);
+            if (null != roamSwiper)
+                roamSwiper.setEnabled(true);
             return true;
         }
     }
