@@ -5,6 +5,7 @@ import android.os.Build;
 import com.bbpos.swiper.SwipeDetector.DeviceMode;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
@@ -27,11 +28,12 @@ final class DeviceSettings {
     private static int setting4 = 0;
 
     public DeviceSettings() {
+        BufferedReader reader = null;
         try {
             // Lines are joined with no separator, so the JSON must not rely on line breaks inside
             // string values.
             InputStream is = getClass().getResourceAsStream("/com/bbpos/swiper/SwiperDeviceSettings.txt");
-            BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+            reader = new BufferedReader(new InputStreamReader(is));
             StringBuilder sb = new StringBuilder();
             String line;
             while ((line = reader.readLine()) != null) {
@@ -46,6 +48,14 @@ final class DeviceSettings {
             settingsText = null;
             settingsJson = null;
             e.printStackTrace();
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
