@@ -9,7 +9,7 @@ import java.util.Set;
 
 final class ResponseDecoder {
 
-    private static boolean debugEnabled = true;
+    private static boolean debugEnabled = false;
 
     private static final byte[] EMPTY_BYTES = new byte[0];
 
@@ -151,6 +151,9 @@ final class ResponseDecoder {
 
     private static int getExpectedLength(byte[] result) {
         if ((result[0] & 0xFF) == ResponseDecoder.FormatId.FORMAT_ID_12.getFormatId()) {
+            if (result.length < 2) {
+                return -1;
+            }
             if ((result[1] & 0xFF) == 1 || (result[1] & 0xFF) == 3) {
                 return 85;
             } else if ((result[1] & 0xFF) == 4) {
@@ -455,7 +458,7 @@ final class ResponseDecoder {
             starting = 45;
             endingLen = 32 + 8;
         } else if ((result[0] & 0xFF) == ResponseDecoder.FormatId.FORMAT_ID_11.getFormatId()) {
-            starting = 5 + 29 + 10; // 44 = 5 + 29 + 10
+            starting = 5 + 29 + 10 + 1; // 45 = 5 + 29 + 10 + 1
             endingLen = (7 + (result[44] & 0xFF)) / 8 * 8; // round up to the nearest 8
             logDebug("TrackLen: " + (result[44] & 0xFF));
         } else if ((result[0] & 0xFF) == ResponseDecoder.FormatId.FORMAT_ID_21.getFormatId()) {
