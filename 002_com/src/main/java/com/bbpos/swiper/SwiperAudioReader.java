@@ -68,8 +68,8 @@ final class SwiperAudioReader implements Runnable {
     private byte[] ksnData;
     private byte[] swipeData;
     private byte[] stopFskData;
-    private boolean running;
-    private ReaderState state;
+    private volatile boolean running;
+    private volatile ReaderState state;
     private SwiperController.DecodeResult decodeResult;
     private String decodeMessage;
     private String firmwareVersion = "";
@@ -693,7 +693,7 @@ final class SwiperAudioReader implements Runnable {
      */
     private final class PlayerTask implements Runnable {
         private SwiperAudioReader owner;
-        private boolean running = false;
+        private volatile boolean running = true;
         private boolean commandChanged = false;
         private AudioGenerator.AudioSegment command;
         private int repeatCount;
@@ -720,7 +720,6 @@ final class SwiperAudioReader implements Runnable {
 
         @Override
         public final void run() {
-            running = true;
             audioTrack.play();
 
             AudioGenerator.AudioSegment currentAudioCommand = null;
