@@ -201,7 +201,7 @@ public class ResponseParser {
                 if (e == XmlPullParser.START_TAG) {
                     if ("RequestResult".equalsIgnoreCase(xpp.getName())) {
                         xpp.next();
-                        uevr.requestResult = Integer.parseInt(xpp.getText());
+                        uevr.requestResult = Integer.parseInt(xpp.getText().trim());
                     }
                     else if ("PayPalToken".equalsIgnoreCase(xpp.getName())) {
                         xpp.next();
