@@ -22,8 +22,8 @@ public class CheckedInClientImpl implements CheckedInClient, CheckinModifier {
     private String mClientId;
     private Date mCreatedDate, mUpdatedDate, mExpiryDate;
     /**
-     * Used only for the creation date. The pattern needs milliseconds and a numeric zone offset
-     * such as -0800. Expiry and update dates are parsed with DateFormat.getInstance() instead.
+     * Used for the creation, expiry and update dates. The pattern needs milliseconds and a
+     * numeric zone offset such as -0800.
      */
     private DateFormat mDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
     private Tip mGratuity;
@@ -123,9 +123,9 @@ public class CheckedInClientImpl implements CheckedInClient, CheckinModifier {
 
     public void setDateExpires(String dateInString) {
         try {
-            // Uses the default locale's short date-time format, not mDateFormat. A string that
+            // Uses mDateFormat, as for the creation date. A string that
             // does not parse leaves the previous expiry unchanged.
-            mExpiryDate = DateFormat.getInstance().parse(dateInString);
+            mExpiryDate = mDateFormat.parse(dateInString);
         } catch (ParseException e) {
         }
     }
@@ -134,7 +134,7 @@ public class CheckedInClientImpl implements CheckedInClient, CheckinModifier {
         try {
             // Same format and failure rule as setDateExpires: an unparseable string keeps the old
             // value.
-            mUpdatedDate = DateFormat.getInstance().parse(dateInString);
+            mUpdatedDate = mDateFormat.parse(dateInString);
         } catch (ParseException e) {
         }
     }
