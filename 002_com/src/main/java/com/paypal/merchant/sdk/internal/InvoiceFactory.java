@@ -11,6 +11,9 @@ import com.paypal.merchant.sdk.internal.util.Logging;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Set;
 
 public class InvoiceFactory {
     /**
@@ -27,6 +30,8 @@ public class InvoiceFactory {
         return sInvoiceFactory;
     }
     private ArrayList<Invoice> mDraftInvoices = new ArrayList<Invoice>();
+    // Drafts whose registration is under way, so that a second thread does not register them too
+    private final Set<Invoice> mRegistering = Collections.newSetFromMap(new IdentityHashMap<Invoice, Boolean>());
 
     private InvoiceFactory() {
     }
@@ -35,7 +40,7 @@ public class InvoiceFactory {
      * Discards any pooled drafts, builds INVOICE_POOL_INIT_SIZE new ones on the calling thread,
      * then registers them with the invoice service on a background thread.
      */
-    public void initializeInvoicePool() {
+    public synchronized void initializeInvoicePool() {
         mDraftInvoices.clear();
 
         if (mDraftInvoices.isEmpty()) {
@@ -77,7 +82,7 @@ public class InvoiceFactory {
      * one draft again. The returned invoice may still lack an id if its registration has not been
      * answered.
      */
-    private Invoice retrieveInvoiceFromPool() {
+    private synchronized Invoice retrieveInvoiceFromPool() {
         if (mDraftInvoices.isEmpty()) {
             return null;
         } else {
@@ -99,8 +104,16 @@ public class InvoiceFactory {
     class InvoicePoolInitThread extends Thread {
         @Override
         public void run() {
-            for (int k = 0; k < mDraftInvoices.size(); k++) {
-                final Invoice inv = mDraftInvoices.get(k);
+            ArrayList<Invoice> drafts = new ArrayList<Invoice>();
+            synchronized (InvoiceFactory.this) {
+                for (Invoice draft : mDraftInvoices) {
+                    if (null == draft.getInvoiceID() && mRegistering.add(draft)) {
+                        drafts.add(draft);
+                    }
+                }
+            }
+            for (int k = 0; k < drafts.size(); k++) {
+                final Invoice inv = drafts.get(k);
                 if (null == inv.getInvoiceID()) {
                     // The service registers an InvoiceImpl with the pooled invoice's buyer email and total.
                     InvoiceServiceImpl.getInstance().createInvoice(
@@ -122,6 +135,9 @@ public class InvoiceFactory {
                                     } else {
                                         Logging.e("PPHSDK",
                                                 "Errors while attempting to create invoice inside of factory.");
+                                    }
+                                    synchronized (InvoiceFactory.this) {
+                                        mRegistering.remove(inv);
                                     }
                                 }
                             });
