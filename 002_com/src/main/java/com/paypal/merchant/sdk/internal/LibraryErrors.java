@@ -221,7 +221,7 @@ public class LibraryErrors {
         } else if (errorCode.equalsIgnoreCase("600040")) {
             error.setCommonError(CommonErrors.InvoiceMerchantEmailMismatch);
         } else if (errorCode.equalsIgnoreCase("600042")) {
-            error.setCommonError(CommonErrors.InvoiceMerchantEmailMismatch);
+            error.setCommonError(CommonErrors.InvoiceMerchantPrimaryEmailNotConfirmed);
         } else if (errorCode.equalsIgnoreCase("600013")) {
             error.setCommonError(CommonErrors.FailedToGetInvoiceDetails);
         } else if (errorCode.equalsIgnoreCase("600018")) {
