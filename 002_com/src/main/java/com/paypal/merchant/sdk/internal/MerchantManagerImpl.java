@@ -634,6 +634,11 @@ public class MerchantManagerImpl implements MerchantManager {
          * @param merchantLocations
          */
         private void handleMobileAcquiringCheckin(List<CheckedInMerchantLocation> merchantLocations) {
+            // Checkout and Lookup reach here only when no location id is held locally.
+            if (action != Action.Checkin) {
+                onError(new PPError<>(MerchantErrors.MerchantNotCheckedIn, "Cannot perform operation. Merchant not checked in."));
+                return;
+            }
             CheckedInMerchantLocationImpl merchantLocation = null;
             CheckedInMerchantLocationImpl defaultMerchantLocation = null;
 
