@@ -10,6 +10,9 @@ import java.net.Socket;
 import java.util.Date;
 import java.util.concurrent.LinkedBlockingQueue;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
@@ -100,7 +103,16 @@ public class NSLoggerClient {
                         port = mPort;
                         useSSL = mUseSSL;
                     }
-                    socket = useSSL ? SSLSocketFactory.getDefault().createSocket(host, port) : new Socket(host, port);
+                    if (useSSL) {
+                        SSLSocket sslSocket = (SSLSocket) SSLSocketFactory.getDefault().createSocket(host, port);
+                        socket = sslSocket;
+                        sslSocket.startHandshake();
+                        if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(host, sslSocket.getSession())) {
+                            throw new SSLPeerUnverifiedException("Host name not verified: " + host);
+                        }
+                    } else {
+                        socket = new Socket(host, port);
+                    }
                     out = new OutputStreamWriter(socket.getOutputStream(), "UTF-8");
                     out.write("client " + mClientName + "\n");
                 }
