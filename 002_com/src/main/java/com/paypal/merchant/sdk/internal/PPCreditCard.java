@@ -93,7 +93,7 @@ public class PPCreditCard implements SecureCreditCard, Serializable {
 	    try {
 	        // The JSON round trip runs before the new card is created, so a failure here leaves
 	        // creditCard null.
-	        secureData = new JSONObject(mSecureData.toString());
+	        secureData = (null == mSecureData) ? null : new JSONObject(mSecureData.toString());
 	        creditCard = new PPCreditCard(last4, cvv);
 	        creditCard.mFirstName = firstName;
 	        creditCard.mLastName = lastName;
@@ -104,6 +104,9 @@ public class PPCreditCard implements SecureCreditCard, Serializable {
 	        creditCard.mDataSourceType = dataSourceType;
 	        creditCard.mIsSignatureRequired = isSignatureRequired;
 	        creditCard.mWasPinRequired = wasPinRequired;
+	        creditCard.mExpiryDate = mExpiryDate;
+	        creditCard.mUnencryptedCardNo = mUnencryptedCardNo;
+	        creditCard.mEncryptionMode = mEncryptionMode;
 	    } catch (Exception e) { }
 	    
 	    return creditCard;
@@ -186,7 +189,7 @@ public class PPCreditCard implements SecureCreditCard, Serializable {
         cardInfoBuilder.append("\nfirstFour: ");
         cardInfoBuilder.append(mFirstFourDigits);
         cardInfoBuilder.append("\nCVV: ");
-        cardInfoBuilder.append(mCVVNumber);
+        cardInfoBuilder.append(mCVVNumber == null ? null : "***");
         cardInfoBuilder.append("\nExpiryDate: ");
         cardInfoBuilder.append(mExpiryDate);
         cardInfoBuilder.append("\nPostalCode: ");
@@ -198,7 +201,7 @@ public class PPCreditCard implements SecureCreditCard, Serializable {
         cardInfoBuilder.append("\nSecureData: ");
         cardInfoBuilder.append(mSecureData);
         cardInfoBuilder.append("\nUnencryptedCardNo: ");
-        cardInfoBuilder.append(mUnencryptedCardNo);
+        cardInfoBuilder.append(mUnencryptedCardNo == null ? null : "****");
         cardInfoBuilder.append("\nCardIssuer: ");
         cardInfoBuilder.append(mCardIssuer);
         cardInfoBuilder.append("\nCard Type: ");
