@@ -28,9 +28,9 @@ public class PeripheralsManagerImpl implements PeripheralsManager {
     private PayPalReader mCreditCardsReader;
     private CreditCardReaderListener mUnifiedReaderObserver;
     /**
-     * Kept in registration order, with null and duplicates refused. Callbacks iterate this list
-     * with for-each, so a listener that registers or unregisters from inside a callback gets a
-     * ConcurrentModificationException.
+     * Kept in registration order, with null and duplicates refused. Callbacks other than card-read
+     * success iterate this list directly with for-each, so a listener that registers or
+     * unregisters from inside one of them gets a ConcurrentModificationException.
      */
     private ArrayList<PeripheralsListener> mPeripheralsObserver;
 
@@ -242,7 +242,7 @@ public class PeripheralsManagerImpl implements PeripheralsManager {
 
         @Override
         public void run() {
-            for (PeripheralsListener observer : mPeripheralsObserver) {
+            for (PeripheralsListener observer : new ArrayList<PeripheralsListener>(mPeripheralsObserver)) {
                 observer.onCardReadSuccess(mCardData);
             }
         }
