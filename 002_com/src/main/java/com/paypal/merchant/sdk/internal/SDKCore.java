@@ -33,6 +33,8 @@ import com.paypal.merchant.sdk.internal.util.Logging;
 import com.paypal.merchant.sdk.internal.util.StringUtil;
 import com.paypal.merchant.sdk.tracking.TrackingListener;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigDecimal;
 import java.security.KeyStore;
 import java.security.SecureRandom;
@@ -56,7 +58,7 @@ public class SDKCore {
     static private  String                      mAppID;
     static private  String                      mVersion;
     static private String                       mVersionForAutomatedTestRunner;
-    static private  boolean                     mSDKDebugFlag = true;
+    static private  boolean                     mSDKDebugFlag = false;
     static private  String                      sdkVersion    = "1.6.4";
 
     private static ServiceInterface volleyServiceInterface;
@@ -83,6 +85,7 @@ public class SDKCore {
     private static double mLastKnownLatitude;
     private static double mLastKnownLongitude;
     private static NetworkConnectivityReceiver mNetworkConnectivityReceiver = NetworkConnectivityReceiver.getInstance();
+    private static Context sReceiverContext;
 
     private static DeviceCompatibilityPrivate sDeviceCompatibility;
 
@@ -140,6 +143,8 @@ public class SDKCore {
         volleyServiceInterface = ServiceInterfaceVolleyImpl.getInstance();
         volleyServiceInterface.init(SDKCore.getContext());
         Logging.init(c);
+        // The debug flag must be read before setNamedServer decides on the mock server.
+        setupDebugFromProperty();
 
         // The server table must exist before setNamedServer looks a name up in it.
         AllServers.Init();
@@ -168,15 +173,11 @@ public class SDKCore {
             }
         });
         thread.run();
-        setupDebugFromProperty();
 
         SDKFeatureMap.getInstance().initialize();
         DeviceCompatibilityServiceImpl.getInstance().fetchDeviceCompatibilityMap();
 
         mTrackingService = TrackingService.getInstance();
-
-        // Calling init again clears the mock flag that setNamedServer set a few steps earlier.
-        mIsMockServerBeingUsed = false;
     }
 
     public static void setDeviceCompatibilityModel(DeviceCompatibilityPrivate compatibilityModel) {
@@ -207,8 +208,16 @@ public class SDKCore {
         IntentFilter mIFNetwork = new IntentFilter();
         mIFNetwork.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         // Each init call registers the shared receiver instance for CONNECTIVITY_ACTION broadcasts
-        // on the stored context.
+        // on the stored context, after removing the registration made by an earlier init.
+        if (null != sReceiverContext) {
+            try {
+                sReceiverContext.unregisterReceiver(mNetworkConnectivityReceiver);
+            } catch (IllegalArgumentException e) {
+                Logging.e(LOG_TAG + " initNetworkConnectivityReceiver", "error: " + e.getMessage());
+            }
+        }
         SDKCore.getContext().registerReceiver(mNetworkConnectivityReceiver, mIFNetwork);
+        sReceiverContext = SDKCore.getContext();
     }
 
     public static void addTrackingListener(TrackingListener trackingListener) {
@@ -422,16 +431,27 @@ public class SDKCore {
     }
 
     static public boolean isDebug() { return mSDKDebugFlag; }
-    // Loads the log properties file and logs its contents.
+    // Loads the log properties file, reads the debug flag from it and logs its contents.
     private static void setupDebugFromProperty(){
         Properties prop = new Properties();
+        InputStream in = null;
         try{
             // A missing resource makes getResourceAsStream return null, and load then throws. That
             // is caught and logged, and the empty Properties is still logged below.
-            prop.load(SDKCore.class.getClassLoader().getResourceAsStream(LOG_PROPERTIES_DIR));
+            in = SDKCore.class.getClassLoader().getResourceAsStream(LOG_PROPERTIES_DIR);
+            prop.load(in);
         }catch (Exception e){
             Logging.e(LOG_TAG + " setupDebugFromProperty", "error: " + e.getMessage());
+        }finally {
+            if (null != in) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    Logging.e(LOG_TAG + " setupDebugFromProperty", "error: " + e.getMessage());
+                }
+            }
         }
+        mSDKDebugFlag = Boolean.parseBoolean(prop.getProperty(IS_DEBUG));
         Logging.d(LOG_TAG + " setupDebugFromProperty", "prop: " + prop.toString());
        }
 
@@ -514,6 +534,7 @@ public class SDKCore {
             if(StringUtil.isEmpty(environment)) {
                 Logging.e(LOG_TAG, "setCredentialsFromCompositeStringFromMidtierServer environment is null or empty");
                 responseHandler.onError(new PPError<MerchantManager.MerchantErrors>(MerchantManager.MerchantErrors.InvalidEnvironment));
+                return null;
             }
 
             // Only "sandbox" and "live" switch the server, and they must match exactly; any other
@@ -527,6 +548,7 @@ public class SDKCore {
             Logging.e(LOG_TAG, "setCredentialsFromCompositeStringFromMidtierServer first token is null or doesnt start with token identifier " +
                     "(" + token_identifier + ")");
             responseHandler.onError(new PPError<MerchantManager.MerchantErrors>(MerchantManager.MerchantErrors.InvalidCredentialsFormat));
+            return null;
         }
 
         /**
@@ -539,13 +561,16 @@ public class SDKCore {
             responseHandler.onError(new PPError<MerchantManager.MerchantErrors>(MerchantManager.MerchantErrors.InsufficientCredentialsInformation));
         }
 
-        // A flags value of 0 is Base64.DEFAULT, the standard alphabet with padding.
-        String decodedCompositeStr = new String(Base64.decode(token, 0));
+        boolean errorReported = false;
         try {
+            // A flags value of 0 is Base64.DEFAULT, the standard alphabet with padding.
+            String decodedCompositeStr = new String(Base64.decode(token, 0));
             JSONArray tokenArray = new JSONArray(decodedCompositeStr);
             if((null != tokenArray) && (tokenArray.length() != 3)) {
                 Logging.e(LOG_TAG, "setCredentialsFromCompositeStringFromMidtierServer accesstoken array size is !=3 which is wrong.");
                 responseHandler.onError(new PPError<MerchantManager.MerchantErrors>(MerchantManager.MerchantErrors.InsufficientCredentialsInformation));
+                errorReported = true;
+                return null;
             }
 
             final String authToken = tokenArray.get(0).toString();
@@ -559,16 +584,21 @@ public class SDKCore {
             } else {
                 Logging.e(LOG_TAG, "setCredentialsFromCompositeStringFromMidtierServer authtoken or refreshURL is null or empty");
                 responseHandler.onError(new PPError<MerchantManager.MerchantErrors>(MerchantManager.MerchantErrors.InvalidCredentials));
+                errorReported = true;
             }
 
         } catch (JSONException e) {
             Logging.e(LOG_TAG, "setCredentialsFromCompositeStringFromMidtierServer JSONException while parsing the access tokens");
             e.printStackTrace();
             return null;
+        } catch (IllegalArgumentException e) {
+            Logging.e(LOG_TAG, "setCredentialsFromCompositeStringFromMidtierServer second token is not valid Base64");
+            e.printStackTrace();
+            return null;
         } finally {
             if(null != credentials) {
                 return credentials;
-            } else {
+            } else if(!errorReported) {
                 responseHandler.onError(new PPError<MerchantManager.MerchantErrors>(MerchantManager.MerchantErrors.InvalidCredentials));
             }
         }
