@@ -169,7 +169,7 @@ public class SDKFeatureMap {
             if (isInfiniteLimit(limit) && null != SDKCore.getActiveMerchant()
                     && null != SDKCore.getActiveMerchant().getPaymentLimits()) {
                 ctlLimit = SDKCore.getActiveMerchant().getPaymentLimits().getMaxCardChargeAllowed();
-            } else {
+            } else if (!isInfiniteLimit(limit)) {
                 ctlLimit = new BigDecimal(limit);
             }
         }
