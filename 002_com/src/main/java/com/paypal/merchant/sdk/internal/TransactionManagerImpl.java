@@ -91,6 +91,7 @@ public class TransactionManagerImpl implements TransactionManager, CardReaderCon
     final Handler mHandler = new Handler(SDKCore.getContext().getMainLooper());
     private static TransactionManagerImpl sTransactionManager;
     private TransactionManagerState mState;
+    private final Object mStateLock = new Object();
     private ArrayList<TransactionListener> mPaymentObservers;
     private boolean mIgnoreHardwareReaders = false;
     private CheckedInClient mCheckedInClient;
@@ -167,7 +168,7 @@ public class TransactionManagerImpl implements TransactionManager, CardReaderCon
         }
 
         Logging.d(LOG_TAG, "SetState: " + newState.name());
-        synchronized (mState) {
+        synchronized (mStateLock) {
             mState = newState;
             // Card listening is left alone while hardware readers are ignored.
             if (!mIgnoreHardwareReaders) {
@@ -192,7 +193,7 @@ public class TransactionManagerImpl implements TransactionManager, CardReaderCon
      */
     @Override
     public boolean isProcessingAPayment() {
-        synchronized (mState) {
+        synchronized (mStateLock) {
             if ((TransactionManagerState.AuthorizingPayment == mState) ||
                     (TransactionManagerState.WaitingForAuthorizationFromSDKUI == mState) ||
                     (TransactionManagerState.ConfirmingAuthorization == mState) ||
@@ -211,7 +212,7 @@ public class TransactionManagerImpl implements TransactionManager, CardReaderCon
      */
     public boolean hasActiveTransaction() {
         boolean active;
-        synchronized (mState) {
+        synchronized (mStateLock) {
             active = mState != TransactionManagerState.NotDoingPayment;
         }
         return active;
@@ -245,7 +246,7 @@ public class TransactionManagerImpl implements TransactionManager, CardReaderCon
         Logging.i(LOG_TAG, "setActiveInvoice");
         Logging.addToAPIStackTrace("setActiveInvoice");
 
-        synchronized (mState) {
+        synchronized (mStateLock) {
 
             if ((null != mTransactionSession) &&
                     (mTransactionSession.getInvoice() != null) &&
@@ -307,7 +308,7 @@ public class TransactionManagerImpl implements TransactionManager, CardReaderCon
             return null;
         }
 
-        synchronized (mState) {
+        synchronized (mStateLock) {
             clearPaymentData();
         }
 
@@ -336,7 +337,7 @@ public class TransactionManagerImpl implements TransactionManager, CardReaderCon
             return null;
         }
 
-        synchronized (mState) {
+        synchronized (mStateLock) {
             clearPaymentData();
         }
 
@@ -364,7 +365,7 @@ public class TransactionManagerImpl implements TransactionManager, CardReaderCon
             return;
         }
 
-        synchronized (mState) {
+        synchronized (mStateLock) {
             clearPaymentData();
         }
 
@@ -549,7 +550,7 @@ public class TransactionManagerImpl implements TransactionManager, CardReaderCon
     @Override
     public boolean hasCardData() {
         boolean hasData;
-        synchronized (mState) {
+        synchronized (mStateLock) {
             hasData = mTransactionSession.getCreditCard() != null;
         }
         return hasData;
@@ -680,8 +681,14 @@ public class TransactionManagerImpl implements TransactionManager, CardReaderCon
      */
     @Override
     public void processPaymentWithSDKUI(final PaymentType paymentType, final DefaultResponseHandler<PaymentResponse, PPError<PaymentErrors>> response) {
-        Logging.logPaymentFlowStepInfo(SDKCore.getLoggingGUID(), mTransactionSession.getInvoice(), "processPaymentWithSDKUI called with PaymentType: " + paymentType);
+        Logging.logPaymentFlowStepInfo(SDKCore.getLoggingGUID(), mTransactionSession != null ? mTransactionSession.getInvoice() : null, "processPaymentWithSDKUI called with PaymentType: " + paymentType);
         Logging.addToAPIStackTrace("processPaymentWithSDKUI:PaymentType: " + paymentType);
+
+        if (null == mTransactionSession) {
+            Logging.e(LOG_TAG, "processPaymentWithSDKUI is called while the transaction session is null. Did the application call beginPayment?");
+            response.onError(new PPError<PaymentErrors>(PaymentErrors.EmptyShoppingCart));
+            return;
+        }
 
         final Merchant activeMerchant = PayPalHereSDK.getMerchantManager().getActiveMerchant();
         if (null == activeMerchant) {
@@ -762,7 +769,7 @@ public class TransactionManagerImpl implements TransactionManager, CardReaderCon
         if (paymentType != PaymentType.CardReader) {
             TransactionTimeTracker.successfulPaymentEntry();
         }
-        synchronized (mState) {
+        synchronized (mStateLock) {
             mTransactionSession.setTransactionResponseListener(response);
             mTransactionSession.setPaymentType(paymentType);
             mTransactionSession.setTransactionController(customController);
@@ -794,7 +801,7 @@ public class TransactionManagerImpl implements TransactionManager, CardReaderCon
             uiThreadOnlyEndPayment(response, PaymentErrors.EmptyShoppingCart);
             return;
         }
-        synchronized (mState) {
+        synchronized (mStateLock) {
             if (mIgnoreHardwareReaders && (mTransactionSession.getPaymentType() == PaymentType.CardReader)) {
                 //this is not supported
                 // this will generate a deadlock situation
@@ -898,7 +905,7 @@ public class TransactionManagerImpl implements TransactionManager, CardReaderCon
         Logging.i(LOG_TAG, "Calling successfulPaymentEntry for KeyIn transaction");
         TransactionTimeTracker.successfulPaymentEntry();
 
-        synchronized (mState) {
+        synchronized (mStateLock) {
 
             // Set before validation, so the session points to this handler even when the card is
             // rejected.
@@ -987,11 +994,17 @@ public class TransactionManagerImpl implements TransactionManager, CardReaderCon
             return false;
         }
 
+        if (null == mTransactionSession) {
+            Logging.e(LOG_TAG, "processCheckinPayment is called while the transaction session is null. Did the application call beginPayment?");
+            response.onError(new PPError<PaymentErrors>(PaymentErrors.EmptyShoppingCart));
+            return false;
+        }
+
         //CheckIn transactions track time from the start
         Logging.i(LOG_TAG, "processCheckinPayment: Calling successfulPaymentEntry for CheckIn transaction");
         TransactionTimeTracker.successfulPaymentEntry();
 
-        synchronized (mState) {
+        synchronized (mStateLock) {
             mTransactionSession.setCreditCard(null);
             mTransactionSession.setTransactionResponseListener(response);
             mTransactionSession.setPaymentType(PaymentType.CheckedInPayment);
@@ -1291,7 +1304,7 @@ public class TransactionManagerImpl implements TransactionManager, CardReaderCon
 
         // The void check and the snapshot are taken under the lock. The service gets copies, so
         // later changes to the session card or client do not reach this call.
-        synchronized (mState) {
+        synchronized (mStateLock) {
             if (TransactionManagerState.VoidingPayment == mState) {
                 mIsMTPInProgress = false;
                 emitPaymentEvent(PaymentEventType.TransactionCanceled);
@@ -1850,7 +1863,7 @@ public class TransactionManagerImpl implements TransactionManager, CardReaderCon
         Logging.i(LOG_TAG, "cancelPayment");
         Logging.addToAPIStackTrace("cancelPayment");
 
-        synchronized (mState) {
+        synchronized (mStateLock) {
             if (!isCancelPaymentAllowed()) {
                 Logging.e(LOG_TAG, "Cancelling payment at a bad state :" + mState);
 
@@ -1916,7 +1929,7 @@ public class TransactionManagerImpl implements TransactionManager, CardReaderCon
 
     public boolean getIgnoreHardwareReaders() {
         boolean ignore;
-        synchronized (mState) {
+        synchronized (mStateLock) {
             ignore = mIgnoreHardwareReaders;
         }
         return ignore;
@@ -1929,7 +1942,7 @@ public class TransactionManagerImpl implements TransactionManager, CardReaderCon
     public void setIgnoreHardwareReaders(boolean ignore) {
         Logging.i(LOG_TAG, "setIgnoreHardwareReaders toIgnore: " + ignore);
 
-        synchronized (mState) {
+        synchronized (mStateLock) {
             // We don't allow this to be set during a payment.
             if (mState != TransactionManagerState.NotDoingPayment) {
                 return;
@@ -2020,6 +2033,10 @@ public class TransactionManagerImpl implements TransactionManager, CardReaderCon
         Logging.i(LOG_TAG, "reconstructTransactionRecord");
 
         TransactionRecord transRecord = null;
+        if (null == serializedTransactionRecord) {
+            Logging.e(LOG_TAG, "TransactionRecordSerialization : no input to reconstruct.");
+            return null;
+        }
         try {
             byte[] decodedData = Base64.decode(serializedTransactionRecord.getBytes(), Base64.DEFAULT);
             ByteArrayInputStream inBuffer = new ByteArrayInputStream(decodedData);
@@ -2049,6 +2066,9 @@ public class TransactionManagerImpl implements TransactionManager, CardReaderCon
         }
         catch (ClassNotFoundException ex) {
             Logging.e(LOG_TAG, "TransactionRecordSerialization : ClassNotFoundException during reconstruction. Exception: " + ex);
+        }
+        catch (IllegalArgumentException ex) {
+            Logging.e(LOG_TAG, "TransactionRecordSerialization : malformed input during reconstruction. Exception: " + ex);
         }
 
         return transRecord;
@@ -2094,7 +2114,7 @@ public class TransactionManagerImpl implements TransactionManager, CardReaderCon
         listenForCardData(false);
         unRegisterForCardReaderEvents();
 
-        synchronized (mState) {
+        synchronized (mStateLock) {
             // The reader is told first; then the state moves to FinalizingPayment, which makes
             // cancelPayment refuse.
             setTransactionFinalize();
@@ -3429,7 +3449,7 @@ public class TransactionManagerImpl implements TransactionManager, CardReaderCon
         @Override
         public void onSuccessfulCardRead(SecureCreditCard paymentCard) {
             Logging.logPaymentFlowStepInfo(SDKCore.getLoggingGUID(), mTransactionSession.getInvoice(), "got successful card read event from terminal.");
-            synchronized (mState) {
+            synchronized (mStateLock) {
                 mTransactionSession.setCreditCard(paymentCard);
                 setState(TransactionManagerState.PaymentTypeAvailable);
                 emitPaymentEvent(PaymentEventType.CardDataReceived);
