@@ -1,6 +1,7 @@
 package com.paypal.merchant.sdk.internal.domain;
 
 import java.io.Serializable;
+import java.util.Locale;
 
 /**
  * A country, known by its ISO 3166 two-letter code (e.g. "US", "GB").
@@ -24,6 +25,6 @@ public class Country implements Serializable {
 
     @Override
     public int hashCode() {
-        return mCode == null ? 0 : mCode.toUpperCase().hashCode();
+        return mCode == null ? 0 : mCode.toUpperCase(Locale.ROOT).hashCode();
     }
 }
