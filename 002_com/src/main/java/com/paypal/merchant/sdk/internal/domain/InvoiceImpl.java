@@ -34,6 +34,7 @@ import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -241,8 +242,8 @@ public class InvoiceImpl implements Invoice, Serializable {
 
 
     public void sync(final DefaultResponseHandler<Boolean, PPError<PPError.BasicErrors>> handler) {
-        // With a null handler, no request is made. On success, the response is not inspected
-        // before true is reported.
+        // With a null handler, no request is made. The response fills this invoice in place, so
+        // on success only true is reported.
         if (null == handler) {
             return;
         }
@@ -255,7 +256,15 @@ public class InvoiceImpl implements Invoice, Serializable {
 
             @Override
             public void invoke(InvoiceImpl response) {
-                handler.onSuccess(true);
+                if (isSuccess() && null != response) {
+                    handler.onSuccess(true);
+                } else if (hasErrors()) {
+                    List<ServiceError> errors = getErrors();
+                    ServiceError e = errors.get(0);
+                    handler.onError(new PPError<PPError.BasicErrors>(PPError.BasicErrors.Failure, e.getErrorCode(), e.getMessage()));
+                } else {
+                    handler.onError(new PPError<PPError.BasicErrors>(PPError.BasicErrors.Unknown, "An unknown error occurred while performing this operation."));
+                }
             }
         });
     }
@@ -582,6 +591,9 @@ public class InvoiceImpl implements Invoice, Serializable {
             return;
         }
 
+        if (!mItems.contains(_item)) {
+            mItems.add(_item);
+        }
         mItemQuantities.put(_item, _newQuantity);
         recalculate();
     }
@@ -763,15 +775,17 @@ public class InvoiceImpl implements Invoice, Serializable {
         if (mDiscountedAmount != null ? !mDiscountedAmount.equals(invoice.mDiscountedAmount) : invoice.mDiscountedAmount != null)
             return false;
         // Amounts are compared with compareTo(), so 1.0 and 1.00 count as equal.
-        if (mGrandTotal != null ? mGrandTotal.compareTo(invoice.mGrandTotal) != 0 : invoice.mGrandTotal != null)
+        if (mGrandTotal != null ? (invoice.mGrandTotal == null || mGrandTotal.compareTo(invoice.mGrandTotal) != 0) : invoice.mGrandTotal != null)
             return false;
-        if (mItems != null ? !mItems.containsAll(invoice.mItems) : invoice.mItems != null)
+        if (mItems != null ? !(mItems.containsAll(invoice.mItems) && invoice.mItems.containsAll(mItems)) : invoice.mItems != null)
+            return false;
+        if (mItemQuantities != null ? !mItemQuantities.equals(invoice.mItemQuantities) : invoice.mItemQuantities != null)
             return false;
         if (mShipping != null ? !mShipping.equals(invoice.mShipping) : invoice.mShipping != null)
             return false;
-        if (mSubTotal != null ? mSubTotal.compareTo(invoice.mSubTotal) != 0 : invoice.mSubTotal != null)
+        if (mSubTotal != null ? (invoice.mSubTotal == null || mSubTotal.compareTo(invoice.mSubTotal) != 0) : invoice.mSubTotal != null)
             return false;
-        if (mTaxAmount != null ?  mTaxAmount.compareTo(invoice.mTaxAmount) != 0 : invoice.mTaxAmount != null)
+        if (mTaxAmount != null ? (invoice.mTaxAmount == null || mTaxAmount.compareTo(invoice.mTaxAmount) != 0) : invoice.mTaxAmount != null)
             return false;
         if (mTip != null ? !mTip.equals(invoice.mTip) : invoice.mTip != null)
             return false;
@@ -783,13 +797,13 @@ public class InvoiceImpl implements Invoice, Serializable {
 
     @Override
     public int hashCode() {
-        int result = mItems != null ? mItems.hashCode() : 0;
+        int result = mItems != null ? new HashSet<InvoiceItem>(mItems).hashCode() : 0;
         result = 31 * result + (mItemQuantities != null ? mItemQuantities.hashCode() : 0);
         result = 31 * result + (mDiscount != null ? mDiscount.hashCode() : 0);
         result = 31 * result + (mShipping != null ? mShipping.hashCode() : 0);
-        result = 31 * result + (mSubTotal != null ? mSubTotal.hashCode() : 0);
-        result = 31 * result + (mTaxAmount != null ? mTaxAmount.hashCode() : 0);
-        result = 31 * result + (mGrandTotal != null ? mGrandTotal.hashCode() : 0);
+        result = 31 * result + (mSubTotal != null ? Double.valueOf(mSubTotal.doubleValue()).hashCode() : 0);
+        result = 31 * result + (mTaxAmount != null ? Double.valueOf(mTaxAmount.doubleValue()).hashCode() : 0);
+        result = 31 * result + (mGrandTotal != null ? Double.valueOf(mGrandTotal.doubleValue()).hashCode() : 0);
         result = 31 * result + (mDiscountedAmount != null ? mDiscountedAmount.hashCode() : 0);
         result = 31 * result + (mTip != null ? mTip.hashCode() : 0);
         result = 31 * result + (mTip != null ? mTip.hashCode() : 0);
@@ -1420,6 +1434,9 @@ public class InvoiceImpl implements Invoice, Serializable {
     }
 
     public BigDecimal getRefundedAmount(){
+        if (null == mReceiptDetails) {
+            return BigDecimal.ZERO;
+        }
         BigDecimal refundTotal = mReceiptDetails.getRefundTotal();
         return (null != refundTotal) ? refundTotal : BigDecimal.ZERO;
     }
