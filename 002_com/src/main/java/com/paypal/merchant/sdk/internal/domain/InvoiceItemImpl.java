@@ -208,7 +208,7 @@ public final class InvoiceItemImpl implements InvoiceItem, Serializable {
 	}
 
 	/**
-	 * InventoryId, taxRate, price and order must be same when comparing 2 line
+	 * InventoryId, name, taxRate, price and order must be same when comparing 2 line
 	 * items. Throws if the inventory ids match but tax rate or price differ.
 	 */
 	@Override
@@ -251,9 +251,21 @@ public final class InvoiceItemImpl implements InvoiceItem, Serializable {
 					"An item with the same inventory id already exists with either a different name, price or tax value.");
 		}
 
-		result = sameTaxRate && samePrice && sameInventoryId && sameOrder;
+		result = sameName && sameTaxRate && samePrice && sameInventoryId && sameOrder;
 
 		return result;
+	}
+
+	/**
+	 * Hashes the inventory id, name, price value and order, which equal items always share.
+	 */
+	@Override
+	public int hashCode()
+	{
+		int hash = this.getInventoryId() == null ? 0 : this.getInventoryId().hashCode();
+		hash = 31 * hash + this.getName().hashCode();
+		hash = 31 * hash + (this.getPrice().signum() == 0 ? 0 : this.getPrice().stripTrailingZeros().hashCode());
+		return 31 * hash + this.getOrder();
 	}
 
 	/**
