@@ -162,4 +162,17 @@ public final class CartItemImpl implements CartItem {
 		return result;
 	}
 
+	/*
+	 * (non-Javadoc)
+	 * Uses name, inventory identifier and order, which equals also compares.
+	 * @see java.lang.Object#hashCode()
+	 */
+	@Override
+	public int hashCode() {
+		int result = (getName() == null) ? 0 : getName().hashCode();
+		result = 31 * result + (int) (getInventoryId() ^ (getInventoryId() >>> 32));
+		result = 31 * result + getOrder();
+		return result;
+	}
+
 }
