@@ -126,10 +126,14 @@ public final class ShippingImpl implements Shipping, Serializable {
     }
 
     /**
-     * Renames the TaxRate object itself, so every holder of that object sees the new name. After
-     * the one-argument constructor that object is the shared NoTax.
+     * Renames the TaxRate object itself, so every holder of that object sees the new name. The
+     * shared NoTax is not renamed; it is replaced by a new TaxRate with the same rate.
      */
     public void setTaxName(String taxName) {
+        if (mTaxRate == TaxRateImpl.NoTax) {
+            mTaxRate = new TaxRateImpl(taxName, mTaxRate.getRate());
+            return;
+        }
         mTaxRate.setName(taxName);
     }
 
@@ -262,13 +266,13 @@ public final class ShippingImpl implements Shipping, Serializable {
                 // rates above 1 are treated as percentages and converted to a fraction
                 if (shippingTaxRate.doubleValue() > 1) {
                     // Made from a double, so the factor is the binary value nearest 0.01, not
-                    // exactly 0.01. The next rounding to two places keeps only whole percents:
-                    // 8.25 becomes 0.08. A rate of exactly 1 skips this branch and is used as
+                    // exactly 0.01. The next rounding to four places removes that error: 8.25
+                    // becomes 0.0825. A rate of exactly 1 skips this branch and is used as
                     // 100%.
                     BigDecimal oneHundreth = new BigDecimal(0.01);
                     shippingTaxRate = shippingTaxRate.setScale(4, roundingMode);
                     shippingTaxRate = shippingTaxRate.multiply(oneHundreth);
-                    shippingTaxRate = shippingTaxRate.setScale(maxDecimalDigits, roundingMode);
+                    shippingTaxRate = shippingTaxRate.setScale(4, roundingMode);
                 }
 
                 // Example: a rate of 0.0825 on a cost of 10.00 gives 0.825000, which rounds
