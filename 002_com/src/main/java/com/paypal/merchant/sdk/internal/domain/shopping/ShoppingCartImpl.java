@@ -12,6 +12,7 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 
 /**
@@ -102,6 +103,7 @@ public final class ShoppingCartImpl implements ShoppingCart, Serializable
     @Override
     public void setTaxEnabled(boolean enabled) {
         mTaxEnabled = enabled;
+        recalculate();
     }
 
     @Override
@@ -184,7 +186,7 @@ public final class ShoppingCartImpl implements ShoppingCart, Serializable
     public void removeItem(CartItem item) {
         mItems.remove(item);
         mItemQuantities.remove(item);
-
+        recalculate();
     }
 
     @Override
@@ -514,20 +516,25 @@ public final class ShoppingCartImpl implements ShoppingCart, Serializable
     @Override
     public int hashCode() {
 
-        int result = mItems != null ? mItems.hashCode() : 0;
+        int result = mItems != null ? new HashSet<>(mItems).hashCode() : 0;
         result = 31 * result + (mItemQuantities != null ? mItemQuantities.hashCode() : 0);
         result = 31 * result + (mDiscount != null ? mDiscount.hashCode() : 0);
         result = 31 * result + (mShipping != null ? mShipping.hashCode() : 0);
 
-        result = 31 * result + (mSubTotal != null ? mSubTotal.hashCode() : 0);
-        result = 31 * result + (mTaxAmount != null ? mTaxAmount.hashCode() : 0);
-        result = 31 * result + (mGrandTotal != null ? mGrandTotal.hashCode() : 0);
+        result = 31 * result + hashOf(mSubTotal);
+        result = 31 * result + hashOf(mTaxAmount);
+        result = 31 * result + hashOf(mGrandTotal);
         result = 31 * result + (mDiscountedAmount != null ? mDiscountedAmount.hashCode() : 0);
-        result = 31 * result + (mTip != null ? mTip.hashCode() : 0);
-        result = 31 * result + (mTipAmount != null ? mTipAmount.hashCode() : 0);
+        result = 31 * result + hashOf(mTip);
+        result = 31 * result + hashOf(mTipAmount);
         result = 31 * result + (mIsPaid ? 1 : 0);
         result = 31 * result + (mTaxEnabled ? 1 : 0);
         result = 31 * result + (mTxNum != null ? mTxNum.hashCode() : 0);
         return result;
+    }
+
+    private static int hashOf(BigDecimal value) {
+        if (value == null || value.signum() == 0) return 0;
+        return value.stripTrailingZeros().hashCode();
     }
 }
