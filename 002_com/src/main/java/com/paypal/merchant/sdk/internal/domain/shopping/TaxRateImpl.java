@@ -87,15 +87,14 @@ public final class TaxRateImpl implements TaxRate, Serializable {
 
     @Override
     public boolean equals(Object obj) {
-        // The cast comes before the null check. Null returns false; a non-TaxRate argument throws
-        // ClassCastException. The id is not compared. Rates are equal by compareTo, so 0.08 equals
-        // 0.080. A null name on this object throws.
-        TaxRate that = (TaxRate) obj;
+        // Null and a non-TaxRate argument return false. The id is not compared. Rates are equal
+        // by compareTo, so 0.08 equals 0.080. A null name on this object throws.
         boolean equals = false;
 
-        if (obj == null) {
+        if (!(obj instanceof TaxRate)) {
             return equals;
         }
+        TaxRate that = (TaxRate) obj;
 
         BigDecimal thatRate = that.getRate();
         equals = this.mName.equals(that.getName()) && (this.mRate == thatRate
