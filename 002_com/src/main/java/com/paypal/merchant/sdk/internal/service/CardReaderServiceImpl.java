@@ -147,8 +147,8 @@ public class CardReaderServiceImpl implements CardReaderService {
      * empty list with errors attached, never as null. Unsupported credentials throw instead.
      */
     @Override
-    public void determineSoftwareStatus(MiuraMetaData metaData,
-                                        ServiceCallback<ArrayList<MiuraSoftwareUpdateModule>> updateModulesCallback) {
+    public void determineSoftwareStatus(final MiuraMetaData metaData,
+                                        final ServiceCallback<ArrayList<MiuraSoftwareUpdateModule>> updateModulesCallback) {
 
         Logging.i(LOG_TAG, "determineSoftwareStatus IN");
 
@@ -157,8 +157,8 @@ public class CardReaderServiceImpl implements CardReaderService {
         // capturing the callback for later use after DeviceUpdateInstruction is called.
         this.mUpdateModulesCallback = updateModulesCallback;
         // These two fields belong to the singleton, not to one call. A second
-        // determineSoftwareStatus call before the first flow finishes replaces both, so later
-        // stages of the earlier flow read the newer metadata and report to the newer callback.
+        // determineSoftwareStatus call before the first flow finishes replaces both, so each
+        // later stage restores its own flow's values before reading them.
         this.mMetaData = metaData;
 
         if (credentials instanceof HybridCredentials) {
@@ -168,6 +168,8 @@ public class CardReaderServiceImpl implements CardReaderService {
                 @Override
                 public void invoke(GetDeviceUpdateInfoResponse response) {
                     Logging.logServiceCallResult(request, response, null);
+                    mMetaData = metaData;
+                    mUpdateModulesCallback = updateModulesCallback;
                     if (response.isSuccess()) {
                         Logging.d(LOG_TAG, "getDeviceUpdateInfoRequest response Success");
                         String updateUrl = response.getDeviceUpdateInfoUrl();
@@ -207,6 +209,8 @@ public class CardReaderServiceImpl implements CardReaderService {
                 @Override
                 public void invoke(HereUpdateInfoResponse response) {
                     Logging.logServiceCallResult(request, response, null);
+                    mMetaData = metaData;
+                    mUpdateModulesCallback = updateModulesCallback;
                     if (response.isSuccess()) {
                         Logging.d(LOG_TAG, "HereUpdateInfoRequest response success");
                         String updateUrl = response.getDeviceUpdateInfoUrl();
@@ -340,6 +344,8 @@ public class CardReaderServiceImpl implements CardReaderService {
     private class DownloadJsonTask extends AsyncTask<String, Void, String> {
 
         boolean mGMAPIEndPoint = false;
+        private final MiuraMetaData mTaskMetaData = mMetaData;
+        private final ServiceCallback<ArrayList<MiuraSoftwareUpdateModule>> mTaskCallback = mUpdateModulesCallback;
 
         public DownloadJsonTask(boolean GMAPIEndPoint) {
             this.mGMAPIEndPoint = GMAPIEndPoint;
@@ -351,9 +357,9 @@ public class CardReaderServiceImpl implements CardReaderService {
             // Only the first URL is ever used, because every path inside the loop returns. An
             // empty argument list falls through to null, which onPostExecute reports as an error.
             for (String url : urls) {
+                // Download the update info json from the given url
+                HttpClient httpClient = new DefaultHttpClient();
                 try {
-                    // Download the update info json from the given url
-                    HttpClient httpClient = new DefaultHttpClient();
                     HttpGet httpGet = new HttpGet(url);
                     HttpResponse httpResponse = httpClient.execute(httpGet);
                     HttpEntity httpEntity = httpResponse.getEntity();
@@ -370,6 +376,8 @@ public class CardReaderServiceImpl implements CardReaderService {
                     Logging.e(LOG_TAG, "DownloadJsonTask: Exception while " +
                             "downloading Software Update status json. Exception: ", ex);
                     return null;
+                } finally {
+                    httpClient.getConnectionManager().shutdown();
                 }
             }
             return null;
@@ -377,6 +385,8 @@ public class CardReaderServiceImpl implements CardReaderService {
 
         @Override
         protected void onPostExecute(String piggyBackedJson) {
+            mMetaData = mTaskMetaData;
+            mUpdateModulesCallback = mTaskCallback;
             // Every download failure (no entity, an IOException, no URL) arrives here as null.
             // This check turns it into a reportErrorBackToCaller call instead of an instruction
             // request.
@@ -405,6 +415,8 @@ public class CardReaderServiceImpl implements CardReaderService {
                 @Override
                 public void invoke(HereUpdateInstructionResponse response) {
                     Logging.logServiceCallResult(updateInstructionRequest, updateInstructionResponse, null);
+                    mMetaData = mTaskMetaData;
+                    mUpdateModulesCallback = mTaskCallback;
                     if (response.isSuccess()) {
                         Logging.d(LOG_TAG, "HereUpdateInstructionRequest response success");
                         // The mandatory flag can only go from false to true. Once the metadata is
@@ -444,6 +456,8 @@ public class CardReaderServiceImpl implements CardReaderService {
                 @Override
                 public void invoke(GetDeviceUpdateInstructionResponse response) {
                     Logging.logServiceCallResult(updateInstructionRequest, updateInstructionResponse, null);
+                    mMetaData = mTaskMetaData;
+                    mUpdateModulesCallback = mTaskCallback;
                     if (response.isSuccess()) {
                         Logging.d(LOG_TAG, "GetDeviceUpdateInstructionRequest response success");
                         if (!mMetaData.isMandatoryUpdate()) {
@@ -493,8 +507,10 @@ public class CardReaderServiceImpl implements CardReaderService {
             } catch (IOException e) {
                 Logging.e(LOG_TAG, "convertPiggybackedJsonToString Exception while " +
                         "processing the piggybackedJson. Exception: ", e);
+                return null;
             } catch (Throwable e) {
-                // any other failure still returns what was read so far
+                // any other failure is reported as no content
+                return null;
             } finally {
                 // Closing the underlying stream releases the connection content. The reader
                 // wrapping it holds no other resource.
