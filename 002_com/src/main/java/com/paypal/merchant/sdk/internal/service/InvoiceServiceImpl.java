@@ -316,8 +316,7 @@ public class InvoiceServiceImpl implements InvoiceService {
                     String descriptionMessage = "withInvoiceID: " + invoice.getId();
                     Logging.logServiceCallResult(request, response, descriptionMessage);
 
-                    // On failure this branch invokes with null rather than false, so a callback on
-                    // this path must check for null before unboxing the result.
+                    // On failure this branch invokes with false, as the OAuth path does.
                     if (response.isSuccess()) {
                         callback.setSuccess(true);
                         callback.invoke(true);
@@ -326,7 +325,7 @@ public class InvoiceServiceImpl implements InvoiceService {
                             callback.addError(LibraryErrors.mapApiErrors(error));
                         }
                         callback.setSuccess(false);
-                        callback.invoke(null);
+                        callback.invoke(false);
                     } else {
                         callback.addError(new ServiceError(
                                 "-1",
@@ -334,7 +333,7 @@ public class InvoiceServiceImpl implements InvoiceService {
                                 null,
                                 LibraryErrors.CommonErrors.UnknownError));
                         callback.setSuccess(false);
-                        callback.invoke(null);
+                        callback.invoke(false);
                     }
                 }
 
