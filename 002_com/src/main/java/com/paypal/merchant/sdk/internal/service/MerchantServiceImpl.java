@@ -986,6 +986,17 @@ public class MerchantServiceImpl implements MerchantService {
                             callback.invoke(new ActiveMerchantsInfo("Success!!"));
                         }
                     } else if (!response.isSuccess() && response.hasErrors()) {
+                        for (ServiceError error : response.getErrors()) {
+                            callback.addError(LibraryErrors.mapApiErrors(error));
+                        }
+                        callback.setSuccess(false);
+                        callback.invoke(null);
+                    } else {
+                        callback.addError(new ServiceError("-1",
+                                "The response indicates a failure but provided no message.", null,
+                                LibraryErrors.CommonErrors.UnknownError));
+                        callback.setSuccess(false);
+                        callback.invoke(null);
                     }
                 }
 
