@@ -126,8 +126,8 @@ public class SDKServiceImpl implements SDKService {
             // failure, and also when the reply has no body, as a 304 to the conditional GET does.
             String response = "";
 
+            HttpClient httpClient = new DefaultHttpClient();
             try {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpGet httpGet = new HttpGet(mURL);
                 if (StringUtil.isNotEmpty(mLastModDate)) {
                     httpGet.addHeader(IF_MODIFIED_SINCE, mLastModDate);
@@ -138,6 +138,8 @@ public class SDKServiceImpl implements SDKService {
             }catch (IOException ex) {
                 Logging.e(LOG_TAG, "Download Feature Map: Exception while downloading the " +
                         "url : "+ mURL + " Exception: ", ex);
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
 
             return response;
@@ -146,7 +148,8 @@ public class SDKServiceImpl implements SDKService {
         private String getResponseString(HttpResponse httpResponse, boolean needModeDateCheck) {
             String response = "";
             try {
-                if (httpResponse != null && httpResponse.getEntity() != null) {
+                if (httpResponse != null && httpResponse.getEntity() != null
+                        && httpResponse.getStatusLine().getStatusCode() / 100 == 2) {
                     // fetch the string from the http response.
                     response = StringUtil.getStringFromStream(httpResponse.
                             getEntity().getContent());
