@@ -12,7 +12,6 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.JsonRequest;
 import com.android.volley.toolbox.Volley;
-import com.paypal.merchant.sdk.internal.exception.ServiceError;
 import com.paypal.merchant.sdk.internal.util.Logging;
 
 import java.util.Iterator;
@@ -131,7 +130,7 @@ public class ServiceInterfaceVolleyImpl implements ServiceInterface {
         };
 
         // The timeout and retry count come from each ServiceRequest instead of Volley's defaults.
-        servicePrimaryRequest.setRetryPolicy(new DefaultRetryPolicy() {
+        servicePrimaryRequest.setRetryPolicy(new DefaultRetryPolicy(request.getMaxNetworkTimeout(), request.getMaxRetries(), DefaultRetryPolicy.DEFAULT_BACKOFF_MULT) {
             @Override
             public int getCurrentTimeout() {
                 return request.getMaxNetworkTimeout();
@@ -139,26 +138,24 @@ public class ServiceInterfaceVolleyImpl implements ServiceInterface {
 
             @Override
             public int getCurrentRetryCount() {
-                return request.getMaxRetries();
+                return super.getCurrentRetryCount();
             }
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-                // super.retry throws once its own attempt count is used up; in that case the error
-                // recording below does not run.
-                super.retry(error);
                 NetworkResponse networkResponse = error.networkResponse;
-                // Errors recorded here go into the same response object that the error listener
-                // later parses into, so they appear alongside the parsed errors.
+                // The attempt is only logged. An error added to the response here would come
+                // before the errors parsed from the server's reply, which callers read first.
                 if (networkResponse != null && ((getCurrentRetryCount() < request.getMaxRetries()))) {
-                    callback.getResponse().addError(new ServiceError(networkResponse.statusCode + "", "ATTEMPTING RETRY ....", new String(networkResponse.data)));
+                    Logging.d(TAG, "ATTEMPTING RETRY .... " + networkResponse.statusCode + " " + new String(networkResponse.data));
                 } else if (networkResponse != null && (getCurrentRetryCount() >= request.getMaxRetries())) {
-                    callback.getResponse().addError(new ServiceError(networkResponse.statusCode + "" + "", "MAX RETRIES REACHED",
-                            new String(networkResponse.data)));
+                    Logging.d(TAG, "MAX RETRIES REACHED " + networkResponse.statusCode + " " + new String(networkResponse.data));
                 } else {
-                    callback.getResponse().addError(new ServiceError("-1", "ERROR DURING RETRY", error.getCause().toString()));
+                    Logging.d(TAG, "ERROR DURING RETRY " + error.getCause());
                 }
-                throw error;
+                // super.retry counts this attempt and throws once no attempt remains; Volley then
+                // hands the error to the error listener.
+                super.retry(error);
             }
 
         });
