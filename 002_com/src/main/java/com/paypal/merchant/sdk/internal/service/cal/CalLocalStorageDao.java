@@ -6,6 +6,7 @@ import com.paypal.merchant.sdk.internal.util.Logging;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -80,8 +81,9 @@ public class CalLocalStorageDao {
      */
     private void flushQueueToBufferStream(Collection<CalMessage> calRequestLogs,
                                           String fileName) {
+        FileOutputStream fOutStream = null;
         try {
-            FileOutputStream fOutStream = appContext.openFileOutput(fileName, appContext.MODE_PRIVATE);
+            fOutStream = appContext.openFileOutput(fileName, appContext.MODE_PRIVATE);
             BufferedOutputStream writeStream = new BufferedOutputStream(fOutStream);
             StringBuilder strBuilder = new StringBuilder("[");
             Iterator<CalMessage> iter = calRequestLogs.iterator();
@@ -102,6 +104,14 @@ public class CalLocalStorageDao {
             writeStream.close();
         } catch (Exception e) {
             Logging.d(CalLoggingService.LOG_TAG, "Exception catched in flushQueueToBufferStream: " + e.toString());
+        } finally {
+            try {
+                if (fOutStream != null) {
+                    fOutStream.close();
+                }
+            } catch (IOException e) {
+                Logging.d(CalLoggingService.LOG_TAG, "IOException catched in closing FileOutputStream: " + e.toString());
+            }
         }
     }
 
@@ -117,14 +127,15 @@ public class CalLocalStorageDao {
             fInStream = appContext.openFileInput(fileName);
             BufferedInputStream readStream = new BufferedInputStream(fInStream);
             byte[] buffer = new byte[1024];
-            StringBuilder strBuilder = new StringBuilder();
-            while (readStream.read(buffer) != -1) {
-                strBuilder.append(new String(buffer));
+            ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+            int count;
+            while ((count = readStream.read(buffer)) != -1) {
+                byteStream.write(buffer, 0, count);
             }
-            String jsonString = strBuilder.toString();
+            String jsonString = byteStream.toString();
 
             // Convert each JSON object of the array to a CalMessage
-            JSONArray jsonArr = new JSONArray();
+            JSONArray jsonArr = new JSONArray(jsonString);
             queue = new ArrayList<CalMessage>();
             CalMessage msg;
             if (jsonArr != null) {

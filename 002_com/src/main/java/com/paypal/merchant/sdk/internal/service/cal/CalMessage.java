@@ -120,14 +120,20 @@ public class CalMessage implements Serializable {
     public CalMessage(JSONObject jsonObj) throws JSONException {
         // Rebuilds a stored message. Only the "data" object is required, and getJSONObject throws
         // JSONException if it is missing. Absent strings become "" rather than null. Status
-        // defaults to SUCCESS and level defaults to INFO. The error code, sequence number and
-        // retries are never read, so they stay 0.
+        // defaults to SUCCESS and level defaults to INFO. The error code comes from the status
+        // suffix that toJsonObject writes. The sequence number and retries are never read, so
+        // they stay 0.
         Date temp;
         mType = jsonObj.optString("type", "");
         mName = jsonObj.optString("name", "");
-        // The optString call only tests that "status" is present and non-empty. getString then
-        // reads the same value.
-        mStatus = nullCheck(jsonObj.optString("status", "")) ? Status.fromString(jsonObj.getString("status")) : Status.SUCCESS;
+        // A status of "-1.1003" is FAIL with error code 1003.
+        String status = jsonObj.optString("status", "");
+        int codeStart = status.indexOf('.');
+        if (codeStart > 0) {
+            mErrorCode = Integer.parseInt(status.substring(codeStart + 1));
+            status = status.substring(0, codeStart);
+        }
+        mStatus = nullCheck(status) ? Status.fromString(status) : Status.SUCCESS;
         JSONObject data = jsonObj.getJSONObject("data");
         mSessionId = data.optString("sessionId", "");
         try {
