@@ -236,9 +236,12 @@ public class CalLoggingServiceImpl implements CalLoggingService {
         Level logLevel = Level.TRACE;
 
         if (errors != null && errors.size() > 0) {
-            // The first error's code is parsed as an int. A non-numeric code makes Integer.valueOf
-            // throw NumberFormatException, and this method does not catch it.
-            errorID = Integer.valueOf(errors.get(0).getErrorCode());
+            // The first error's code is parsed as an int. A non-numeric code leaves errorID at 0.
+            try {
+                errorID = Integer.valueOf(errors.get(0).getErrorCode());
+            } catch (NumberFormatException e) {
+                errorID = 0;
+            }
             for (ServiceError error : errors) {
                 errorBuilder.append(error.getDetails());
             }
@@ -641,16 +644,17 @@ public class CalLoggingServiceImpl implements CalLoggingService {
         }
 
         /**
-         * Order matters. The age check runs after the network and count checks, so a non-empty
-         * queue whose last send was more than two minutes ago (120000 ms) is sent even when the
-         * count or network check said no. Only the session-id check that follows can still veto
-         * it.
+         * Order matters. The age check runs after the count check, so a non-empty queue whose
+         * last send was more than two minutes ago (120000 ms) is sent even when the count check
+         * said no, provided a network is available. Only the session-id and credential checks
+         * that follow can still veto it.
          */
         private boolean shouldWeSendMessages() {
             boolean sendMessages = true;
 
             // CHECK TO MAKE SURE WE HAVE A NETWORK CONNECTION
-            if (!networkAvailable()) {
+            boolean hasNetwork = networkAvailable();
+            if (!hasNetwork) {
                 sendMessages = false;
             }
 
@@ -663,13 +667,18 @@ public class CalLoggingServiceImpl implements CalLoggingService {
             long millisecondsSinceLastSend = new Date().getTime() - timeOfLastSend;
             // Example: flushOnQueueCount is 5, 3 messages are queued and 150000 ms have passed, so
             // the result is true.
-            if (list.size() > 0) {
+            if (list.size() > 0 && hasNetwork) {
                 if (millisecondsSinceLastSend > PERIODIC_LOG_TIMER_MILLISECONDS) {
                     sendMessages = true;
                 }
             }
             //see if we have a session id
             if (serviceContext.getSessionId() == null || serviceContext.getSessionId().length() <=0) {
+                sendMessages = false;
+            }
+            //see if we have credentials that can send
+            Credentials credentials = SDKCore.getCredentials();
+            if (!(credentials instanceof OAuthCredentials) && !(credentials instanceof HybridCredentials)) {
                 sendMessages = false;
             }
 
@@ -737,6 +746,9 @@ public class CalLoggingServiceImpl implements CalLoggingService {
             CalMessage item = list.poll();
             if (item == null) break;
             else subList.add(item);
+        }
+        if (!subList.isEmpty() && appContext != null && localStorageDao != null) {
+            localStorageDao.saveToLocalStorage(list);
         }
         return subList;
     }
