@@ -150,7 +150,7 @@ public class CalMessage implements Serializable {
         mReason = data.optString("reason", "");
         mMessage = data.optString("details", "");
         mData = data.optString("data", "");
-        mPageId = data.optString("", "");
+        mPageId = data.optString("pageId", "");
         mDuration = data.optLong("duration", 0);
         mCorrelationId = data.optString("correlationId", "");
 
