@@ -162,7 +162,7 @@ public class MerchantBackend {
             String corr = newId(13), m = r.getMessage();
             status = shape == Shape.HERE || shape == Shape.PLATFORM ? (r.code.equals("520003") ? 401 : 400) : 200;
             if (shape == Shape.NVP) {
-                // Any L_ERRORCODE0 reads as an expired token to the SDK, so only that failure carries one.
+                // L_ERRORCODE0 10002 reads as an expired token to the SDK; other failures carry no code.
                 m = URLEncoder.encode(m, StandardCharsets.UTF_8);
                 out = "ACK=Failure&CORRELATIONID=" + corr + (r.code.equals("520003") ? "&L_ERRORCODE0=10002" : "")
                         + "&L_SHORTMESSAGE0=" + m + "&L_LONGMESSAGE0=" + m;

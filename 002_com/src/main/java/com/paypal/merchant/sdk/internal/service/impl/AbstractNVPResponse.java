@@ -63,8 +63,9 @@ public abstract class AbstractNVPResponse extends AbstractJsonResponse {
     private void checkTokenExpirationFailure(HashMap<String, String> responseMap) {
         if (responseMap != null) {
             String errorCode = responseMap.get(TOKEN_EXPIRATION_KEY);
-            // Any L_ERRORCODE0 value, whatever it is, is reported as an expired token.
-            if (errorCode != null) {
+            // Only the authentication failure code 10002 in L_ERRORCODE0 is reported as an expired
+            // token.
+            if ("10002".equals(errorCode)) {
                 // Looks like the token has expired. Indicate the same in the error.
                 addError(new ServiceError("520003",
                         TOKEN_EXPIRATION_SHORT_MESSAGE,
