@@ -30,7 +30,7 @@ public abstract class AbstractPlatformResponse extends AbstractHereJsonResponse 
             String errorName = response.optString("name");
             if (StringUtil.isNotEmpty(errorName)) {
                 // Assume error
-                String message = response.getString("message");
+                String message = response.optString("message");
                 String debugId = response.optString("debugId");
                 response.optString("information_link");
                 String details = response.optString("details");
