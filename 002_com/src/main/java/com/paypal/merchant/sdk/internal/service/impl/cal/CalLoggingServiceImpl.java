@@ -15,6 +15,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -58,7 +59,7 @@ public class CalLoggingServiceImpl implements CalLoggingService {
     private CalLogContext serviceContext = new CalLogContext();
     private CalThreadExecutor executor;
     private Timer timer;
-    private List<FutureTask<CalLogTaskResult>> inProgressList = new ArrayList<FutureTask<CalLogTaskResult>>();
+    private List<FutureTask<CalLogTaskResult>> inProgressList = new CopyOnWriteArrayList<FutureTask<CalLogTaskResult>>();
     private ConcurrentLinkedQueue<CalMessage> list;
     private LinkedBlockingQueue<CalMessage> historyList;
     private CalLocalStorageDao localStorageDao;
@@ -265,7 +266,7 @@ public class CalLoggingServiceImpl implements CalLoggingService {
                          .data("ERRORS: " + errors.toString()).build());
             } else {
                 this.log(new CalMessage.Builder().actionId(action).level(level).result(result)
-                         .correlationId(response.optString("correlationId", null)).build());
+                         .correlationId(response.getJSONObject("responseEnvelope").optString("correlationId", null)).build());
             }
         } catch (JSONException ex) {
             this.log(new CalMessage.Builder().actionId(action).level(Level.ERROR)
@@ -484,9 +485,9 @@ public class CalLoggingServiceImpl implements CalLoggingService {
             CalMessage item = iter.next();
             // Messages whose retries have reached MAX_MSG_RETRIES stay in the queue but are never
             // picked again. toJsonObject sets retries to 1000 to force this.
-            if (tempList.size() <= numToSend && item.getRetries() < MAX_MSG_RETRIES) {
+            if (tempList.size() < numToSend && item.getRetries() < MAX_MSG_RETRIES) {
                 tempList.add(item);
-            } else if (tempList.size() > numToSend) {
+            } else if (tempList.size() >= numToSend) {
                 break;
             }         
         }
@@ -558,6 +559,9 @@ public class CalLoggingServiceImpl implements CalLoggingService {
                 }
             } catch (Exception e) {
                 Logging.e(TAG, "PROBLEM READING FUTURE TASK: " + e.getMessage());
+            }
+            if (item.isDone()) {
+                inProgressList.remove(item);
             }
         }
     }
