@@ -105,7 +105,7 @@ public class CalMessage implements Serializable {
        reason = data.optString("reason", "");
        details = data.optString("details", ""); 
        this.data = data.optString("data", "");
-       pageId = data.optString("", "");
+       pageId = data.optString("pageId", "");
        duration = data.optLong("duration", 0);
        correlationId = data.optString("correlationId", "");
        deviceType = data.optString("deviceType", "");
