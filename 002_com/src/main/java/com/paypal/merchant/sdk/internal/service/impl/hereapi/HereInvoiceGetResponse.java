@@ -78,13 +78,14 @@ public class HereInvoiceGetResponse extends AbstractHereJsonResponse {
             for (int i = 0; i <= items.length() - 1; i++) {
                 JSONObject jsonItem = items.getJSONObject(i);
                 InvoiceItem invoiceItem = new InvoiceItemImpl(jsonItem.getString("name"),
-                        new BigDecimal(jsonItem.getDouble("unitPrice")));
+                        BigDecimal.valueOf(jsonItem.getDouble("unitPrice")));
 
                 // A missing taxRate gives NaN, and NaN > 0 is false, so the item stays untaxed.
-                // Because of the else-if, a taxed item never gets its description.
+                // The description is set whether or not the item is taxed.
                 if(jsonItem.optDouble("taxRate")>0.0){
-                    invoiceItem.setTaxRate(new TaxRateImpl(new BigDecimal(jsonItem.optDouble("taxRate"))));
-                }else if(jsonItem.optString("description")!=null){
+                    invoiceItem.setTaxRate(new TaxRateImpl(BigDecimal.valueOf(jsonItem.optDouble("taxRate"))));
+                }
+                if(jsonItem.optString("description")!=null){
                     invoiceItem.setDescription(jsonItem.optString("description"));
                 }
 
