@@ -1,5 +1,6 @@
 package com.paypal.merchant.sdk.internal.service.impl.hereapi;
 
+import android.net.Uri;
 import android.util.Base64;
 
 import com.android.volley.Request;
@@ -69,8 +70,8 @@ public class TokenRequest extends AbstractRequest {
     public String getPayloadAsString() {
 
         // Uses the authorization_code grant with the temporary access code. The body is
-        // form-encoded to match the Content-type header, and the code is inserted as given.
-        final String payloadJson = String.format("grant_type=authorization_code&code=%s", mTemporaryAccessCode);
+        // form-encoded to match the Content-type header, and the code is percent-encoded.
+        final String payloadJson = String.format("grant_type=authorization_code&code=%s", Uri.encode(mTemporaryAccessCode));
 
         return payloadJson;
     }
