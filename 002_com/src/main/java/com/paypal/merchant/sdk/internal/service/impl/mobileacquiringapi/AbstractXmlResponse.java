@@ -125,7 +125,7 @@ public abstract class AbstractXmlResponse extends AbstractResponse implements Se
         } else {
             Node n = nl.item(0);
             NodeList children = n.getChildNodes();
-            String s = children.item(0).getNodeValue();
+            String s = (children.getLength() > 0) ? children.item(0).getNodeValue() : "";
             if (!(s.equals("Success"))) {
                 hasError = true;
             }
@@ -197,7 +197,7 @@ public abstract class AbstractXmlResponse extends AbstractResponse implements Se
         for (int i = 0; i < nl.getLength(); i++) {
             Node p = nl.item(i);
             NodeList x = p.getChildNodes();
-            String s = x.item(0).getNodeValue();
+            String s = (x.getLength() > 0) ? x.item(0).getNodeValue() : "";
             if (p.getNodeName().equals("errorId")) {
                 // this is how the ErrorID value is passed
                 errorCode = s;
