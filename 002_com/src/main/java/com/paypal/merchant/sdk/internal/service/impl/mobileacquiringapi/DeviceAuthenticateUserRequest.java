@@ -179,7 +179,7 @@ public class DeviceAuthenticateUserRequest extends AbstractXmlRequest {
      * @throws InvalidArgumentException if one of the arguments provided is invalid
      */
     protected void checkPreconditions() throws InvalidStateException, InvalidArgumentException {
-        if (m_DRT.length() == 0)
+        if (m_DRT == null || m_DRT.length() == 0)
             throw new InvalidStateException("No DRT");
         try {
             _encodedAppID = URLEncoder.encode(SDKCore.getAppID(), "utf-8");
