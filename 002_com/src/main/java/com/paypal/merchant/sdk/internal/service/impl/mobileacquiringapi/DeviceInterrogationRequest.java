@@ -238,7 +238,7 @@ public class DeviceInterrogationRequest extends AbstractXmlRequest {
      */
     private boolean isDeviceSimulator() {
         String x = "000000000000000"; //simulator
-        return m_deviceId.equals(x);
+        return x.equals(m_deviceId);
 
     }
 }
