@@ -34,7 +34,7 @@ public class InvoiceCancelRequest extends AbstractJsonRequest {
 			createRequest.put("requestEnvelope", reqEnvelope);
 
 			createRequest.put("subject", "");
-			createRequest.put("requestEnvelope", "");
+			createRequest.put("requestEnvelope", reqEnvelope);
 			createRequest.put("sendCopyToMerchant", "false");
 
 		} catch (JSONException e) {
