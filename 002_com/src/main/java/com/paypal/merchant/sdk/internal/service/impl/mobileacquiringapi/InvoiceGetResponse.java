@@ -73,13 +73,13 @@ public class InvoiceGetResponse extends AbstractJsonResponse {
             // Add each item to the Invoice object
             for (int i = 0; i <= items.length() - 1; i++) {
                 JSONObject jsonItem = items.getJSONObject(i);
-                // unitPrice is read as a double, so the BigDecimal holds that double's exact
-                // binary value, not the decimal text from the reply.
-                InvoiceItem invoiceItem = new InvoiceItemImpl(jsonItem.getString("name"), new BigDecimal(jsonItem.getDouble("unitPrice")));
+                // unitPrice is read as a double and converted through its shortest decimal text,
+                // so the BigDecimal holds the decimal value from the reply.
+                InvoiceItem invoiceItem = new InvoiceItemImpl(jsonItem.getString("name"), BigDecimal.valueOf(jsonItem.getDouble("unitPrice")));
                 // optDouble returns NaN for a missing key and NaN > 0.0 is false, so a missing,
                 // zero or negative rate leaves the item untaxed.
                 if (jsonItem.optDouble("taxRate") > 0.0) {
-                    invoiceItem.setTaxRate(new TaxRateImpl(new BigDecimal(jsonItem.optDouble("taxRate"))));
+                    invoiceItem.setTaxRate(new TaxRateImpl(BigDecimal.valueOf(jsonItem.optDouble("taxRate"))));
                 }
 
                 // quantity is read as a string so its decimal digits reach BigDecimal unchanged
@@ -89,7 +89,9 @@ public class InvoiceGetResponse extends AbstractJsonResponse {
 
             mInvoice.setPrivateMemo(jsonInvoice.optString("merchantMemo"));
             mInvoice.setPaymentTerms(PaymentTerms.fromString(jsonInvoice.optString("paymentTerms")));
-            mInvoice.setInvoiceID(mInvoiceId);
+            if (mInvoiceId != null) {
+                mInvoice.setInvoiceID(mInvoiceId);
+            }
             mInvoice.setInvoiceNumber(jsonInvoice.getString("number"));
 
             //Get invoice details
