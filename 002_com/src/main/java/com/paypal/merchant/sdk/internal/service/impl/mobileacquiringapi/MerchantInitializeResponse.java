@@ -43,7 +43,7 @@ public class MerchantInitializeResponse extends AbstractJsonResponse {
      * @return return phone number
      */
     public String getPhoneNumber() {
-        return mPhoneCountryCode + mPhoneNumber + mPhoneType;
+        return mPhoneNumber;
     }
 
     public String getPhoneCountryCode() {
