@@ -101,7 +101,6 @@ public class MerchantTakePaymentRequest extends AbstractJsonRequest {
                     if (StringUtil.isNotEmpty(mCardData.getPostalCode())) {
                         jsonRequest.put("postalCode", mCardData.getPostalCode());
                     }
-                    jsonRequest.put("postalCode", mCardData.getPostalCode());
                 }
             }
 
