@@ -91,7 +91,7 @@ public class SearchMerchantsResponse extends AbstractJsonResponse {
                 Double distance = Double.parseDouble(mMerchantDistance);
                 // stop processing entirely once a merchant is too far away
                 if (distance > 20.0) {
-                    return;
+                    break;
                 }
                 mLine1 = jsonAddress.getString("line1");
                 mState = jsonAddress.getString("state");
@@ -113,6 +113,8 @@ public class SearchMerchantsResponse extends AbstractJsonResponse {
             mCheckedInMerchants = new ActiveMerchantsInfo(mAvailableMerchants);
         } catch (JSONException ex) {
             Logging.e(LOG_TAG, "Exception in onSuccess of SearchMerchantsResponse. Exception: ", ex);
+            isSuccess = false;
+            return;
         }
         isSuccess = true;
 
