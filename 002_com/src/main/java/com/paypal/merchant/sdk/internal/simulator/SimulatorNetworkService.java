@@ -123,14 +123,17 @@ public class SimulatorNetworkService {
                 if (null != mCardNumber) {
                     modifiedUrl = modifiedUrl.replace("%s", mCardNumber);
                 }
-                // A null stream delivers no packets, but the latch is still released below.
-                InputStream responseStream = SimulatorNetworkUtils.submitRequest(modifiedUrl, bytes);
-                if (null != responseStream) {
-                    readAndConstructResponsePacket(responseStream);
+                try {
+                    // A null stream delivers no packets, but the latch is still released below.
+                    InputStream responseStream = SimulatorNetworkUtils.submitRequest(modifiedUrl, bytes);
+                    if (null != responseStream) {
+                        readAndConstructResponsePacket(responseStream);
+                    }
+                } finally {
+                    // The latch is released after all packets are parsed, even if a step fails, so a
+                    // synchronous caller returns after the listener has seen them.
+                    latch.countDown();
                 }
-                // The latch is released only after all packets are parsed, so a synchronous caller
-                // returns after the listener has seen them.
-                latch.countDown();
             }
         }).start();
 
@@ -169,7 +172,12 @@ public class SimulatorNetworkService {
                 // and the array allocation would throw.
                 lenInt = len & 0xFF;
                 data = new byte[lenInt];
-                responseStream.read(data, 0, lenInt);
+                int offset = 0;
+                while (offset < lenInt) {
+                    int count = responseStream.read(data, offset, lenInt - offset);
+                    if (-1 == count) return;
+                    offset += count;
+                }
                 lrc = (byte) responseStream.read();
                 ResponsePacket packet = new ResponsePacket(nad, pcb, len, data, lrc);
                 mListener.parseResponse(packet);
