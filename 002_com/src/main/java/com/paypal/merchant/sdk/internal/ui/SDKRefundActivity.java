@@ -21,6 +21,11 @@ public class SDKRefundActivity extends SDKTransactionActivity {
         // does that only for a refund whose record is not an EMV refund. Any other controller
         // throws ClassCastException.
         mSwipeUiTransactionController = (SwipeRefundUITransactionController) mSDKUITransactionController;
+        if (mSwipeUiTransactionController == null) {
+            Logging.d(LOG_TAG, "No transaction controller available. Hence returning from here itself.");
+            finish();
+            return;
+        }
 
         SDKUITransactionController.PreVerificationCheckResultType preAuthchecksResult = mSwipeUiTransactionController.performPreVerificationChecks();
         // Failure finishes the activity. ShowFailureDialog returns without finishing, so the
