@@ -434,7 +434,7 @@ public abstract class SDKUITransactionController implements CardReaderConnection
 
         // Detail code 570065 is checked before the success-with-warning result, so it always ends
         // in failure, even when the message also carries a transaction handle. When a handle is
-        // found and the code is not 570065, this method does nothing beyond clearing the dialogs.
+        // found and the code is not 570065, the transaction is completed as success with warning.
         if("570065".equals(error.getDetailErrorCode())) {
             informFailureAndFinish(error);
         } else if (!isSuccessWithWarning) {
@@ -445,6 +445,8 @@ public abstract class SDKUITransactionController implements CardReaderConnection
             } else {
                 onFinalizeFailed(error);
             }
+        } else {
+            onTransactionComplete();
         }
     }
 
@@ -580,6 +582,7 @@ public abstract class SDKUITransactionController implements CardReaderConnection
         } else {
             TransactionRecordImpl transactionRecord = new TransactionRecordImpl();
             transactionRecord.setTransactionHandle(txHandle);
+            mTransactionManager.setResponseToTransactionSession(new PaymentResponseImpl(transactionRecord));
             return true;
         }
     }
