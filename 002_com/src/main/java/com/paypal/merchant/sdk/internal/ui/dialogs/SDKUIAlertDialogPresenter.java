@@ -97,9 +97,9 @@ public class SDKUIAlertDialogPresenter {
      * no returns
      */
     public void closeDialog() {
-        // The reference is cleared only after a dismiss. A dialog that exists but is not showing
-        // stays referenced until the next show call replaces it.
-        if (null != mCurrentDisplayingDialog && mCurrentDisplayingDialog.isShowing()) {
+        // The reference is cleared whether or not the dialog is showing yet, so a posted show
+        // that has not run yet finds no dialog and does nothing.
+        if (null != mCurrentDisplayingDialog) {
             mCurrentDisplayingDialog.dismiss();
             mCurrentDisplayingDialog =null;
         }
@@ -287,7 +287,9 @@ public class SDKUIAlertDialogPresenter {
         theActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                mCurrentDisplayingDialog.show();
+                if (null != mCurrentDisplayingDialog) {
+                    mCurrentDisplayingDialog.show();
+                }
 
             }
         });
@@ -377,7 +379,9 @@ public class SDKUIAlertDialogPresenter {
         theActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                mCurrentDisplayingDialog.show();
+                if (null != mCurrentDisplayingDialog) {
+                    mCurrentDisplayingDialog.show();
+                }
 
             }
         });
@@ -427,7 +431,9 @@ public class SDKUIAlertDialogPresenter {
         theActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                mCurrentDisplayingDialog.show();
+                if (null != mCurrentDisplayingDialog) {
+                    mCurrentDisplayingDialog.show();
+                }
 
             }
         });
@@ -473,7 +479,9 @@ public class SDKUIAlertDialogPresenter {
         theActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                mCurrentDisplayingDialog.show();
+                if (null != mCurrentDisplayingDialog) {
+                    mCurrentDisplayingDialog.show();
+                }
 
             }
         });
@@ -513,7 +521,9 @@ public class SDKUIAlertDialogPresenter {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                mCurrentDisplayingDialog.show();
+                if (null != mCurrentDisplayingDialog) {
+                    mCurrentDisplayingDialog.show();
+                }
 
             }
         });
