@@ -53,13 +53,14 @@ public class EMVDeviceConnectActivity extends Activity implements CardReaderConn
         super.onCreate(savedInstanceState);
         Logging.d(LOG_TAG, "onCreate IN");
         final Intent callerIntent = getIntent();
-        // The reader comes only from this intent extra. Without it Disconnected is reported;
-        // finish() only schedules the close, so the steps below still run.
+        // The reader comes only from this intent extra. Without it Disconnected is reported
+        // and the screen closes without connecting.
         if (callerIntent.hasExtra("INTENT_STRING_BLUETOOTH_DEVICE")) {
             mSelectedBluetoothDevice = (BluetoothDevice) callerIntent.getParcelableExtra("INTENT_STRING_BLUETOOTH_DEVICE");
         } else {
             Logging.e(LOG_TAG, "Error! Intent doesn't contain the bluetooth device..");
             sendError(CardReaderManager.ChipAndPinConnectionStatus.Disconnected);
+            return;
         }
         setContentView(R.layout.sdk_empy_layout);
         // Dialogs are built on this themed context so they take the SDK alert dialog style.
