@@ -101,7 +101,10 @@ public class EMVDeviceUpdateActivity extends Activity implements CardReaderBatte
         // messages can already reach the reader display.
         setupDialogManager();
 
-        startSoftwareUpdateProcess();
+        if( intent.hasExtra("INTENT_STRING_BLUETOOTH_DEVICE") )
+        {
+            startSoftwareUpdateProcess();
+        }
     }
 
     private void setupDialogManager() {
