@@ -58,6 +58,11 @@ public class EMVRefundUITransactionController extends EMVUITransactionController
                 if (canContinue() == false) {
                     return;
                 }
+                if (!Boolean.TRUE.equals(isEligible)) {
+                    Logging.d(LOG_TAG, "doEligibilityCheck:checkRefundEligibility card not eligible");
+                    onTransactionCancel();
+                    return;
+                }
                 continueWithRefund();
             }
 
