@@ -269,6 +269,9 @@ public abstract class BaseReceiptPresenter extends Presenter {
                     }
                 }
             });
+        } else {
+            mReceiptActivity.cancelProgressDialog();
+            mReceiptActivity.showSendErrorToast();
         }
     }
 
