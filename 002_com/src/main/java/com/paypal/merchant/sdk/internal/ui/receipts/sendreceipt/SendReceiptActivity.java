@@ -251,10 +251,11 @@ public class SendReceiptActivity extends BaseReceiptActivity {
      * so that keyboard actions can also invoke this.
      */
     private void handleSendClick() {
-        // receiptSent is set after the presenter call. The send button listener calls the
-        // presenter directly and never sets it.
+        // receiptSent is set after the presenter call, and only when the entry was valid. The
+        // send button listener calls the presenter directly and never sets it.
+        final boolean entryValid = mController.validEntry(mSendInput.getText().toString());
         mController.handleSendClick();
-        receiptSent = true;
+        receiptSent = entryValid;
     }
 
     /**
