@@ -68,7 +68,7 @@ public class SignaturePresenter extends Presenter {
 
     public void handleBackPressed() {
         // Cancel transaction if this is a key-inserted or contactless EMV transaction, otherwise tell the user cancelling is not allowed.
-        if (mTransactionSession.isChipTransaction() || mTransactionSession.isContactLessTransaction()) {
+        if (mTransactionSession.isChipTransaction() || mTransactionSession.isContactLessChipTransaction()) {
             cancelTransaction();
         } else {
             handleNoCancelAllowed();
