@@ -415,6 +415,12 @@ public class CurrencyUtil {
             string = formatAmountWithoutDecimalWithCurrencySymbolAndNoSpace(value, "HKD", true);
         } else {
             final NumberFormat format = NumberFormat.getCurrencyInstance(getLocaleFromCurrencyCode(currency.getCurrencyCode()));
+            format.setGroupingUsed(false);
+            if (format instanceof DecimalFormat) {
+                DecimalFormatSymbols symbols = ((DecimalFormat) format).getDecimalFormatSymbols();
+                symbols.setMonetaryDecimalSeparator('.');
+                ((DecimalFormat) format).setDecimalFormatSymbols(symbols);
+            }
             string = format.format(value);
         }
 
