@@ -56,7 +56,7 @@ public class Logging {
     private static boolean useCalLogging = true;
 
     //static var to decide if we want to use NSLogger for remote Logging
-    private static boolean useNSLogger = false;
+    private static volatile boolean useNSLogger = false;
 
     /**
      * Names of API calls recorded by addToAPIStackTrace and sent to CAL after errors. It is
@@ -160,17 +160,18 @@ public class Logging {
     }
 
     /**
-     * Creates the remote NSLogger client when NSLogger is in use
+     * Creates the remote NSLogger client and only then turns NSLogger on
      *
      * @param context
      */
     private static void initNSLogger(Context context) {
-        if (useNSLogger) {
+        {
             mSdkNSLoggerClient = new NSLoggerClient(context);
             // Replaces any earlier client, so calling ConfigureFirehoseLogging again starts a
             // fresh connection.
             mSdkNSLoggerClient.setRemoteHost("remote-log.example", 443, true);
             mSdkNSLoggerClient.logMark("ViewerActivity startup");
+            useNSLogger = true;
         }
     }
 
@@ -210,6 +211,7 @@ public class Logging {
         String stringHash = Integer.toString(intHash);
 
         ArrayList<String> firehoseWhitelistHashesAL= SDKFeatureMap.getInstance().getFirehoseLoggingWhitelist();
+        boolean enableFirehose = false;
 
         if (null != firehoseWhitelistHashesAL) {
             for(String whitelistedItem : firehoseWhitelistHashesAL) {
@@ -219,13 +221,13 @@ public class Logging {
                     // before initNSLogger creates it. Setting the flag first would reach a null
                     // client.
                     d("Logging", "Enabling Firehose Logging for this merchant");
-                    useNSLogger = true;
+                    enableFirehose = true;
                     break;
                 }
             }
         }
 
-        if (useNSLogger) {
+        if (enableFirehose) {
             initNSLogger(SDKCore.getContext());
         } else {
             // Only drops the reference. Any call that reaches the client while useNSLogger is true
@@ -457,15 +459,12 @@ public class Logging {
 
         // Decoded with the platform default charset.
         String data = (new String(response.data));
-        String headers = "";
+        String headers = (null != response.headers) ? nicelyFormatHeaders(response.headers) : "";
 
         try {
             JSONObject obj = new JSONObject(data);
 
             jsonSB = jsonSB.append(obj.toString(4));
-            // Headers are formatted only when the body parses as a JSON object; otherwise the log
-            // shows an empty header section.
-            headers = nicelyFormatHeaders(response.headers);
         } catch (JSONException e) {
             jsonSB = jsonSB.append(data);
         }
