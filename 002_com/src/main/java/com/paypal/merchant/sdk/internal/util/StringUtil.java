@@ -101,9 +101,14 @@ public class StringUtil {
     public static void writeToFile(FileOutputStream fos, String text) {
         try {
             fos.write(text.getBytes("UTF-8"));
-            fos.close();
         } catch (IOException e) {
             Logging.e(LOG_TAG, "Could not write file", e);
+        } finally {
+            try {
+                fos.close();
+            } catch (IOException e) {
+                Logging.e(LOG_TAG, "Could not write file", e);
+            }
         }
     }
 }
