@@ -231,9 +231,9 @@ public class MiuraCardReaderCapabilities extends CardReaderCapabilitiesImpl {
                 .append("\n").append("Contactless:").append(isTrue(getPaymentCapabilities().hasContactlessSupport()))
                 .append("\n").append("Swipe:").append(isTrue(getPaymentCapabilities().hasSwipeSupport()))
                 .append("\n").append("EMV:").append(isTrue(getPaymentCapabilities().hasChipAndPinEMVSupport()))
-                .append("\n").append("Supports Track 1:").append(isTrue(getPaymentCapabilities().getSupportedMagstripeTracks().isTrack1Supported()))
-                .append("\n").append("Supports Track 2:").append(isTrue(getPaymentCapabilities().getSupportedMagstripeTracks().isTrack2Supported()))
-                .append("\n").append("Supports Track 3:").append(isTrue(getPaymentCapabilities().getSupportedMagstripeTracks().isTrack3Supported()));
+                .append("\n").append("Supports Track 1:").append(isTrue(getPaymentCapabilities().getSupportedMagstripeTracks() != null && getPaymentCapabilities().getSupportedMagstripeTracks().isTrack1Supported()))
+                .append("\n").append("Supports Track 2:").append(isTrue(getPaymentCapabilities().getSupportedMagstripeTracks() != null && getPaymentCapabilities().getSupportedMagstripeTracks().isTrack2Supported()))
+                .append("\n").append("Supports Track 3:").append(isTrue(getPaymentCapabilities().getSupportedMagstripeTracks() != null && getPaymentCapabilities().getSupportedMagstripeTracks().isTrack3Supported()));
 
         return capabilitiesString.toString();
     }
