@@ -130,7 +130,7 @@ public class MiuraReader implements BluetoothCardReaderInterface {
                      * Lets assume the fact that we have a device name containing some specific word means we can infer
                      * it is probably a Bond device.
                      */
-                    if (name.contains(MIURA_READER_BLUETOOTH_NAME_HINT)) {
+                    if (name != null && name.contains(MIURA_READER_BLUETOOTH_NAME_HINT)) {
                         Logging.d(LOG_TAG, "Trying to listenForCardEvents to suspected Bond device [" + name + "]");
                         break;
                     } else {
