@@ -370,7 +370,6 @@ public class MiuraReaderUpdater implements TerminalStatusListener {
             if (0 == mModulesToUpdate.size()) {
                 Logging.d(LOG_TAG, "areAllFilesDownloaded mModulesToUpdate" +
                         " Size is Zero. Means we don't have modules to update. So Continuing to update Encryption Keys");
-                onModuleUpdateDone();
                 return true;
             }
             for (int i = 0; i < mModulesToUpdate.size(); i++) {
@@ -516,6 +515,9 @@ public class MiuraReaderUpdater implements TerminalStatusListener {
             } catch (IOException ioex) {
                 Logging.d(LOG_TAG, "downloadFile: IOException while closing the " +
                         "file streams. Exception: " + ioex.getMessage());
+            }
+            if (null != httpClient) {
+                httpClient.getConnectionManager().shutdown();
             }
         }
         return downloadedFile;
@@ -676,6 +678,7 @@ public class MiuraReaderUpdater implements TerminalStatusListener {
             };
             ScheduledExecutorService executorService = Executors.newSingleThreadScheduledExecutor();
             executorService.schedule(delayedExecute, SHORT_RESET_READER_DELAY, TimeUnit.MILLISECONDS);
+            executorService.shutdown();
             Logging.logSWUpdateInfoMessage("Currently installed module is Config module. Hence scheduling the runnable with wakeupDelay: " + SHORT_RESET_READER_DELAY);
         } else {
             startWakeupTimer();
@@ -989,12 +992,19 @@ public class MiuraReaderUpdater implements TerminalStatusListener {
 
     private void onUpdateFailed(String failedMessage) {
         Logging.logSWUpdateErrorMessage("onUpdate failed. Notifying the listener that update has been failed");
+        // terminalUpdated has already moved the update index past a module whose restart failed.
+        int failedIndex = mCurrentState == MiuraReaderUpdaterStates.eUpdateStateInstallingFiles
+                ? mCurrentUpdateIndex
+                : mCurrentState == MiuraReaderUpdaterStates.eUpdateStateRestartingTerminal
+                        || mCurrentState == MiuraReaderUpdaterStates.eUpdateStateRestartFailed
+                ? mCurrentUpdateIndex - 1 : mCurrentDownloadIndex - 1;
         if (StringUtil.isEmpty(failedMessage)
                 && mReaderUpdaterListener != null
                 && mModulesToUpdate != null
                 && mModulesToUpdate.size() > 0
-                && mCurrentDownloadIndex <= mModulesToUpdate.size()) {
-            MiuraSoftwareUpdateModule currentModule = mModulesToUpdate.get(mCurrentDownloadIndex - 1);
+                && failedIndex >= 0
+                && failedIndex < mModulesToUpdate.size()) {
+            MiuraSoftwareUpdateModule currentModule = mModulesToUpdate.get(failedIndex);
             mReaderUpdaterListener.onInstallFailed(true, currentModule.getName());
         } else {
             mReaderUpdaterListener.onInstallFailed(true, failedMessage);
@@ -1019,7 +1029,9 @@ public class MiuraReaderUpdater implements TerminalStatusListener {
 
     private void retryUpdate() {
         Logging.logSWUpdateInfoMessage("retryUpdate retrying sw update one more time");
+        int retryCount = mSoftwareUpdateRetryCount;
         resetUpdater();
+        mSoftwareUpdateRetryCount = retryCount;
         if (MAXIMUM_SOFTWARE_UPDATE_RETRY_COUNT > mSoftwareUpdateRetryCount) {
             mSoftwareUpdateRetryCount++;
             sendMessage(INIT_READER_UPDATER);
