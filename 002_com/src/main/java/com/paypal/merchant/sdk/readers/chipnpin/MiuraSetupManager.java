@@ -52,8 +52,8 @@ public class MiuraSetupManager implements TerminalStatusListener {
     private CardReaderBatteryListener.CardReaderBatteryEvents mBatteryStatus;
     private CardReaderBatteryListener.CardReaderBatteryEvents mBatteryChargingState = CardReaderBatteryListener.CardReaderBatteryEvents.ChargingBattery;
     /**
-     * Once true, every battery response goes to the app instead of advancing setup. Nothing in
-     * this class sets it back to false.
+     * While true, the next battery response goes to the app instead of advancing setup. It is set
+     * back to false once that response has been delivered.
      */
     private boolean mBatteryLevelRequestFromApp = false;
     private ArrayList<MiuraSoftwareUpdateModule> mModules;
@@ -65,9 +65,9 @@ public class MiuraSetupManager implements TerminalStatusListener {
 
     public MiuraSetupManager() {
         mBond = Bond.getInstance(SDKCore.getContext());
-        // Starting state, so a software version response is accepted even on a path that never
-        // passes through connected.
-        mInternalState = MiuraSetupManager.InitializationStates.FetchingTerminalSoftwareInfo;
+        // Starting state. A software version response is accepted only after connected has
+        // started the update check chain.
+        mInternalState = MiuraSetupManager.InitializationStates.ConnectingToDevice;
     }
 
     public void initialize(InitializationFlowController initializationFlowController, BluetoothDevice device, boolean needToCheckForSoftwareUpdate) {
@@ -220,6 +220,7 @@ public class MiuraSetupManager implements TerminalStatusListener {
         // check if we have requested the battery level from the app.
         if(mBatteryLevelRequestFromApp){
             Logging.d(LOG_TAG,"Since the BatteryLevel is requested from APP we are sending it to APP. BatteryLevel: " + mBatteryLevel);
+            mBatteryLevelRequestFromApp = false;
             mFlowController.batteryLevelReceived(mBatteryChargingState, mBatteryLevel);
         }
         else{
