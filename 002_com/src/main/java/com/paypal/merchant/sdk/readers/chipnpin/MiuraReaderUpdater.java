@@ -574,6 +574,12 @@ public class MiuraReaderUpdater implements TerminalStatusListener {
         reportNextStepForUIUpdate();
         MiuraSoftwareUpdateModule currentModule = mModulesToUpdate.get(mCurrentUpdateIndex);
         HashMap<String, File> fileUrlMap = currentModule.getFileUrlMap();
+        // A module that lists no files has nothing to install.
+        if (null == fileUrlMap) {
+            mCurrentUpdateIndex++;
+            resumeInstall();
+            return;
+        }
         Logging.logSWUpdateInfoMessage("Installing the module to reader. Module Name: " +
                 currentModule.getName() + " No of files in module: " + fileUrlMap.size());
         Iterator it = fileUrlMap.entrySet().iterator();

@@ -52,7 +52,7 @@ public class MiuraSoftwareUpdateModule {
         for (int i = 0; i < subcomponents.length(); i++) {
           mComponents.add(new SubComponent(subcomponents.getJSONObject(i)));
         }
-      } else {
+      } else if (null != urls) {
         // add to mFileUrls
         mFileUrls = new ArrayList<String>();
         for (int j = 0; j < urls.length(); j++) {
@@ -94,6 +94,9 @@ public class MiuraSoftwareUpdateModule {
    */
   public ArrayList<String> getModuleUpdateUrls() {
     ArrayList<String> allUrls = new ArrayList<String>();
+    if (null == mComponents) {
+      return null == mFileUrls ? allUrls : new ArrayList<String>(mFileUrls);
+    }
     for (int i = 0; i < mComponents.size(); i++) {
       ArrayList<String> tmp = mComponents.get(i).mFileUrls;
       for (int j = 0; j < tmp.size(); j++) {
@@ -197,7 +200,7 @@ public class MiuraSoftwareUpdateModule {
       JSONArray urls = null;
       try {
         urls = subComponentAsJson.optJSONArray(mUrlsTag);
-        for (int i = 0; i < urls.length(); i++) {
+        for (int i = 0; null != urls && i < urls.length(); i++) {
           fileUrls.add(urls.get(i).toString());
         }
       } catch (JSONException e) {
