@@ -864,6 +864,7 @@ public final class Bond {
         Logging.v(TAG, "Reading P2PE Keys .....");
         setSystemState(SELECTING_P2PE_FILES);
         currentP2PEFileIndex = 0;
+        P2PEFiles = new ArrayList<TerminalKey>();
         selectP2PEFile(P2PEFileNames[currentP2PEFileIndex]);
     }
 
@@ -1359,7 +1360,7 @@ public final class Bond {
         HashMap<String, ArrayList<TLV>> tlvs = template.getParsedTLVs();
 
         if ((template.getTemplate() == (byte) 0xE0)
-                && tlvs.containsKey("48")) {
+                && tlvs.containsKey("48") && tlvs.containsKey("DFAE01")) {
             TLV tag48Tlv = tlvs.get("48").get(0);
             Logging.v(TAG, "TAG48: "
                     + ByteArrayUtil.byteArrayToHexString(tag48Tlv.getValue()));
@@ -2184,7 +2185,8 @@ public final class Bond {
                 HashMap<String, ArrayList<TLV>> tlvs = template
                         .getParsedTLVs();
                 // Runs for every template before it is dispatched, but it reacts only to E0
-                // templates whose tag 48 reports an empty slot and head.
+                // templates whose tag 48 reports an empty slot and head and that also carry
+                // DFAE01, since handleResponseDataTemplate() returns before tag 48 for those.
                 handleCardRemovedEvent(template);
                 // Only the listed template tags are handled. Any other template is ignored after
                 // the card-removal check above.
