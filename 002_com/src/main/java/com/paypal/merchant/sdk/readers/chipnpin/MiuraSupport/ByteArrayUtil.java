@@ -101,7 +101,7 @@ class ByteArrayUtil {
   }
 
   private static final long pow(int val, int pow) {
-    int returnVal = 1;
+    long returnVal = 1;
     for (int i = 0; i < pow; i++)
       returnVal *= val;
 
