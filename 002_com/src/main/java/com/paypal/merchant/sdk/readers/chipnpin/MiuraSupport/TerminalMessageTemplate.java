@@ -78,7 +78,7 @@ class TerminalMessageTemplate {
             if(Bond.DEBUG) {
                 Log.v(TAG, "Total Len Bytes: " + lenCount);
             }
-            if(index + lenCount >= bytes.length) {
+            if(index + lenCount > bytes.length) {
                 throw new IllegalArgumentException("Incorrecrt TLV packet.");
             }
             for(int j =0; j < lenCount; j++) {
