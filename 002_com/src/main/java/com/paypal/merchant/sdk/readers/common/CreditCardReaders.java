@@ -226,7 +226,7 @@ public class CreditCardReaders implements CardReaderObserver {
     public void unRegisterReaderModule(CardReaderInterface readerInterface) {
         if (mAvailableReaders.contains(readerInterface)) {
             mAvailableReaders.remove(readerInterface);
-            if (mActiveReader.equals(readerInterface)) {
+            if (null != mActiveReader && mActiveReader.equals(readerInterface)) {
                 mActiveReader.removeObserver();
                 mActiveReader = null;
             }
