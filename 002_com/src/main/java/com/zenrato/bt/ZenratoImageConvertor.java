@@ -176,7 +176,7 @@ public class ZenratoImageConvertor {
     private int CreateBMPFile(byte [] bmpHeader, byte[] bmpdata)
     {
         String sPath = Environment.getExternalStorageDirectory().getAbsolutePath();
-        FileOutputStream out;
+        FileOutputStream out = null;
 
         // dPath is appended straight to the storage path, so it needs a leading "/".
         File f = new File(sPath + dPath);
@@ -196,6 +196,10 @@ public class ZenratoImageConvertor {
             return NOT_FOUND_IMAGE_FILE;
         } catch (IOException e) {
             e.printStackTrace();
+
+            if (out != null) {
+                try { out.close(); } catch (IOException ignored) { }
+            }
 
             return FAIL_CREATE_BMP;
         }
@@ -426,6 +430,7 @@ public class ZenratoImageConvertor {
         dos.writeInt(0); // Compression type, 0 = none
         // Image size, horizontal and vertical resolution, colours used and important colours, all
         // 0.
+        dos.writeInt(0);
         dos.writeInt(0);
         dos.writeInt(0);
         dos.writeInt(0);
