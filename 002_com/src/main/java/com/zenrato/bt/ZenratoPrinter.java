@@ -220,6 +220,7 @@ public class ZenratoPrinter {
             System.arraycopy(tmp, 0, dataBuff, buffPos, strSize);
             buffPos += strSize;
         } catch (UnsupportedEncodingException e) {
+            return FAIL;
         }
         return SUCCESS;
     }
@@ -417,21 +418,23 @@ public class ZenratoPrinter {
 
 
     class RevThread extends Thread {
+        private final BluetoothSocket threadSocket = socket;
 
         @Override
         public void run() {
             try {
                 do {
-                    portReadThread();
+                    portReadThread(threadSocket);
                     Thread.sleep(100);
-                } while (interrupt_r);
+                } while (interrupt_r && threadSocket == socket);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             } finally {
                 try {
-                    interrupt_r = false;
-                    if(socket != null)
-                        socket.close();
+                    if(threadSocket == socket)
+                        interrupt_r = false;
+                    if(threadSocket != null)
+                        threadSocket.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -442,21 +445,25 @@ public class ZenratoPrinter {
         }
     }
 
-    private void portReadThread() {
+    private void portReadThread(BluetoothSocket readSocket) {
 
-        if (!socketState)
+        if (!socketState || readSocket == null)
             return;
 
         int revCnt = 0;
         try {
-            inputStream = socket.getInputStream();
+            inputStream = readSocket.getInputStream();
             // stop reading once the queue has no more than 1 byte left
             while ((revCnt = inputStream.read()) != -1
                     && (BUFF_SIZE - queueRead.getQueueSize()) > 1) {
                 queueRead.putByte((byte) revCnt);
             }
         } catch (IOException e) {
-
+            // A later connection's flags are left alone.
+            if (readSocket == socket) {
+                socketState = false;
+                interrupt_r = false;
+            }
         }
     }
 
@@ -464,6 +471,7 @@ public class ZenratoPrinter {
     class WriThread extends Thread {
 
         Handler handler;
+        private final BluetoothSocket threadSocket = socket;
 
         WriThread(Handler h) {
             handler = h;
@@ -475,14 +483,15 @@ public class ZenratoPrinter {
                 do {
                     portWriteThread();
                     Thread.sleep(100);
-                } while (interrupt_w);
+                } while (interrupt_w && threadSocket == socket);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             } finally {
                 try {
-                    interrupt_w = false;
-                    if(socket != null)
-                        socket.close();
+                    if(threadSocket == socket)
+                        interrupt_w = false;
+                    if(threadSocket != null)
+                        threadSocket.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -750,7 +759,8 @@ public class ZenratoPrinter {
                 btproflag = false;
                 interrupt_r = false;
                 interrupt_w = false;
-                socket.close();
+                if (socket != null)
+                    socket.close();
                 socket = null;
                 return FAIL;
             } catch (IOException e1) {
@@ -824,6 +834,7 @@ public class ZenratoPrinter {
             int imgsize = byteperline*height;
 
             if(dataProtocol&&imgsize>9999){
+                dis.close();
                 return BUFFER_OVERFLOW;
             }
 
@@ -881,12 +892,17 @@ public class ZenratoPrinter {
                 }
             }
 
+            dis.close();
             if(height<256)//=== 1ticket 만 출력되면됨
             {
+                int startPos = buffPos;
                 byte[] Esc_X_4 = {0x1b, 0x58, 0x34, (byte)byteperline, (byte)height};
-                controlCommand(Esc_X_4, Esc_X_4.length);
-                controlCommand(bmpdata, bmpdata.length);
-                return SUCCESS;
+                int result = controlCommand(Esc_X_4, Esc_X_4.length);
+                if(result == SUCCESS)
+                    result = controlCommand(bmpdata, bmpdata.length);
+                if(result != SUCCESS)
+                    buffPos = startPos;
+                return result;
             }
             else{
                 controlCommand(ESC_L, ESC_L.length);
@@ -1053,14 +1069,19 @@ public class ZenratoPrinter {
         }
 
         if(height<256){//=== 1ticket 만 출력되면됨
+            int startPos = buffPos;
             byte[] ESC_W = {0x1b, 0x57, 0x00, 0x00, 0x00, 0x00, 0x64, 0x03, (byte)height, 0x00};
-            controlCommand(ESC_W, ESC_W.length);
+            int result = controlCommand(ESC_W, ESC_W.length);
             byte[] Esc_X_4 = {0x1b, 0x58, 0x34, (byte)byteperline, (byte)height};
-            controlCommand(Esc_X_4, Esc_X_4.length);
+            if(result == SUCCESS)
+                result = controlCommand(Esc_X_4, Esc_X_4.length);
 
 
-            controlCommand(bmpdata, bmpdata.length);
-            return SUCCESS;
+            if(result == SUCCESS)
+                result = controlCommand(bmpdata, bmpdata.length);
+            if(result != SUCCESS)
+                buffPos = startPos;
+            return result;
         }
         else{
             int img_size_once =0;
@@ -1122,6 +1143,7 @@ public class ZenratoPrinter {
             dis = new DataInputStream(new FileInputStream(file));	int i=0;
             int imgsize = byteperline*height;
             if(dataProtocol&&imgsize>9999){
+                dis.close();
                 return BUFFER_OVERFLOW;
             }
 
@@ -1180,6 +1202,7 @@ public class ZenratoPrinter {
                 }
             }
 
+            dis.close();
             if(height<256)//=== 1ticket 만 출력되면됨
             {
                 byte[] ESC_W = {0x1b, 0x57, (byte)xL, (byte)xH, (byte)yL, (byte)yH, 0x64, 0x03, (byte)height, 0x00};
@@ -1521,8 +1544,7 @@ public class ZenratoPrinter {
                     return NOT_FOUND_IMAGE_FILE;
                 return FAIL;
             } else {
-                printBitmap(bmpFile, ImgtotSize);
-                return SUCCESS;
+                return printBitmap(bmpFile, ImgtotSize);
             }
         } else {
             if (bmpFile.length == 1) {
@@ -1547,8 +1569,7 @@ public class ZenratoPrinter {
                     return NOT_FOUND_IMAGE_FILE;
                 return FAIL;
             } else {
-                printBitmap(bmpFile, ImgtotSize);
-                return SUCCESS;
+                return printBitmap(bmpFile, ImgtotSize);
             }
 
         }
