@@ -47,8 +47,7 @@ import junit.framework.Assert;
  * This class does the heavy lifting for TransactionManager.
  * Completion handlers and payment events are delivered through mHandler,
  * so they run on the thread that created this manager.
- * Access to the payment state is guarded by synchronizing on mState,
- * but this is not fully safe.
+ * Access to the payment state is guarded by synchronizing on mStateLock.
  * 
  *
  */
@@ -61,6 +60,7 @@ public class TransactionManagerImpl implements TransactionManager, PeripheralsLi
 	private CheckedInClient mCheckedInClient;
 	private ArrayList<TransactionListener> mPaymentObservers = new ArrayList<TransactionListener>();
 	private PaymentManagerState mState = PaymentManagerState.NOT_DOING_PAYMENT;
+	private final Object mStateLock = new Object();
 	private Invoice mCurrentPaymentInvoice = null;
 	private DefaultResponseHandler<TransactionManager.PaymentResponse, PPError<PaymentErrors>> mResponseHandler;
 	private TransactionManager.PaymentType mPaymentType;
@@ -83,7 +83,7 @@ public class TransactionManagerImpl implements TransactionManager, PeripheralsLi
 	}
 	
 	private void setState(PaymentManagerState newState) {
-		synchronized (mState) {
+		synchronized (mStateLock) {
 			mState = newState; 
 			
 			// Tell the peripherals manager whether a payment is waiting
@@ -106,13 +106,13 @@ public class TransactionManagerImpl implements TransactionManager, PeripheralsLi
 	}
 
 	public boolean isProcessingAPayment() {
-		synchronized (mState) {
+		synchronized (mStateLock) {
 			return mState == PaymentManagerState.PROCESSING_PAYMENT;
 		}
 	}
 	
 	public boolean hasActiveTransaction() {
-		synchronized (mState) {
+		synchronized (mStateLock) {
 			return mState != PaymentManagerState.NOT_DOING_PAYMENT;
 		}
 	}
@@ -134,7 +134,7 @@ public class TransactionManagerImpl implements TransactionManager, PeripheralsLi
 	
 	
 	public ShoppingCart getShoppingCart() {
-		synchronized (mState) {
+		synchronized (mStateLock) {
 		  if (mCurrentPaymentInvoice == null)
 		    return null;
 		  ShoppingCart cart = mCurrentPaymentInvoice.getShoppingCart();
@@ -144,7 +144,7 @@ public class TransactionManagerImpl implements TransactionManager, PeripheralsLi
 
 	@Override
 	public void setShoppingCart(ShoppingCart cart) {
-		synchronized (mState) {
+		synchronized (mStateLock) {
 			//FIXME: should this throw instead?
 			if (mCurrentPaymentInvoice == null)
 			  return;
@@ -156,7 +156,7 @@ public class TransactionManagerImpl implements TransactionManager, PeripheralsLi
 	
 	@Override
 	public void setTransactionExtras(TransactionExtras extraDetails) {
-		synchronized (mState) {
+		synchronized (mStateLock) {
 			//FIXME: should this throw instead?
 			if (mCurrentPaymentInvoice == null)
 				return;
@@ -168,13 +168,15 @@ public class TransactionManagerImpl implements TransactionManager, PeripheralsLi
 	
 	@Override
 	public TransactionExtras getTransactionExtras() {
-		synchronized (mState) {
+		synchronized (mStateLock) {
+			if (mCurrentPaymentInvoice == null)
+				return null;
 			return mCurrentPaymentInvoice.getTransactionExtras();
 		}
 	}
 	
 	public ShoppingCart beginPayment(BigDecimal amount) {
-		synchronized (mState) {
+		synchronized (mStateLock) {
 			clearPaymentData();
 			mCurrentPaymentInvoice = InvoiceFactory.getInstance().createNewInvoice("noreply@merchant.example",amount);
 		}
@@ -187,7 +189,7 @@ public class TransactionManagerImpl implements TransactionManager, PeripheralsLi
 	
 	@Override
 	public ShoppingCart beginPayment() {
-		synchronized (mState) {
+		synchronized (mStateLock) {
 			clearPaymentData();
 			mCurrentPaymentInvoice = InvoiceFactory.getInstance().createNewInvoice("null",BigDecimal.ZERO);
 		}
@@ -224,7 +226,7 @@ public class TransactionManagerImpl implements TransactionManager, PeripheralsLi
 	
 	@Override
 	public boolean hasCardData() {
-		synchronized (mState) {
+		synchronized (mStateLock) {
 			return mCardData != null;
 		}
 	}
@@ -275,7 +277,7 @@ public class TransactionManagerImpl implements TransactionManager, PeripheralsLi
 
 	public void finalizePayment(PaymentType paymentType, DefaultResponseHandler<TransactionManager.PaymentResponse, PPError<PaymentErrors>>  response) {
 		
-		synchronized(mState) {
+		synchronized(mStateLock) {
 			mResponseHandler = response;
 			mPaymentType = paymentType;
 			mCheckedInClient = null;
@@ -346,7 +348,7 @@ public class TransactionManagerImpl implements TransactionManager, PeripheralsLi
 
 	@Override
 	public void finalizePayment(SecureCreditCard cardData, DefaultResponseHandler<PaymentResponse, PPError<PaymentErrors>> response) {
-		synchronized(mState) {
+		synchronized(mStateLock) {
 
 			mResponseHandler = response;
 			mPaymentType = PaymentType.UnencryptedCreditCard;
@@ -363,7 +365,7 @@ public class TransactionManagerImpl implements TransactionManager, PeripheralsLi
 
 	@Override
 	public void finalizePayment(CheckedInClient checkedInClient, DefaultResponseHandler<PaymentResponse, PPError<PaymentErrors>> response) {
-		synchronized(mState) {
+		synchronized(mStateLock) {
 			mResponseHandler = response;
 			mPaymentType = PaymentType.CheckedInPayment;
 			mCheckedInClient = checkedInClient;
@@ -403,18 +405,21 @@ public class TransactionManagerImpl implements TransactionManager, PeripheralsLi
 	
 	private class SuccessfulPaymentMessage implements Runnable {
 		private TransactionRecord mTransactionRecord;
+		private DefaultResponseHandler<TransactionManager.PaymentResponse, PPError<PaymentErrors>> localPaymentCompletionHandler;
 
 		@Override
 		public void run() 
 		{ 
 			PaymentResponse paymentResponse = new PaymentResponseImpl(mTransactionRecord);
-			mResponseHandler.onSuccess(paymentResponse);
+			if (localPaymentCompletionHandler != null)
+			  localPaymentCompletionHandler.onSuccess(paymentResponse);
 			setState(PaymentManagerState.NOT_DOING_PAYMENT);
 			clearPaymentData();
 		}
 		
 		public SuccessfulPaymentMessage(TransactionRecord record) {
 			mTransactionRecord = record;
+			localPaymentCompletionHandler = mResponseHandler;
 		}
 		
 	}
@@ -442,14 +447,14 @@ public class TransactionManagerImpl implements TransactionManager, PeripheralsLi
 	
 	@Override
 	public void provideSignature(Bitmap bm) {
-		synchronized(mState) {
+		synchronized(mStateLock) {
 			mSignature = encodeBitmap(bm);
 		}
 	}
 	
 	@Override
 	public void provideSignature(Bitmap bm, long invoiceId) {
-		synchronized(mState) {
+		synchronized(mStateLock) {
 			mSignature = encodeBitmap(bm);
 		}
 
@@ -457,11 +462,12 @@ public class TransactionManagerImpl implements TransactionManager, PeripheralsLi
 	
 	private String encodeBitmap(Bitmap bitmap) {
 		Paint bitmapPaint = new Paint(Paint.DITHER_FLAG);	
-		Canvas returnCanvas = new Canvas( bitmap );
+		Bitmap whiteBitmap = Bitmap.createBitmap( bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888 );
+		Canvas returnCanvas = new Canvas( whiteBitmap );
 		returnCanvas.drawColor( Color.WHITE );
 		returnCanvas.drawBitmap( bitmap, 0, 0, bitmapPaint );
 		ByteArrayOutputStream output = new ByteArrayOutputStream();
-		bitmap.compress( Bitmap.CompressFormat.JPEG, 100, output );
+		whiteBitmap.compress( Bitmap.CompressFormat.JPEG, 100, output );
 		byte[] bytes = output.toByteArray();
 		String encodedImage = Base64.encodeToString(bytes, Base64.DEFAULT);
 		return encodedImage;
@@ -473,8 +479,10 @@ public class TransactionManagerImpl implements TransactionManager, PeripheralsLi
 	 */
 	private void processPaymentWithBackend() {
 
-		setState(PaymentManagerState.PROCESSING_PAYMENT);
-		emitPaymentEvent(TransactionListener.PaymentEventType.ProcessingPayment);
+		if (!isProcessingAPayment()) {
+			setState(PaymentManagerState.PROCESSING_PAYMENT);
+			emitPaymentEvent(TransactionListener.PaymentEventType.ProcessingPayment);
+		}
 		
 		final Invoice invoiceWithId = mCurrentPaymentInvoice;
 		String id = invoiceWithId.getInvoiceID();
@@ -486,7 +494,13 @@ public class TransactionManagerImpl implements TransactionManager, PeripheralsLi
 		invoiceService.updateInvoice(invoiceWithId, new ServiceCallback<InvoiceStatus>() {
 			@Override
 			public void invoke(InvoiceStatus response) {
-				if( null != response ) {
+				if( null == response ) {
+					List<ServiceError> errors = getErrors();
+					PPError<PaymentErrors> paymentError = (errors != null && errors.size() > 0) ? paymentErrorFromServiceError(errors.get(0)) : new PPError<PaymentErrors>(PaymentErrors.ServerError, "unknown error");
+					asyncEndPaymentAttempt(paymentError);
+					invoiceWithId.markAsFailed();
+				}
+				else {
 					if (response.getInvoiceId() != null) {
 						doMerchantTakePayment(invoiceWithId);
 						// on update invoice success
@@ -514,7 +528,7 @@ public class TransactionManagerImpl implements TransactionManager, PeripheralsLi
 	 * a cancelPayment(). 
 	 */
 	private boolean invoiceMatchesWorkingInvoice(Invoice invoiceWithId) {
-		synchronized (mState) {
+		synchronized (mStateLock) {
 			return mCurrentPaymentInvoice != null &&
 					mCurrentPaymentInvoice.getInvoiceID().equals(invoiceWithId.getInvoiceID());
 		}
@@ -527,7 +541,7 @@ public class TransactionManagerImpl implements TransactionManager, PeripheralsLi
 		SecureCreditCard cardDataCopy = null;
 		CheckedInClient clientCopy = null;
 		String signatureCopy = null;
-		synchronized(mState) {
+		synchronized(mStateLock) {
 			if (mCardData != null) {
 				cardDataCopy = mCardData.copy();
 			}
@@ -650,7 +664,7 @@ public class TransactionManagerImpl implements TransactionManager, PeripheralsLi
 	}
 	
 	public PPError<CancelPaymentErrors> cancelPayment() {
-		synchronized (mState) {
+		synchronized (mStateLock) {
 			if (mState != PaymentManagerState.AUTHORIZING_WITH_PERIPHERAL) {
 				return new PPError<CancelPaymentErrors>(CancelPaymentErrors.IllegalState);
 			}
@@ -673,7 +687,7 @@ public class TransactionManagerImpl implements TransactionManager, PeripheralsLi
 		@Override
 		public void run() {			
 			MyPaymentEvent event = new MyPaymentEvent(mType);
-			for (TransactionListener listener : mPaymentObservers)
+			for (TransactionListener listener : new ArrayList<TransactionListener>(mPaymentObservers))
 			{
 				listener.onPaymentEvent(event);
 			}			
@@ -715,7 +729,7 @@ public class TransactionManagerImpl implements TransactionManager, PeripheralsLi
 	 * Default = false
 	 */
 	public void setIgnoreHardwareReaders(boolean ignore) {
-		synchronized(mState) {
+		synchronized(mStateLock) {
 			if (mState != PaymentManagerState.NOT_DOING_PAYMENT) {
 				return;
 			}
@@ -737,7 +751,7 @@ public class TransactionManagerImpl implements TransactionManager, PeripheralsLi
 	 * Are we ignoring hardware readers or not?
 	 */
 	public boolean getIgnoreHardwareReaders() {
-		synchronized(mState) {
+		synchronized(mStateLock) {
 			return mIgnoreHardwareReaders;
 		}
 	}	
@@ -748,7 +762,7 @@ public class TransactionManagerImpl implements TransactionManager, PeripheralsLi
 
 	@Override
 	public void onCardReadSuccess(SecureCreditCard paymentCard) {
-		synchronized(mState) {
+		synchronized(mStateLock) {
 			mCardData =  paymentCard; 
 		}		
 	}
@@ -815,6 +829,8 @@ public class TransactionManagerImpl implements TransactionManager, PeripheralsLi
 	public TransactionRecord reconstructTransactionRecord(
 			String serializedTransactionRecord) {
 		TransactionRecord transRecord = null;
+		if (null == serializedTransactionRecord)
+			return null;
 		
 		try {		
 			byte[] decodedData = android.util.Base64.decode(serializedTransactionRecord.getBytes(), 0);  
@@ -825,6 +841,8 @@ public class TransactionManagerImpl implements TransactionManager, PeripheralsLi
 			Logging.e("TransactionRecordSerialization", "IO exception during reconstruction");
 		} catch (ClassNotFoundException ex2) {
 			Logging.e("TransactionRecordSerialization", "ClassNotFoundException during reconstruction");
+		} catch (IllegalArgumentException ex3) {
+			Logging.e("TransactionRecordSerialization", "Malformed input during reconstruction");
 		}
 		
 		return transRecord;
