@@ -12,7 +12,6 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.JsonRequest;
 import com.android.volley.toolbox.Volley;
-import com.paypal.merchant.sdk.internal.exception.ServiceError;
 import com.paypal.merchant.sdk.internal.util.Logging;
 
 import java.util.Map;
@@ -154,39 +153,40 @@ public class ServiceInterfaceVolleyImpl implements ServiceInterface
         // Retry policy
         //-------------------------------------------
 
-        _jsonRequest.setRetryPolicy(new DefaultRetryPolicy()
+        _jsonRequest.setRetryPolicy(new DefaultRetryPolicy(request.getMaxNetworkTimeout(), request.getMaxRetries(), DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         {
             @Override
             public int getCurrentTimeout () {
-                // The timeout and retry count are read from the request on every call, so each
-                // request carries its own limits.
+                // The timeout is read from the request on every call and the retry limit comes
+                // from the request, so each request carries its own limits.
                 return request.getMaxNetworkTimeout();
             }
 
             @Override
             public int getCurrentRetryCount () {
-                return request.getMaxRetries();
+                return super.getCurrentRetryCount();
             }
 
             @Override
             public void retry (VolleyError volleyError) throws VolleyError {
-                super.retry(volleyError);
                 NetworkResponse _response = volleyError.networkResponse;
+                // The attempt is only logged. An error added to the response here would come
+                // before the errors parsed from the server's reply, which callers read first.
                 if(_response != null && getCurrentRetryCount() < request.getMaxRetries())
                 {
-                    callback.getResponse().addError(new ServiceError(_response.statusCode + "", "ATTEMPTING RETRY ....", new String(_response.data)));
+                    Logging.d("PPSDK", "ATTEMPTING RETRY .... " + _response.statusCode + " " + new String(_response.data));
                 }
                 else if(_response != null && getCurrentRetryCount() >= request.getMaxRetries())
                 {
-                    callback.getResponse().addError(new ServiceError(_response.statusCode + "" + "", "MAX RETRIES REACHED", new String(_response.data)));
+                    Logging.d("PPSDK", "MAX RETRIES REACHED " + _response.statusCode + " " + new String(_response.data));
                 }
                 else
                 {
-                    callback.getResponse().addError(new ServiceError("-1", "ERROR DURING RETRY", String.valueOf(volleyError.getCause())));
+                    Logging.d("PPSDK", "ERROR DURING RETRY " + volleyError.getCause());
                 }
-                // Rethrowing ends this attempt, and Volley then hands the error to the error
-                // listener.
-                throw volleyError;
+                // Once no attempt remains, the base policy rethrows, and Volley then hands the
+                // error to the error listener.
+                super.retry(volleyError);
             }
         });
 
