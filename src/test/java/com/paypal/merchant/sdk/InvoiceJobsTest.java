@@ -79,7 +79,7 @@ public class InvoiceJobsTest {
         assertEquals(0, dec("49.66").compareTo(new BigDecimal(backendInvoice(discounted.getId()).getString("total"))));
 
         Invoice untaxed = DomainFactory.newEmptyInvoice();
-        untaxed.setTaxEnabled(false); // the totals take the switch at their next recalculation
+        untaxed.setTaxEnabled(false);
         untaxed.addItem(DomainFactory.newInvoiceItem("Latte", "latte", dec("15.00"),
                 DomainFactory.newTaxRate("Sales", dec("0.08"))), dec("2"));
         InvoiceItem muffin = DomainFactory.newInvoiceItem("Muffin", "muffin", dec("10.00"));

@@ -427,9 +427,8 @@ public class InvoiceImpl implements Invoice, Serializable {
      */
     @Override
     public void setTaxEnabled(boolean _enabled) {
-        // Changing this flag does not recalculate. The grand total reflects it at the next
-        // recalculate().
         mTaxEnabled = _enabled;
+        recalculate();
     }
 
     /**
@@ -575,10 +574,9 @@ public class InvoiceImpl implements Invoice, Serializable {
      */
     @Override
     public void removeItem(InvoiceItem _item) {
-        // This does not refresh the totals, and listeners are not notified until recalculate()
-        // runs.
         mItems.remove(_item);
         mItemQuantities.remove(_item);
+        recalculate();
     }
 
     /**

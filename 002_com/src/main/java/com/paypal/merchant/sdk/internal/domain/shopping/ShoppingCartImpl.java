@@ -191,6 +191,9 @@ public final class ShoppingCartImpl implements ShoppingCart, Serializable
 
     @Override
     public void setQuantityForItem(CartItem item, long newQuantity) {
+        if (!mItems.contains(item)) {
+            mItems.add(item);
+        }
         mItemQuantities.put(item, newQuantity);
         recalculate();
     }
