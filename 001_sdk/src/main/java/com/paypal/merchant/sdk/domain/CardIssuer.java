@@ -1,5 +1,7 @@
 package com.paypal.merchant.sdk.domain;
 
+import java.util.Locale;
+
 /**
  * The brand of a card, worked out from the card number or from the name the card gives.
  */
@@ -48,7 +50,7 @@ public enum CardIssuer {
      */
     public static CardIssuer getEnum(String name) {
         if (name != null) {
-            String key = name.replace(" ", "").toLowerCase();
+            String key = name.replace(" ", "").toLowerCase(Locale.ROOT);
             if (key.startsWith("americanexpress")) {
                 return AMEX;
             }

@@ -363,9 +363,9 @@ public class CardReaderServiceImpl implements CardReaderService {
                     HttpGet httpGet = new HttpGet(url);
                     HttpResponse httpResponse = httpClient.execute(httpGet);
                     HttpEntity httpEntity = httpResponse.getEntity();
-                    // A response without a body yields null, which onPostExecute reports as an
-                    // error.
-                    if (null == httpEntity) {
+                    // A response without a body, or with an error status, yields null, which
+                    // onPostExecute reports as an error.
+                    if (null == httpEntity || httpResponse.getStatusLine().getStatusCode() / 100 != 2) {
                         Logging.e(LOG_TAG, "DownloadJsonTask onPostExecute" +
                                 " httpResponse entity is null");
                         return null;

@@ -104,7 +104,7 @@ public class MiuraSetupManager implements TerminalStatusListener {
 
         Logging.d(LOG_TAG,"device is connected! deviceName = " + deviceName);
         // Case-sensitive substring test on the Bluetooth device name.
-        if(deviceName.contains("PayPal")==false){
+        if(deviceName == null || deviceName.contains("PayPal")==false){
 
             /**
              * Since we haven't recognized the connected device as a Card Reader

@@ -16,6 +16,11 @@ public class CheckinPaymentActivity extends SDKTransactionActivity {
         super.onCreate(savedInstanceState);
 
         Logging.d(LOG_TAG, "onCreate IN");
+        if (mSDKUITransactionController == null) {
+            Logging.d(LOG_TAG, "No transaction controller available. Hence returning from here itself.");
+            finish();
+            return;
+        }
         // Payment starts on every onCreate, recreation included, because savedInstanceState is
         // never checked before calling processPayment.
         mSDKUITransactionController.processPayment();

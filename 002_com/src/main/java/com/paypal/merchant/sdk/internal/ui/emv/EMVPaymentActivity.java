@@ -32,6 +32,11 @@ public class EMVPaymentActivity extends SDKTransactionActivity {
         // Assumes the base class created an EMVUITransactionController; any other type throws
         // ClassCastException.
         mEMVUITransactionController = (EMVUITransactionController) mSDKUITransactionController;
+        if (mEMVUITransactionController == null) {
+            Logging.d(LOG_TAG, "No transaction controller available. Hence returning from here itself.");
+            finish();
+            return;
+        }
 
         // Failure was already handled, so just finish; ShowFailureDialog keeps the screen open
         // behind the dialog; any other result proceeds.

@@ -21,6 +21,11 @@ public class EMVRefundActivity extends SDKTransactionActivity {
         Logging.d(LOG_TAG, "onCreate IN");
 
         mEMVUITransactionController = (EMVRefundUITransactionController) mSDKUITransactionController;
+        if (mEMVUITransactionController == null) {
+            Logging.d(LOG_TAG, "No transaction controller available. Hence returning from here itself.");
+            finish();
+            return;
+        }
         SDKUITransactionController.PreVerificationCheckResultType resultType = mEMVUITransactionController.performPreVerificationChecks();
 
         // Failure finishes; ShowFailureDialog keeps the screen for the dialog.

@@ -219,9 +219,7 @@ class TLV {
                     Log.v(TAG, "Multiple Len Bytes");
                 }
                 int lenCount = (lenB & 0x7F);
-                // Requires at least one byte after the length bytes, so a long-form length at the
-                // very end of the buffer is rejected even when it encodes zero.
-                if (index + lenCount >= bytes.length) {
+                if (index + lenCount > bytes.length) {
                     throw new IllegalArgumentException("Malformed TLV packet.4");
                 }
                 for (int j = 0; j < lenCount; j++) {
@@ -298,7 +296,7 @@ class TLV {
                 if(Bond.DEBUG) {
                     Log.v(TAG, "Total Len Bytes: " + lenCount);
                 }
-                if (index + lenCount >= bytes.length) {
+                if (index + lenCount > bytes.length) {
                     throw new IllegalArgumentException("Malformed TLV packet.4");
                 }
                 for (int j = 0; j < lenCount; j++) {
@@ -470,8 +468,7 @@ class TLV {
         lenValue = 0;
         if((lenB & 0x80) == 0x80) {
             int lenCount = (lenB & 0x7F);
-            // Same end-of-buffer rule as in getTLVs.
-            if(index + lenCount >= bytes.length) {
+            if(index + lenCount > bytes.length) {
                 throw new IllegalArgumentException("Malformed TLV packet.");
             }
             for (int j = 0; j < lenCount; j++) {

@@ -1,5 +1,6 @@
 package com.paypal.merchant.sdk.internal.service.impl.hereapi;
 
+import android.net.Uri;
 import android.util.Base64;
 
 import com.android.volley.Request;
@@ -70,8 +71,8 @@ public class TokenRefreshRequest extends AbstractRequest {
     public String getPayloadAsString() {
 
         // The body is form-encoded to match the Content-type header, and the refresh token is
-        // inserted as given.
-        final String payloadJson = String.format("grant_type=refresh_token&refresh_token=%s", mRefreshToken);
+        // percent-encoded.
+        final String payloadJson = String.format("grant_type=refresh_token&refresh_token=%s", Uri.encode(mRefreshToken));
 
         return payloadJson;
     }

@@ -292,9 +292,12 @@ public abstract class AbstractXmlResponse extends AbstractResponse implements Se
         }
         FileOutputStream fos;
         fos = new FileOutputStream(f);
-        fos.write(value.getBytes());
-        fos.flush();
-        fos.close();
+        try {
+            fos.write(value.getBytes());
+            fos.flush();
+        } finally {
+            fos.close();
+        }
     }
 
     @Override
