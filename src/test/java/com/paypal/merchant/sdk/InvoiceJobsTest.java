@@ -71,6 +71,26 @@ public class InvoiceJobsTest {
         assertEquals(0, dec("3").compareTo(inv.getTotalOfAllQuantities()));
     }
 
+    // Job 5: the totals follow each change: the same item added again, a quantity for a new item, tax
+    // switched off, an item removed, and a shipping tax rate of 8.25%.
+    @Test
+    public void totalsFollowEachChange() {
+        Invoice inv = DomainFactory.newEmptyInvoice();
+        inv.addItem(DomainFactory.newInvoiceItem("Latte", "latte", dec("4.50")), BigDecimal.ONE);
+        inv.addItem(DomainFactory.newInvoiceItem("Latte", "latte", dec("4.50")), BigDecimal.ONE);
+        assertEquals(dec("9.00"), inv.getSubTotal());
+        InvoiceItem muffin = DomainFactory.newInvoiceItem("Muffin", "muffin", dec("10.00"),
+                DomainFactory.newTaxRate("Sales", dec("0.08")));
+        inv.setQuantityForItem(muffin, dec("3"));
+        assertEquals(dec("41.40"), inv.getGrandTotal()); // 9.00 + 30.00 + 2.40 tax
+        inv.setTaxEnabled(false);
+        assertEquals(dec("39.00"), inv.getGrandTotal());
+        inv.removeItem(muffin);
+        assertEquals(dec("9.00"), inv.getGrandTotal());
+        inv.setShipping(DomainFactory.newShipping(dec("10.00"), DomainFactory.newTaxRate("Ship", dec("8.25"))));
+        assertEquals(dec("19.83"), inv.getGrandTotal()); // 9.00 + 10.00 + 0.825 shipping tax
+    }
+
     // Jobs 5-7: the back-end stores and charges the SDK's totals, with the discounts and with tax switched off.
     @Test
     public void discountedAndUntaxedInvoicesChargedAtSdkTotals() throws Exception {
@@ -145,6 +165,22 @@ public class InvoiceJobsTest {
         assertEquals(0, dec("12.50").compareTo(item.getPrice()));
         assertEquals(0, dec("2").compareTo(loaded.getQuantityForItem(item)));
         assertEquals(dec("2.00"), loaded.getTaxAmount());
+
+        // Prices and rates come back exact, a taxed item keeps its description, and two items of one price stay apart.
+        Invoice mixed = DomainFactory.newEmptyInvoice();
+        InvoiceItem tea = DomainFactory.newInvoiceItem("Tea", "tea", dec("10.10"), DomainFactory.newTaxRate("Sales", dec("0.0825")));
+        tea.setDescription("Earl Grey");
+        mixed.addItem(tea, dec("2"));
+        mixed.addItem(DomainFactory.newInvoiceItem("Latte", "latte", dec("4.50")), BigDecimal.ONE);
+        mixed.addItem(DomainFactory.newInvoiceItem("Mocha", "mocha", dec("4.50")), dec("2"));
+        save(mixed);
+        Invoice back = DomainFactory.newInvoiceFromId(mixed.getId());
+        waitFor(() -> back.getItems().size() == 3);
+        InvoiceItem backTea = back.getItems().get(0);
+        assertEquals(0, dec("10.10").compareTo(backTea.getPrice()));
+        assertEquals(0, dec("0.0825").compareTo(backTea.getTaxRate().getRate()));
+        assertEquals("Earl Grey", backTea.getDescription());
+        assertEquals(0, dec("33.70").compareTo(back.getSubTotal()));
     }
 
     // Job 6: send and cancel are not offered under OAuth; under session (Hybrid) credentials they reach the back-end.

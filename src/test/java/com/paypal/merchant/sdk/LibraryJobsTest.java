@@ -16,6 +16,7 @@ import com.ebay.redlasersdk.utils.MD5;
 import com.ebay.redlasersdk.utils.eBayDeviceID;
 import com.lanlazo.paypal.LoginUserTransactionListResult;
 import com.lanlazo.paypal.TransactionListResult.TransactionStatusItem;
+import com.lanlazo.paypal.UpdateEulaVersionResult;
 import com.lanlazo.paypal.util.HttpUtil;
 import com.lanlazo.paypal.util.ResponseParser;
 import com.renbero.risk.Configuration;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -120,6 +122,13 @@ public class LibraryJobsTest {
         assertEquals(1250, deposits.get(0).enteredAmountInCents);
         assertTrue(deposits.get(0).IQAPassed);
         assertEquals("Rejected", deposits.get(1).summaryStatus);
+
+        // The EULA update's answer may pad its result too.
+        UpdateEulaVersionResult eula = new ResponseParser().parseUpdateEulaVersion(new ByteArrayInputStream(
+                "<Envelope><Body><RequestResult>\n0\n</RequestResult><PayPalToken>t2</PayPalToken></Body></Envelope>"
+                        .getBytes(StandardCharsets.UTF_8)), Xml.newPullParser(), null);
+        assertEquals(0, eula.requestResult);
+        assertEquals("t2", eula.paypalToken);
     }
 
     /** The device id is a name-based (version 5) UUID of the device's ANDROID_ID, stable per device; MD5 hex is lower case. */

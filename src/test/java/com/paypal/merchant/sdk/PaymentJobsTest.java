@@ -113,6 +113,8 @@ public class PaymentJobsTest {
         assertEquals(record.getPayPalInvoiceId(), restored.getPayPalInvoiceId());
         assertEquals(0, dec("30.00").compareTo(restored.getInvoice().getGrandTotal()));
         assertEquals("1111", restored.getSecureCreditCard().getLastFourDigits());
+        assertNull(tm.reconstructTransactionRecord("x")); // not Base64
+        assertNull(tm.reconstructTransactionRecord(null));
     }
 
     // Job 14: a registered listener hears the payment's events on the main looper.
@@ -158,5 +160,10 @@ public class PaymentJobsTest {
         tm.processPayment(keyedCard("4111111111111112"), controller, bad);
         assertEquals(PaymentErrors.PaymentDeclined, bad.await().error.getErrorCode());
         assertEquals(Invoice.Status.FAILURE, declined.getStatus());
+
+        tm.cancelPayment(); // the SDK screens are refused with no payment under way
+        Result<PaymentResponse, PPError<PaymentErrors>> none = new Result<>();
+        tm.processPaymentWithSDKUI(PaymentType.CardReader, none);
+        assertEquals(PaymentErrors.EmptyShoppingCart, none.await().error.getErrorCode());
     }
 }

@@ -12,6 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Looper;
 
 import com.paypal.merchant.sdk.domain.CardIssuer;
@@ -40,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.math.BigDecimal;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -199,6 +202,10 @@ public class PeripheralJobsTest {
             waitFor(() -> printer.printedText().endsWith("Total 4.50\n"));
             assertEquals("Sample Coffee Shop\nLatte 4.50\nTotal 4.50\n", printer.printedText());
             assertEquals(0, printer.badFrames());
+            // A picture converted from a bitmap goes into the spool whole.
+            Bitmap logo = Bitmap.createBitmap(200, 8, Bitmap.Config.ARGB_8888);
+            logo.eraseColor(Color.BLACK);
+            assertEquals(1, zenrato.printConvertedImage(2, logo, File.createTempFile("logo", ".png").getPath()));
         } finally {
             zenrato.BTDisConnection();
         }

@@ -352,6 +352,10 @@ public class ScreenJobsTest {
         dialog(refund.getString(R.string.sdk_try_again), 5000).findViewById(R.id.sdk_dialog_negative_button).performClick();
         assertEquals("600002", over.await().error.getDetailErrorCode());
         assertTrue(refund.isFinishing());
+
+        // Opened again with no payment or refund under way, the screen closes at once.
+        tm.cancelPayment();
+        assertTrue(Robolectric.buildActivity(SDKRefundActivity.class).setup().get().isFinishing());
     }
 
     // The receipt screens: leaving the send screen keeps the options open; no Send for a malformed
