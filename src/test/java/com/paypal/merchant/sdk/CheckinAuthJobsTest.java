@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.math.BigDecimal;
 
-/** Jobs 9 and 10: a tab payment from a checked-in customer, and authorize / capture / void. */
+/** A tab payment from a checked-in customer, and authorize / capture / void. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckinAuthJobsTest {
 

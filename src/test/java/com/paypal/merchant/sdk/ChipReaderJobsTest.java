@@ -34,8 +34,8 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Jobs 21 and 22: the Bluetooth chip-and-PIN reader's connect, setup, display, battery, software
- * update and keys; and job 16's reader part: a chip-and-PIN sale with the app's own controller.
+ * The Bluetooth chip-and-PIN reader's connect, setup, display, battery, software
+ * update and keys; and the reader's part of a chip-and-PIN sale with the app's own controller.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChipReaderJobsTest {
@@ -72,7 +72,7 @@ public class ChipReaderJobsTest {
         return connecting;
     }
 
-    // Job 21: connect, set up and register the reader, then show text on it and ask its battery.
+    // Connect, set up and register the reader, then show text on it and ask its battery.
     @Test
     public void connectSetUpRegisterDisplayAndBattery() throws Exception {
         newReader("PayPal 4A01", "PP0000004A01", "2");
@@ -98,7 +98,7 @@ public class ChipReaderJobsTest {
         assertEquals(CardReaderBatteryListener.CardReaderBatteryEvents.OnBattery, event.getErrorCode());
     }
 
-    // Job 21's refusals: Bluetooth switched off, and a device whose name marks no card reader.
+    // Connect refusals: Bluetooth switched off, and a device whose name marks no card reader.
     @Test
     public void connectRefusesWithBluetoothOffAndUnknownDevice() throws Exception {
         newReader("Headset 300", "PP0000004A03", "2");
@@ -114,7 +114,7 @@ public class ChipReaderJobsTest {
         assertFalse(unknown.seen.contains(ChipAndPinConnectionStatus.ConnectedAndConfiguring));
     }
 
-    // Job 22: old config files and no keys: the update installs the files, restarts the reader,
+    // Old config files and no keys: the update installs the files, restarts the reader,
     // injects keys from the back-end and leaves it ready.
     @Test
     public void softwareUpdateInstallsFilesAndInjectsKeys() throws Exception {
@@ -135,7 +135,7 @@ public class ChipReaderJobsTest {
         assertEquals(CardReaderManager.CardReaderSoftwareUpdateStatus.NoUpdateRequired, readers.getCardReaderSoftwareUpdateStatus());
     }
 
-    // Job 22's refusal: a reader on battery at 15% is not updated.
+    // Update refusal: a reader on battery at 15% is not updated.
     @Test
     public void softwareUpdateRefusedAtLowBattery() throws Exception {
         newReader("PayPal 4A04", "PP0000004A04", "1").setBattery(15, true);
@@ -150,7 +150,7 @@ public class ChipReaderJobsTest {
         assertEquals(0, reader.boots());
     }
 
-    // Job 16, the reader's part, with the app's own controller: arm the reader, insert a chip card,
+    // A chip-and-PIN sale, the reader's part, with the app's own controller: arm the reader, insert a chip card,
     // PIN, online authorisation with the back-end, the reader approves, finalize.
     @Test
     public void chipAndPinSale() throws Exception {
@@ -169,7 +169,7 @@ public class ChipReaderJobsTest {
         assertEquals("PAID", SdkTestSupport.backendInvoice(inv.getId()).getString("status"));
     }
 
-    // Job 16's refusal: a chip payment above the merchant's card limit (3000.00) is refused, and the
+    // A refused chip sale: a chip payment above the merchant's card limit (3000.00) is refused, and the
     // reader, waiting for the online answer, is told to decline.
     @Test
     public void refusedChipPaymentIsDeclinedOnReader() throws Exception {

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.math.BigDecimal;
 
-/** Jobs 5 and 6: building an invoice and its totals; saving, syncing, sending and cancelling it. */
+/** Building an invoice and its totals; saving, syncing, sending and cancelling it. */
 @RunWith(RobolectricTestRunner.class)
 public class InvoiceJobsTest {
 
@@ -58,7 +58,7 @@ public class InvoiceJobsTest {
         assertEquals(Boolean.TRUE, saved.await().value);
     }
 
-    // Job 5: the discount is shared out before tax: the lattes carry 3.00 of it, so tax is 8% of 27.00.
+    // The discount is shared out before tax: the lattes carry 3.00 of it, so tax is 8% of 27.00.
     @Test
     public void invoiceTotals() {
         Invoice inv = cart();
@@ -71,7 +71,7 @@ public class InvoiceJobsTest {
         assertEquals(0, dec("3").compareTo(inv.getTotalOfAllQuantities()));
     }
 
-    // Job 5: the totals follow each change: the same item added again, a quantity for a new item, tax
+    // The totals follow each change: the same item added again, a quantity for a new item, tax
     // switched off, an item removed, and a shipping tax rate of 8.25%.
     @Test
     public void totalsFollowEachChange() {
@@ -91,7 +91,7 @@ public class InvoiceJobsTest {
         assertEquals(dec("19.83"), inv.getGrandTotal()); // 9.00 + 10.00 + 0.825 shipping tax
     }
 
-    // Jobs 5-7: the back-end stores and charges the SDK's totals, with the discounts and with tax switched off.
+    // The back-end stores and charges the SDK's totals, with the discounts and with tax switched off.
     @Test
     public void discountedAndUntaxedInvoicesChargedAtSdkTotals() throws Exception {
         Invoice discounted = cart();
@@ -127,7 +127,7 @@ public class InvoiceJobsTest {
         assertEquals(dec("47.50"), inclusive.getGrandTotal());
     }
 
-    // Job 5 branches: discount taken after tax, and tax already included in the prices.
+    // Invoice totals' branches: discount taken after tax, and tax already included in the prices.
     @Test
     public void discountAfterTaxAndInclusiveTax() {
         Invoice inv = cart();
@@ -141,7 +141,7 @@ public class InvoiceJobsTest {
         assertEquals(dec("47.50"), inv.getGrandTotal()); // the tax is not added again
     }
 
-    // Job 6: save, then the back-end holds the SDK's total; load it back by id.
+    // Save, then the back-end holds the SDK's total; load it back by id.
     @Test
     public void saveAndSyncInvoice() throws Exception {
         Invoice inv = DomainFactory.newEmptyInvoice();
@@ -183,7 +183,7 @@ public class InvoiceJobsTest {
         assertEquals(0, dec("33.70").compareTo(back.getSubTotal()));
     }
 
-    // Job 6: send and cancel are not offered under OAuth; under session (Hybrid) credentials they reach the back-end.
+    // Send and cancel are not offered under OAuth; under session (Hybrid) credentials they reach the back-end.
     @Test
     public void sendAndCancelInvoice() throws Exception {
         Invoice inv = DomainFactory.newInvoiceWithFixedAmountItem(dec("20.00"));

@@ -45,7 +45,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Job 27: the embedded libraries' public calls. The BBPOS swiper library has none: ResponseDecoder and
+ * The embedded libraries' public calls. The BBPOS swiper library has none: ResponseDecoder and
  * SwiperAudioReader are package-private and nothing in the SDK reaches them.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 1-4: init and server choice, sign-in, merchant check-in/out, merchant preferences. */
+/** Init and server choice, sign-in, merchant check-in/out, merchant preferences. */
 @RunWith(RobolectricTestRunner.class)
 public class MerchantJobsTest {
 
@@ -38,7 +38,7 @@ public class MerchantJobsTest {
         SdkTestSupport.awaitRequestsAnswered();
     }
 
-    /** Job 1: init hands out the managers; the server list is extended, and the choice routes the requests. */
+    /** Init hands out the managers; the server list is extended, and the choice routes the requests. */
     @Test
     public void initAndServerChoice() throws Exception {
         SdkTestSupport.init();
@@ -89,7 +89,7 @@ public class MerchantJobsTest {
     }
 
     /**
-     * Job 2: OAuth sign-in makes the back-end's merchant active, built from its user info, and the invoice
+     * OAuth sign-in makes the back-end's merchant active, built from its user info, and the invoice
      * pool registers its draft; an account whose status is not Ready is refused.
      */
     @Test
@@ -131,7 +131,7 @@ public class MerchantJobsTest {
         }
     }
 
-    /** Job 3: check in at the device's location, list locations and the customers' tabs there, check out. */
+    /** Check in at the device's location, list locations and the customers' tabs there, check out. */
     @Test
     public void merchantCheckinClientsCheckout() throws Exception {
         SdkTestSupport.signIn();
@@ -170,7 +170,7 @@ public class MerchantJobsTest {
         assertFalse(ids(after.await().value).contains(location.getLocationId()));
     }
 
-    /** Job 4: preferences are saved and read back from the back-end; with nothing to save no request is sent. */
+    /** Preferences are saved and read back from the back-end; with nothing to save no request is sent. */
     @Test
     public void merchantPreferences() throws Exception {
         MerchantBackend backend = SdkTestSupport.init();

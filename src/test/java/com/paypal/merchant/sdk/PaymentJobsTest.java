@@ -36,7 +36,7 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 7, 8, 13 and 14: keyed card, cash and check payments, records, payment events. */
+/** Keyed card, cash and check payments, records, payment events. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentJobsTest {
 
@@ -63,7 +63,7 @@ public class PaymentJobsTest {
         return inv;
     }
 
-    // Job 7: keyed card payment, then finalize with the customer's signature.
+    // Keyed card payment, then finalize with the customer's signature.
     @Test
     public void keyedCardPaymentWithSignature() throws Exception {
         Invoice inv = coffeeOrder();
@@ -85,7 +85,7 @@ public class PaymentJobsTest {
         assertFalse(new JSONObject(sent).getString("signature").isEmpty());
     }
 
-    // Job 8: cash and check payments of an amount.
+    // Cash and check payments of an amount.
     @Test
     public void cashAndCheckPayments() throws Exception {
         for (PaymentType type : new PaymentType[] {PaymentType.Cash, PaymentType.Cheque}) {
@@ -101,7 +101,7 @@ public class PaymentJobsTest {
         }
     }
 
-    // Job 13: a record survives serialization, with its invoice.
+    // A record survives serialization, with its invoice.
     @Test
     public void serializeAndRestoreRecord() {
         TransactionRecord record = keyedPayment(coffeeOrder()).getTransactionRecord();
@@ -117,7 +117,7 @@ public class PaymentJobsTest {
         assertNull(tm.reconstructTransactionRecord(null));
     }
 
-    // Job 14: a registered listener hears the payment's events on the main looper.
+    // A registered listener hears the payment's events on the main looper.
     @Test
     public void paymentEventsReachListener() {
         List<TransactionListener.PaymentEventType> events = new ArrayList<>();

@@ -49,7 +49,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-/** Jobs 20, 23-26: audio-jack swiper, compatibility and feature map, remote event log, older reader API, printer. */
+/** Audio-jack swiper, compatibility and feature map, remote event log, older reader API, printer. */
 @RunWith(RobolectricTestRunner.class)
 public class PeripheralJobsTest {
 
@@ -58,7 +58,7 @@ public class PeripheralJobsTest {
         SdkTestSupport.awaitRequestsAnswered();
     }
 
-    /** Job 20: plugging the swiper connects it as the active audio-jack reader; a swiped card reaches the listener. */
+    /** Plugging the swiper connects it as the active audio-jack reader; a swiped card reaches the listener. */
     @Test
     public void audioJackSwiperDetectAndSwipe() throws Exception {
         withSwiperConnected((readers, events) -> {
@@ -94,7 +94,7 @@ public class PeripheralJobsTest {
         });
     }
 
-    /** Job 25: the older PeripheralsManager hears the same reader connect, swipe and removal. */
+    /** The older PeripheralsManager hears the same reader connect, swipe and removal. */
     @Test
     public void peripheralsManagerHearsReaderEvents() throws Exception {
         SdkTestSupport.signIn();
@@ -122,7 +122,7 @@ public class PeripheralJobsTest {
     }
 
     /**
-     * Job 23: the feature map and phone list downloads go to hosts this machine can't reach; the shipped
+     * The feature map and phone list downloads go to hosts this machine can't reach; the shipped
      * feature map answers, the rules are those of the active merchant's country, and the SDK's own
      * timer still ends the compatibility check.
      */
@@ -164,7 +164,7 @@ public class PeripheralJobsTest {
     }
 
     /**
-     * Job 24: the remote event log is on unless the app's package looks like a test app; with credentials
+     * The remote event log is on unless the app's package looks like a test app; with credentials
      * set, its timer (every 30 s from init) sends the queued events to the back-end.
      */
     @Test
@@ -188,7 +188,7 @@ public class PeripheralJobsTest {
         }
     }
 
-    /** Job 26: a receipt printed on a paired Bluetooth printer with the framed protocol. */
+    /** A receipt printed on a paired Bluetooth printer with the framed protocol. */
     @Test
     public void bluetoothPrinterPrintsReceipt() throws Exception {
         BluetoothDevice device = pairedPrinter();

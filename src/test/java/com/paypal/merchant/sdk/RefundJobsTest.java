@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.math.BigDecimal;
 
-/** Jobs 11 and 12: refunds (card, eligibility, cash/check) and receipts, on payments taken in the test. */
+/** Refunds (card, eligibility, cash/check) and receipts, on payments taken in the test. */
 @RunWith(RobolectricTestRunner.class)
 public class RefundJobsTest {
 
@@ -120,7 +120,7 @@ public class RefundJobsTest {
         }
     }
 
-    // Job 12: the receipt goes by e-mail or SMS; without a record or invoice the handler hears why.
+    // The receipt goes by e-mail or SMS; without a record or invoice the handler hears why.
     @Test
     public void receiptGoesToTheGivenEmailOrPhone() {
         TransactionRecord paid = keyedPayment(DomainFactory.newInvoiceWithFixedAmountItem(new BigDecimal("9.50"))).getTransactionRecord();

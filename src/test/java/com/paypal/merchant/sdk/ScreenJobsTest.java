@@ -72,7 +72,7 @@ import java.math.BigDecimal;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Jobs 15, 17-19: payments and refunds through the SDK's own screens, as a cashier and customer use them. */
+/** Payments and refunds through the SDK's own screens, as a cashier and customer use them. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenJobsTest {
 
@@ -95,7 +95,7 @@ public class ScreenJobsTest {
         controller = new HostController(host);
     }
 
-    // Job 15: swipe -> payment -> signature -> receipt options -> e-mail receipt.
+    // Swipe -> payment -> signature -> receipt options -> e-mail receipt.
     @Test
     public void swipePaymentWithSdkScreens() throws Exception {
         Invoice invoice = beginPayment(dec("28.00"));
@@ -177,7 +177,7 @@ public class ScreenJobsTest {
         }
     }
 
-    // Job 16: chip-and-PIN through the SDK's screens for this US merchant: a chip card with online PIN,
+    // Chip-and-PIN through the SDK's screens for this US merchant: a chip card with online PIN,
     // a contactless tap, and a tip keyed on the reader before a card with two applications.
     @Test
     public void chipPaymentsWithSdkScreens() throws Exception {
@@ -242,7 +242,7 @@ public class ScreenJobsTest {
         }
     }
 
-    // Job 17: a card refund through the refund screen; the customer wants no receipt.
+    // A card refund through the refund screen; the customer wants no receipt.
     @Test
     public void cardRefundWithSdkScreens() throws Exception {
         TransactionRecord payment = SdkTestSupport.keyedPayment(DomainFactory.newInvoiceWithFixedAmountItem(dec("16.00"))).getTransactionRecord();
@@ -267,7 +267,7 @@ public class ScreenJobsTest {
         assertEquals("600002", over.await().error.getDetailErrorCode());
     }
 
-    // Job 17, chip: a chip-and-PIN payment refunded through the EMV refund screen, the customer's card not at hand.
+    // Chip refund: a chip-and-PIN payment refunded through the EMV refund screen, the customer's card not at hand.
     @Test
     public void chipRefundWithSdkScreens() throws Exception {
         ChipReader reader = connectReader("PayPal 4B03", "2", ChipAndPinConnectionStatus.ConnectedAndReady);
@@ -300,7 +300,7 @@ public class ScreenJobsTest {
         }
     }
 
-    // Job 17, cash: a cash payment refunded through the refund screen (session credentials: the
+    // Cash refund: a cash payment refunded through the refund screen (session credentials: the
     // OAuth back-end refuses cash refunds).
     @Test
     public void cashRefundWithSdkScreens() throws Exception {
@@ -391,7 +391,7 @@ public class ScreenJobsTest {
         assertTrue(options.isFinishing());
     }
 
-    // Job 18: a checked-in customer's tab paid through the check-in payment screen.
+    // A checked-in customer's tab paid through the check-in payment screen.
     @Test
     public void checkinPaymentWithSdkScreens() throws Exception {
         CheckedInClient client = SdkTestSupport.customerWithOpenTab();
@@ -409,7 +409,7 @@ public class ScreenJobsTest {
         assertEquals("PAID", backendInvoice(invoice.getId()).getString("status"));
     }
 
-    // Job 19: the connect screen connects a reader with old config files and goes on to the software
+    // The connect screen connects a reader with old config files and goes on to the software
     // update screen; a device that is no reader ends the connect screen with ErrorUnknownCardReader.
     @Test
     public void readerConnectAndSoftwareUpdateScreens() throws Exception {
