@@ -315,34 +315,34 @@ public class ZenratoPrinter {
         @Override
         public void handleMessage(Message msg) {
             if (hosthandle!=null){
-                if (msg.what == 0x44) {
+                if (msg.what == DATA) {
                     Object obj;
                     obj = zenratoCard.CardBuff(MSRDataBuff);
-                    Message msg1 = Message.obtain(hosthandle, 0x44, obj);
+                    Message msg1 = Message.obtain(hosthandle, DATA, obj);
                     hosthandle.sendMessage(msg1);
                 }
-                else if (msg.what == 0x4D) {
-                    Message msg1 = Message.obtain(hosthandle, 0x4D);
+                else if (msg.what == MSR_FAIL) {
+                    Message msg1 = Message.obtain(hosthandle, MSR_FAIL);
                     hosthandle.sendMessage(msg1);
                 }
-                else if (msg.what == 0x03) {
-                    Message msg1 = Message.obtain(hosthandle, 0x03);
+                else if (msg.what == ETX) {
+                    Message msg1 = Message.obtain(hosthandle, ETX);
                     hosthandle.sendMessage(msg1);
                 }
-                else if (msg.what == 0x04) {
-                    Message msg1 = Message.obtain(hosthandle, 0x04);
+                else if (msg.what == EOT) {
+                    Message msg1 = Message.obtain(hosthandle, EOT);
                     hosthandle.sendMessage(msg1);
                 }
-                else if (msg.what == 0x15) {
-                    Message msg1 = Message.obtain(hosthandle, 0x15);
+                else if (msg.what == NACK) {
+                    Message msg1 = Message.obtain(hosthandle, NACK);
                     hosthandle.sendMessage(msg1);
                 }
-                else if (msg.what == 0x53) {
-                    Message msg1 = Message.obtain(hosthandle, 0x53);
+                else if (msg.what == STATUS_RESPONSE) {
+                    Message msg1 = Message.obtain(hosthandle, STATUS_RESPONSE);
                     hosthandle.sendMessage(msg1);
                 }
-                else if (msg.what == 0x06) {
-                    Message msg1 = Message.obtain(hosthandle, 0x06);
+                else if (msg.what == ACK) {
+                    Message msg1 = Message.obtain(hosthandle, ACK);
                     hosthandle.sendMessage(msg1);
                 }
             }
@@ -534,9 +534,9 @@ public class ZenratoPrinter {
                         for (i = 2; i < qSize; i++) {
                             queueRead.getByte(ucTmp);
 
-                            if (ucTmp[0] == (byte)0x03) {
+                            if (ucTmp[0] == ETX) {
                                 MSRDataBuff[i] = ucTmp[0];
-                                Message msg = Message.obtain(handler, (byte)0x44, i, 0);
+                                Message msg = Message.obtain(handler, DATA, i, 0);
                                 handler.sendMessage(msg);
                             }
                             else
@@ -554,7 +554,7 @@ public class ZenratoPrinter {
                         queueRead.getByte(ucTmp);
                         if(ucTmp[0] == 0x31)
                         {
-                            Message msg = Message.obtain(handler, 0x4D);
+                            Message msg = Message.obtain(handler, MSR_FAIL);
                             handler.sendMessage(msg);
                         }
                     }
