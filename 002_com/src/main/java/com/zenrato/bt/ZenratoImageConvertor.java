@@ -38,7 +38,7 @@ public class ZenratoImageConvertor {
         File file = new File(srcPath);
         if(file.exists() == false)
         {
-            return -4;
+            return NOT_FOUND_IMAGE_FILE;
         }
         
         int value;
@@ -50,25 +50,25 @@ public class ZenratoImageConvertor {
         if (paper_size_of_printer == 1)
         {
             if (width > 194)
-                return -11;
+                return IMAGE_WIDTH_SIZE_IS_LESS_THAN_195;
         }
         else if (paper_size_of_printer == 2)
         {
             if (width > 384)
-                return -12;
+                return IMAGE_WIDTH_SIZE_IS_LESS_THAN_385;
         }
         else if (paper_size_of_printer == 3)
         {
             if (width > 576)
-                return -13;
+                return IMAGE_WIDTH_SIZE_IS_LESS_THAN_577;
         }
         else if (paper_size_of_printer == 4)
         {
             if (width > 832)
-                return -14;
+                return IMAGE_WIDTH_SIZE_IS_LESS_THAN_833;
         }
         else
-            return -15;
+            return INCORRECT_PAPER_SIZE_OF_PRINTER;
 
         height = bmp.getHeight();
 
@@ -219,7 +219,7 @@ public class ZenratoImageConvertor {
         File file = new File(srcPath);
         if(file.exists() == false)
         {
-        	returnvalue[0] = -4;
+        	returnvalue[0] = NOT_FOUND_IMAGE_FILE;
             return returnvalue;
         }
         
@@ -230,7 +230,7 @@ public class ZenratoImageConvertor {
         {
             if (width > 194)
             {
-            	returnvalue[0] = (byte) -11;
+            	returnvalue[0] = IMAGE_WIDTH_SIZE_IS_LESS_THAN_195;
                 return returnvalue;
             } 
         }
@@ -238,7 +238,7 @@ public class ZenratoImageConvertor {
         {
             if (width > 384)
             {
-            	returnvalue[0] = (byte) -12;
+            	returnvalue[0] = IMAGE_WIDTH_SIZE_IS_LESS_THAN_385;
                 return returnvalue;
             }
         }
@@ -246,7 +246,7 @@ public class ZenratoImageConvertor {
         {
             if (width > 576)
             {
-            	returnvalue[0] = (byte) -13;
+            	returnvalue[0] = IMAGE_WIDTH_SIZE_IS_LESS_THAN_577;
                 return returnvalue;
             }
         }
@@ -254,13 +254,13 @@ public class ZenratoImageConvertor {
         {
             if (width > 832)
             {
-            	returnvalue[0] = (byte) -14;
+            	returnvalue[0] = IMAGE_WIDTH_SIZE_IS_LESS_THAN_833;
                 return returnvalue;
             }
         }
         else
         {
-        	returnvalue[0] = (byte) -15;
+        	returnvalue[0] = INCORRECT_PAPER_SIZE_OF_PRINTER;
             return returnvalue;
         }
 
