@@ -366,9 +366,9 @@ final class SwiperAudioReader implements Runnable {
             // The timeout is derived from the command length. 88200 bytes are one second of 8-bit
             // stereo at 44100 Hz. E.g. 88200 bytes, 1.0 s output time and gapSize 1 at 50 frames
             // per second give (1 + 1 + 1) * 50 = 150 frames.
-            totalSamplesToTimeout = (int) (((double) formatIdData.length / (double) 88200.0 + FormatId.FORMAT_ID_SET_FID.getOutputTimeSeconds() + gapSize) * timeScale);
+            totalSamplesToTimeout = (int) (((double) formatIdData.length / 88200.0 + FormatId.FORMAT_ID_SET_FID.getOutputTimeSeconds() + gapSize) * timeScale);
         } else if (this.command == AudioGenerator.SwiperCommand.GET_KSN || this.command == AudioGenerator.SwiperCommand.IS_SWIPER_HERE || this.command == AudioGenerator.SwiperCommand.GET_FIRMWARE_VERSION) {
-            totalSamplesToTimeout = (int) (((double) ksnData.length / (double) 88200.0 + FormatId.FORMAT_ID_KSN_WITH_FIRM_VER.getOutputTimeSeconds() + gapSize) * timeScale);
+            totalSamplesToTimeout = (int) (((double) ksnData.length / 88200.0 + FormatId.FORMAT_ID_KSN_WITH_FIRM_VER.getOutputTimeSeconds() + gapSize) * timeScale);
         }
 
         if (this.command == AudioGenerator.SwiperCommand.GET_FIRMWARE_VERSION || this.command == AudioGenerator.SwiperCommand.SET_FORMAT_ID) {

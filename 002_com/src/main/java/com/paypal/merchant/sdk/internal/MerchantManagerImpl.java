@@ -388,7 +388,7 @@ public class MerchantManagerImpl implements MerchantManager {
                     //Currency code set
                     final Currency merchantCurrency = Currency.getInstance(currencyCode);
 
-                    MerchantImpl m = new MerchantImpl(businessName, (String) null, address, merchantEmail, merchantCurrency, phoneNumber);
+                    MerchantImpl m = new MerchantImpl(businessName, null, address, merchantEmail, merchantCurrency, phoneNumber);
 
 
                     m.setPreferences(response.getPreferences());

@@ -612,7 +612,7 @@ public class SDKCore {
             // Expected shape: {"config_stages":[{"name":"..."}]}. Names are appended and the list
             // is never cleared, so repeated calls add duplicates. If parsing fails part way, the
             // names added before the failure stay in the list.
-            JSONArray servers = (JSONArray) json.getJSONArray("config_stages");
+            JSONArray servers = json.getJSONArray("config_stages");
             if(servers != null)
             {
                 for (int i = 0; i < servers.length(); i++)

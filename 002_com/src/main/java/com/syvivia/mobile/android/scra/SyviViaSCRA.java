@@ -496,7 +496,7 @@ public class SyviViaSCRA
 														 iIndex +=2;
 														 strTagLength	= String.format("%C%C",aryTemp[iIndex+4],aryTemp[iIndex+5]);
 														 iTempTagLength = Integer.parseInt(strTagLength,16);
-														 iTotalLength = (int)((iTotalLength << 8) + (iTempTagLength & 0xff));
+														 iTotalLength = (iTotalLength << 8) + (iTempTagLength & 0xff);
 													 }
 													 iTotalLength *= 2;
 												 }

@@ -588,8 +588,8 @@ public class MiuraReaderUpdater implements TerminalStatusListener {
         String remoteFileUrl = null;
         while (it.hasNext()) {
             pair = (Map.Entry) it.next();
-            file = (File) pair.getValue();
-            remoteFileUrl = (String) pair.getKey();
+            file = pair.getValue();
+            remoteFileUrl = pair.getKey();
             it.remove();
             Logging.logSWUpdateInfoMessage("Pushing the file: " + remoteFileUrl + " to reader");
             mBond.addUpdateFile(currentModule.getFileName(remoteFileUrl), file);

@@ -1066,7 +1066,7 @@ public final class Bond {
                 // header and footer. For 130 characters it produces lines of 64, 64 and 2. When
                 // the length is an exact multiple of 64, the last pass takes an empty substring
                 // and no extra newline is added.
-                for (int i = 0; i <= ((int) fileContentString.length() / 64); i++) {
+                for (int i = 0; i <= (fileContentString.length() / 64); i++) {
                     int s = i * 64;
                     int e = Math.min((i * 64) + 64, fileContentString.length());
                     String subString = fileContentString.substring(s, e);
