@@ -178,8 +178,7 @@ public class PayPalHereSDK {
 	 * @return returns the list of available server names as an String array
 	 */
 	public static String[] getAvailableServers(){
-		String[] servers = AllServers.getAllConfiguredServers();
-		return servers;
+		return AllServers.getAllConfiguredServers();
 	}
 	
 	public static HashMap<String,String> getAllConfiguredServersMap() {

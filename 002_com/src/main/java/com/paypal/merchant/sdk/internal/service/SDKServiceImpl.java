@@ -202,8 +202,7 @@ public class SDKServiceImpl implements SDKService {
         @Override
         public Map<String, String> getHeaderValues() {
             // An empty, mutable map: this GET adds no headers of its own.
-            Map<String, String> headerValues = new HashMap<String, String>();
-            return headerValues;
+            return new HashMap<String, String>();
         }
     }
 

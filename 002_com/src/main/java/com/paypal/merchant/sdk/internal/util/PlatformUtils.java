@@ -28,7 +28,6 @@ public final class PlatformUtils {
     public static final Country getDeviceLocaleCountry() {
         // Gets the default locale country of the device
         // according to Android.
-        Country c = new Country(getApplicatonDefaultLocale().getCountry());
-        return c;
+        return new Country(getApplicatonDefaultLocale().getCountry());
     }
 }

@@ -43,8 +43,7 @@ public class CalLogRequest extends AbstractJsonRequest {
 
     @Override
     public String getURI() {
-        String uri = AllServers.getUrlForApi("CalAddEvent");
-        return uri;
+        return AllServers.getUrlForApi("CalAddEvent");
     }
 
     /**

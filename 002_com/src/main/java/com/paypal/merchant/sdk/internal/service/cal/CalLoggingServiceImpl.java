@@ -774,7 +774,6 @@ public class CalLoggingServiceImpl implements CalLoggingService {
     }
 
     private boolean networkAvailable() {
-        boolean result = false;
         int networkCount = 0;
         ConnectivityManager mgr = (ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo[] allInfo = mgr.getAllNetworkInfo();
@@ -784,8 +783,7 @@ public class CalLoggingServiceImpl implements CalLoggingService {
             if (state == NetworkInfo.State.CONNECTED || state == NetworkInfo.State.CONNECTING) networkCount++;
         }
         if (networkCount == 0) printToLogCat("No network available");
-        result = (networkCount > 0) ? true : false;
-        return result;
+        return networkCount > 0;
     }
 
     /**

@@ -20,8 +20,7 @@ public class InvoiceCreateRequest extends AbstractJsonRequest {
 
 	@Override
 	public String getURI() {
-		final String uri = AllServers.getUrlForApi("CreateInvoice");
-		return uri;
+		return AllServers.getUrlForApi("CreateInvoice");
 	}
 
 	@Override
