@@ -108,5 +108,5 @@ public class SwiperCompatibility {
 	/**
 	 * No constructor sets this flag, so it stays false until this setter is called.
 	 */
-	public void setWasDeviceFoundInList(boolean balue) { mWasDeviceFoundInList = balue; }
+	public void setWasDeviceFoundInList(boolean value) { mWasDeviceFoundInList = value; }
 }

@@ -186,7 +186,7 @@ public class EMVUITransactionController extends SDKUITransactionController imple
         // The idle screen with battery data is shown only for a Bluetooth-connected reader. Other
         // ports show nothing.
         if (mDialogManager != null && mCardReaderManager.getActiveConnectedPort() == CardReaderListener.ReaderConnectionTypes.Bluetooth) {
-            mDialogManager.showIdleStateDialogOnReader(getLaskKnownBatteryLevel(), getLastKnownBatteryStatus());
+            mDialogManager.showIdleStateDialogOnReader(getLastKnownBatteryLevel(), getLastKnownBatteryStatus());
         }
     }
 
@@ -1163,7 +1163,7 @@ public class EMVUITransactionController extends SDKUITransactionController imple
         setupReaderDialogView(); // build the reader state dialog view
 
         // show the latest Idle state dialog
-        mDialogManager.showIdleStateDialogOnReader(getLaskKnownBatteryLevel(), getLastKnownBatteryStatus());
+        mDialogManager.showIdleStateDialogOnReader(getLastKnownBatteryLevel(), getLastKnownBatteryStatus());
 
         Logging.d(LOG_TAG, "onConnectedReaderNeedsSoftwareUpdate REQUIRED");
     }
@@ -1178,7 +1178,7 @@ public class EMVUITransactionController extends SDKUITransactionController imple
     }
 
     /** returns the last known battery level of the meta data stored. 100 is returned by default. */
-    private int getLaskKnownBatteryLevel() {
+    private int getLastKnownBatteryLevel() {
         // 100 is used when the reader has no device data.
         int batteryLevel = 100;
         EMVDeviceData metaData = mCardReaderManager.getEMVDeviceData();

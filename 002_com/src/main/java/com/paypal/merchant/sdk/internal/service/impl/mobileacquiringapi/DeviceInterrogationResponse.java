@@ -139,15 +139,15 @@ public class DeviceInterrogationResponse extends AbstractXmlResponse {
                 } else if (name.equals("email")) {
                     m_accountEmail = value;
                 } else if (name.equals("phone")) {
-                    NodeList c1 = subNode.getChildNodes();
+                    NodeList phoneChildren = subNode.getChildNodes();
                     // The number is taken from the second child's text; the first child is ignored
                     // here.
-                    SDKAssert.assertTrue("Bad XML, <phone> doesn't have 2 children", c1.getLength() == 2);
+                    SDKAssert.assertTrue("Bad XML, <phone> doesn't have 2 children", phoneChildren.getLength() == 2);
 
                     String s = null;
-                    NodeList c2 = c1.item(1).getChildNodes();
-                    if (c2.getLength() > 0)
-                        s = c2.item(0).getNodeValue();
+                    NodeList numberNodes = phoneChildren.item(1).getChildNodes();
+                    if (numberNodes.getLength() > 0)
+                        s = numberNodes.item(0).getNodeValue();
 
                     if (s == null)
                         s = "";
