@@ -191,6 +191,19 @@ public class ZenratoPrinter {
         return SUCCESS;
     }
 
+    // Spools the commands in turn; if one does not fit, none of them stays in the spool.
+    private int spoolCommands(byte[]... cmds){
+        int startPos = buffPos;
+        for(byte[] cmd : cmds){
+            int result = controlCommand(cmd, cmd.length);
+            if(result != SUCCESS){
+                buffPos = startPos;
+                return result;
+            }
+        }
+        return SUCCESS;
+    }
+
     public int saveSpool(String language, String data, int fontValue,
                          boolean emphasis) {
 
@@ -895,14 +908,8 @@ public class ZenratoPrinter {
             dis.close();
             if(height<256)//=== 1ticket 만 출력되면됨
             {
-                int startPos = buffPos;
                 byte[] Esc_X_4 = {0x1b, 0x58, 0x34, (byte)byteperline, (byte)height};
-                int result = controlCommand(Esc_X_4, Esc_X_4.length);
-                if(result == SUCCESS)
-                    result = controlCommand(bmpdata, bmpdata.length);
-                if(result != SUCCESS)
-                    buffPos = startPos;
-                return result;
+                return spoolCommands(Esc_X_4, bmpdata);
             }
             else{
                 controlCommand(ESC_L, ESC_L.length);
@@ -1069,19 +1076,9 @@ public class ZenratoPrinter {
         }
 
         if(height<256){//=== 1ticket 만 출력되면됨
-            int startPos = buffPos;
             byte[] ESC_W = {0x1b, 0x57, 0x00, 0x00, 0x00, 0x00, 0x64, 0x03, (byte)height, 0x00};
-            int result = controlCommand(ESC_W, ESC_W.length);
             byte[] Esc_X_4 = {0x1b, 0x58, 0x34, (byte)byteperline, (byte)height};
-            if(result == SUCCESS)
-                result = controlCommand(Esc_X_4, Esc_X_4.length);
-
-
-            if(result == SUCCESS)
-                result = controlCommand(bmpdata, bmpdata.length);
-            if(result != SUCCESS)
-                buffPos = startPos;
-            return result;
+            return spoolCommands(ESC_W, Esc_X_4, bmpdata);
         }
         else{
             int img_size_once =0;
