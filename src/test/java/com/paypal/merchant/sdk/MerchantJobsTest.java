@@ -90,7 +90,8 @@ public class MerchantJobsTest {
 
     /**
      * OAuth sign-in makes the back-end's merchant active, built from its user info, and the invoice
-     * pool registers its draft; an account whose status is not Ready is refused.
+     * pool registers its draft; an account whose status is not Ready, or whose user info can't be
+     * read, is refused.
      */
     @Test
     public void signInMakesActiveMerchantAndFillsInvoicePool() throws Exception {
@@ -124,6 +125,13 @@ public class MerchantJobsTest {
             Result<Merchant, PPError<MerchantManager.MerchantErrors>> refused = new Result<>();
             PayPalHereSDK.setCredentials(new Credentials("test-access-token", (Credentials.ExpiredAccessTokenHandler) token -> { }), refused);
             assertEquals(MerchantManager.MerchantErrors.InvalidMerchant, refused.await().error.getErrorCode());
+            assertSame(merchant, PayPalHereSDK.getMerchantManager().getActiveMerchant());
+
+            restricted.setMerchantStatus("Ready");
+            restricted.setUserInfoAvailable(false);
+            Result<Merchant, PPError<MerchantManager.MerchantErrors>> noUserInfo = new Result<>();
+            PayPalHereSDK.setCredentials(new Credentials("test-access-token", (Credentials.ExpiredAccessTokenHandler) token -> { }), noUserInfo);
+            assertEquals(MerchantManager.MerchantErrors.Unknown, noUserInfo.await().error.getErrorCode());
             assertSame(merchant, PayPalHereSDK.getMerchantManager().getActiveMerchant());
         } finally {
             PayPalHereSDK.setServerName(server);

@@ -61,6 +61,7 @@ public class MerchantBackend {
     private final Map<String, String> mLastBodies = new LinkedHashMap<>();
     private String mLastReceiptTo;
     private String mMerchantStatus = "Ready";
+    private boolean mUserInfoAvailable = true;
     private int mSeq, mInvoiceNumber;
     private HttpServer mServer;
 
@@ -103,6 +104,11 @@ public class MerchantBackend {
     /** The account's status as the merchant API reports it, e.g. "Restricted"; "Ready" at start. */
     public synchronized void setMerchantStatus(String status) {
         mMerchantStatus = status;
+    }
+
+    /** Whether the OpenID user-info call answers; it does at start. */
+    public synchronized void setUserInfoAvailable(boolean available) {
+        mUserInfoAvailable = available;
     }
 
     /** The e-mail address or phone number the last receipt was sent to. */
@@ -300,6 +306,9 @@ public class MerchantBackend {
     }
 
     private Object userInfo() {
+        if (!mUserInfoAvailable) {
+            throw new Refusal("600028", "No user info for this account");
+        }
         return obj("user_id", MERCHANT_ID, "email", MERCHANT_EMAIL, "given_name", "Pat", "family_name", "Rivera",
                 "phone_number", "4085550100", "verified", "true", "businessName", BUSINESS,
                 "address", obj("street_address", "1 Main Street", "locality", "San Jose", "region", "CA",

@@ -36,9 +36,9 @@ import java.util.List;
  */
 public class AccessControlManagerImpl implements AccessControlManager {
     /**
-     * With a limit of 1, only the first auth failure seen by onInvalidCredentials starts a token
-     * refresh. The counter is static, so it is shared by every request. Only resetRetryCount sets
-     * it back to 0, and that runs only for non-OAuth credentials.
+     * With a limit of 1, only one auth failure seen by onInvalidCredentials starts a token
+     * refresh at a time. The counter is static, so it is shared by every request. resetRetryCount
+     * sets it back to 0 once a refresh has been answered, and for non-OAuth credentials.
      */
     private static final int MAX_RETRY_LIMIT = 1;
     private static volatile int retryAttempt = 0;
@@ -91,7 +91,8 @@ public class AccessControlManagerImpl implements AccessControlManager {
                                 @Override
                                 public void invoke(MerchantUserInfo response) {
                                     // A null user-info response leaves the active merchant
-                                    // unchanged, and responseHandler is not called.
+                                    // unchanged and is reported as Unknown with the first
+                                    // service error's message.
                                     if (null != response) {
                                         Merchant activeMerchant = merchantManagerImpl.createDefaultMerchant(merchantStatus);
                                         merchantManagerImpl.setActiveMerchant(activeMerchant, true);
@@ -116,6 +117,10 @@ public class AccessControlManagerImpl implements AccessControlManager {
                                         if(activeMerchant.getEmail() != null) {
                                             Logging.ConfigureFirehoseLogging();
                                         }
+                                    } else {
+                                        responseHandler.onError(new PPError<MerchantManager.MerchantErrors>(
+                                                MerchantManager.MerchantErrors.Unknown,
+                                                getErrors().get(0).getMessage()));
                                     }
                                 }
                             });
@@ -166,6 +171,8 @@ public class AccessControlManagerImpl implements AccessControlManager {
             authenticationService.refreshAccessToken(credentials.getRefreshUrl(), new ServiceCallback<OAuthCredentials>() {
                 @Override
                 public void invoke(OAuthCredentials response) {
+                    // The refresh is over, so a later expiry may start another one.
+                    resetRetryCount();
                     if (response != null && isSuccess()) {
                         // Credentials are replaced in SDKCore before the original request is
                         // resubmitted, so the resubmitted request and every later one use the new
