@@ -76,6 +76,13 @@ public class PeripheralJobsTest {
             assertEquals(SecureCreditCard.DataSourceType.SYVIVIA, card.getDataSourceType());
             assertTrue(card.getSecureData().getString("ksn").matches("[0-9A-F]{20}"));
 
+            // a name field with neither "/" nor space is the last name whole
+            readers.waitForAuthorization();
+            AudioJackSwiper.swipe("%B4111111111111111^JOHNDOE^2512101000000?", TRACK2);
+            waitFor(() -> events.cards.size() > 1 || !events.failures.isEmpty());
+            assertTrue(events.failures.isEmpty());
+            assertEquals("JOHNDOE", events.cards.get(1).getCardHoldersName().trim());
+
             plugHeadset(false);
             waitFor(() -> events.disconnected.contains(CardReaderListener.ReaderTypes.MagneticCardReader));
             assertEquals(CardReaderListener.ReaderTypes.NoReader, readers.getActiveReaderType());

@@ -304,20 +304,23 @@ public class SyviviaSwiper implements AudioJackCardReaderInterface {
             Pattern pattern = Pattern.compile("[\\^]");
             Matcher matcher = pattern.matcher(trackData);
             // Splits track 1 at its carets, e.g. "...^DOE/JOHN^..." gives last name "DOE" and
-            // first name "JOHN". Without a "/", the first space ends the last name. The "/" and
-            // space search covers the whole string, not only the part after the caret.
+            // first name "JOHN". Without a "/", the first space ends the last name, and without
+            // either the whole name is the last name. Only the part between the carets is searched.
             if (matcher.find()) {
                 start = matcher.start() + 1;
-                end = trackData.indexOf("/");
-                if (end < 0)
-                    end = trackData.indexOf(" "); // NO / in the track1 data
+                // With no second caret, nameEnd is -1 and substring throws. The catch below then
+                // leaves card null, and the swipe is reported through the failure path.
+                int nameEnd = matcher.find() ? matcher.start() : -1;
+                end = trackData.indexOf("/", start);
+                if (end < 0 || end > nameEnd)
+                    end = trackData.indexOf(" ", start); // NO / in the track1 data
+                if (end < 0 || end > nameEnd)
+                    end = nameEnd;
                 lName = trackData.substring(start, end).trim();
 
                 // first name
-                start = end + 1;
-                // With no second caret, end is -1 and substring throws. The catch below then
-                // leaves card null, and the swipe is reported through the failure path.
-                end = matcher.find() ? matcher.start() : -1;
+                start = Math.min(end + 1, nameEnd);
+                end = nameEnd;
 
                 fName = trackData.substring(start, end).trim();
             }
