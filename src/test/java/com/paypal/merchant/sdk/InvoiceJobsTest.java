@@ -166,7 +166,8 @@ public class InvoiceJobsTest {
         assertEquals(0, dec("2").compareTo(loaded.getQuantityForItem(item)));
         assertEquals(dec("2.00"), loaded.getTaxAmount());
 
-        // Prices and rates come back exact, a taxed item keeps its description, and two items of one price stay apart.
+        // Prices and rates come back exact, a taxed item keeps its description, two items of one price stay apart,
+        // and a loaded item, which has no inventory id, can be removed beside items of other prices.
         Invoice mixed = DomainFactory.newEmptyInvoice();
         InvoiceItem tea = DomainFactory.newInvoiceItem("Tea", "tea", dec("10.10"), DomainFactory.newTaxRate("Sales", dec("0.0825")));
         tea.setDescription("Earl Grey");
@@ -181,6 +182,8 @@ public class InvoiceJobsTest {
         assertEquals(0, dec("0.0825").compareTo(backTea.getTaxRate().getRate()));
         assertEquals("Earl Grey", backTea.getDescription());
         assertEquals(0, dec("33.70").compareTo(back.getSubTotal()));
+        back.removeItem(back.getItems().get(2));
+        assertEquals(0, dec("24.70").compareTo(back.getSubTotal()));
     }
 
     // Send and cancel are not offered under OAuth; under session (Hybrid) credentials they reach the back-end.

@@ -209,7 +209,8 @@ public final class InvoiceItemImpl implements InvoiceItem, Serializable {
 
 	/**
 	 * InventoryId, name, taxRate, price and order must be same when comparing 2 line
-	 * items. Throws if the inventory ids match but tax rate or price differ.
+	 * items. Throws if the inventory ids match, other than the "0" of items built without one, but
+	 * tax rate or price differ.
 	 */
 	@Override
 	public boolean equals(Object anInvoiceItemImpl)
@@ -245,7 +246,8 @@ public final class InvoiceItemImpl implements InvoiceItem, Serializable {
 			sameDiscount = this.getLineItemDiscount().equals(other.getLineItemDiscount());
 		}
 
-		if (sameInventoryId && !(sameTaxRate && samePrice))
+		// "0" is the id of items built without one, so it names no inventory entry.
+		if (sameInventoryId && !"0".equals(other.getInventoryId()) && !(sameTaxRate && samePrice))
 		{
 			throw new InvalidArgumentException(other.getName(),
 					"An item with the same inventory id already exists with either a different name, price or tax value.");
