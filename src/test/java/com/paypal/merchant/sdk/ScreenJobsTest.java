@@ -65,6 +65,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
@@ -410,20 +411,25 @@ public class ScreenJobsTest {
     }
 
     // The connect screen connects a reader with old config files and goes on to the software
-    // update screen; a device that is no reader ends the connect screen with ErrorUnknownCardReader.
+    // update screen, and once closed no longer hears the reader; a device that is no reader ends
+    // the connect screen with ErrorUnknownCardReader.
     @Test
     public void readerConnectAndSoftwareUpdateScreens() throws Exception {
         ChipReader reader = switchOnReader("PayPal 4B01", "1");
+        Result<BluetoothDevice, PPError<ChipAndPinConnectionStatus>> connected = new Result<>();
         try {
-            Result<BluetoothDevice, PPError<ChipAndPinConnectionStatus>> connected = new Result<>();
             PayPalHereSDK.getCardReaderManager().connectToDevice(host, reader.device(), connected);
-            EMVDeviceConnectActivity connect = next(host, EMVDeviceConnectActivity.class);
+            waitFor(() -> shadowOf(host).peekNextStartedActivity() != null);
+            ActivityController<EMVDeviceConnectActivity> connecting = Robolectric.buildActivity(
+                    EMVDeviceConnectActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+            EMVDeviceConnectActivity connect = connecting.get();
             EMVDeviceUpdateActivity screen = next(connect, EMVDeviceUpdateActivity.class);
             AlertDialog done = dialog(screen.getString(R.string.sdk_actvy_sw_upd_title_successful), 60000);
             done.findViewById(R.id.sdk_dialog_positive_button).performClick();
             assertEquals(reader.device(), connected.await().value);
             assertTrue(screen.isFinishing());
             assertTrue(connect.isFinishing());
+            connecting.pause().stop().destroy();
             for (Map.Entry<String, String> config : reader.configs().entrySet()) {
                 assertEquals(config.getKey(), "2", config.getValue());
             }
@@ -432,6 +438,9 @@ public class ScreenJobsTest {
         } finally {
             disconnect(reader);
         }
+        // the closed connect screen no longer hears the reader go
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(connected.error);
 
         ChipReader speaker = switchOnReader("Speaker 4B07", "2");
         try {

@@ -105,6 +105,7 @@ public class EMVDeviceConnectActivity extends Activity implements CardReaderConn
     protected void onDestroy() {
         super.onDestroy();
         Logging.d(LOG_TAG, "onDestroy IN");
+        PayPalHereSDK.getCardReaderManager().unregisterCardReaderConnectionListener(this);
         // Dialogs are dismissed here so none stays attached to the window of a destroyed activity.
         if (null != mCurrentDisplayDialog) {
             mCurrentDisplayDialog.dismiss();
