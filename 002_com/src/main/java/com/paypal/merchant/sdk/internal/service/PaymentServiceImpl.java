@@ -271,13 +271,6 @@ public class PaymentServiceImpl implements PaymentService {
                             Logging.logServiceCallResult(request, response, description);
                             if (response.isSuccess()) {
                                 callback.setSuccess(true);
-                                // In this branch the callback runs before the receipt customer id
-                                // and preference token are stored on the invoice. Code inside the
-                                // callback that reads the invoice's buyer info still sees the
-                                // earlier values. The record holds only the transaction id, and
-                                // isAuthPayment has no effect on it here.
-                                callback.invoke(
-                                        invoice.createTransactionRecord(response.getTransactionId()));
                                 // Keep the buyer's receipt customer id and preference token on the
                                 // invoice for sending receipts.
                                 invoice.getBuyerInfo()
@@ -285,6 +278,11 @@ public class PaymentServiceImpl implements PaymentService {
                                 invoice.getBuyerInfo()
                                         .setReceiptPreferenceToken(
                                                 response.getReceiptPreferenceToken());
+                                // Both are stored before the callback runs, so it can send a
+                                // receipt. The record holds only the transaction id, and
+                                // isAuthPayment has no effect on it here.
+                                callback.invoke(
+                                        invoice.createTransactionRecord(response.getTransactionId()));
                             } else if (!response.isSuccess() && response.hasErrors()) {
                                 for (com.paypal.merchant.sdk.internal.exception.ServiceError serviceError : response
                                         .getErrors()) {
@@ -420,14 +418,14 @@ public class PaymentServiceImpl implements PaymentService {
                         Logging.logServiceCallResult(request, response, description);
                         if (response.isSuccess()) {
                             callback.setSuccess(true);
-                            callback.invoke(invoice.createTransactionRecord(
-                                    response.getTransactionId(), response.getTransactionHandle(),
-                                    response.getAuthCode(), response.getResponseCode()));
                             // Keep the buyer's receipt customer id and preference token on the
                             // invoice for sending receipts.
                             invoice.getBuyerInfo().setReceiptCustomerId(response.getCustomerId());
                             invoice.getBuyerInfo()
                                     .setReceiptPreferenceToken(response.getReceiptPreferenceToken());
+                            callback.invoke(invoice.createTransactionRecord(
+                                    response.getTransactionId(), response.getTransactionHandle(),
+                                    response.getAuthCode(), response.getResponseCode()));
                         } else if (!response.isSuccess() && response.hasErrors()) {
                             for (com.paypal.merchant.sdk.internal.exception.ServiceError serviceError : response
                                     .getErrors()) {
