@@ -90,8 +90,8 @@ public class MerchantJobsTest {
 
     /**
      * OAuth sign-in makes the back-end's merchant active, built from its user info, and the invoice
-     * pool registers its draft; an account whose status is not Ready, or whose user info can't be
-     * read, is refused.
+     * pool registers its draft, which a new invoice takes with its own amount and buyer; an account
+     * whose status is not Ready, or whose user info can't be read, is refused.
      */
     @Test
     public void signInMakesActiveMerchantAndFillsInvoicePool() throws Exception {
@@ -114,6 +114,10 @@ public class MerchantJobsTest {
         Invoice draft = InvoiceFactory.getInstance().createNewInvoice(new BigDecimal("12.50"));
         SdkTestSupport.waitFor(() -> draft.getInvoiceID() != null);
         assertNotNull(draft.getInvoiceNumber());
+        assertEquals(0, new BigDecimal("12.50").compareTo(draft.getShoppingCart().getGrandTotal()));
+        Invoice forBuyer = InvoiceFactory.getInstance().createNewInvoice("buyer@customer.example", new BigDecimal("8.00"));
+        assertEquals("buyer@customer.example", forBuyer.getBuyerInfo().getEmail());
+        assertEquals(0, new BigDecimal("8.00").compareTo(forBuyer.getShoppingCart().getGrandTotal()));
 
         String server = PayPalHereSDK.getCurrentServer();
         MerchantBackend restricted = new MerchantBackend();

@@ -271,13 +271,13 @@ public class Invoice {
 		return null;
 	}
 
-	// Only takes effect when no transaction extras exist yet
+	// Sets the buyer on the transaction extras, creating them when there are none
 	public void setBuyerInfo(BuyerInfo buyerInfo) {
 		
-		// Every constructor sets transaction extras, so on a constructed invoice this changes
-		// nothing unless the extras were first set to null.
 		if (null == mTransactionExtras) {
 			mTransactionExtras = new TransactionExtrasImpl(buyerInfo);
+		} else {
+			mTransactionExtras.setBuyerInfo(buyerInfo);
 		}
 	}
 	

@@ -59,6 +59,7 @@ public class InvoiceFactory {
     public Invoice createNewInvoice(BigDecimal amount) {
         Invoice inv = retrieveInvoiceFromPool();
         inv.getShoppingCart().getCartItems().get(0).setPrice(amount);
+        inv.getShoppingCart().recalculate();
         return inv;
     }
 
@@ -66,6 +67,7 @@ public class InvoiceFactory {
         Invoice inv = retrieveInvoiceFromPool();
         inv.setBuyerInfo(new BuyerInfoImpl.Builder().setEmail(buyerEmail).build());
         inv.getShoppingCart().getCartItems().get(0).setPrice(amount);
+        inv.getShoppingCart().recalculate();
         return inv;
     }
 
@@ -73,6 +75,7 @@ public class InvoiceFactory {
         Invoice inv = retrieveInvoiceFromPool();
         inv.setBuyerInfo(buyerInfo);
         inv.getShoppingCart().getCartItems().get(0).setPrice(amount);
+        inv.getShoppingCart().recalculate();
         return inv;
     }
 
