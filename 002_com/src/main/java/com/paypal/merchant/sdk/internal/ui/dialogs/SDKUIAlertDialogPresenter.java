@@ -279,8 +279,8 @@ public class SDKUIAlertDialogPresenter {
             });
         }
 
-        // Built on the calling thread. Only show() is posted to the UI thread, so callers need not
-        // be on it.
+        // Built on the calling thread, which needs a Looper to create a dialog; every caller is on
+        // the UI thread. show() is posted to the UI thread.
         mCurrentDisplayingDialog = builder.create();
 
         final Activity theActivity = activity;
