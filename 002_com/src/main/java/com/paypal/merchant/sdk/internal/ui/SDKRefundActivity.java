@@ -21,9 +21,7 @@ public class SDKRefundActivity extends SDKTransactionActivity {
         // does that only for a refund whose record is not an EMV refund. Any other controller
         // throws ClassCastException.
         mSwipeUiTransactionController = (SwipeRefundUITransactionController) mSDKUITransactionController;
-        if (mSwipeUiTransactionController == null) {
-            Logging.d(LOG_TAG, "No transaction controller available. Hence returning from here itself.");
-            finish();
+        if (finishIfNoController()) {
             return;
         }
 

@@ -56,6 +56,19 @@ public abstract class SDKTransactionActivity extends SDKActivity implements SDKT
         Logging.d(LOG_TAG, "onCreate");
     }
 
+    /**
+     * With an invalid session initComponents never ran, so there is no controller and the screen
+     * finishes. Subclasses return from onCreate when this returns true.
+     */
+    protected boolean finishIfNoController() {
+        if (mSDKUITransactionController != null) {
+            return false;
+        }
+        Logging.d(LOG_TAG, "No transaction controller available. Hence returning from here itself.");
+        finish();
+        return true;
+    }
+
     @Override
     protected boolean isSessionValid() {
         // This also assigns mTransactionManager as a side effect. initComponents then assigns it

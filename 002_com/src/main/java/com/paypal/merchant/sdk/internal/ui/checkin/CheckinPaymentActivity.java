@@ -16,9 +16,7 @@ public class CheckinPaymentActivity extends SDKTransactionActivity {
         super.onCreate(savedInstanceState);
 
         Logging.d(LOG_TAG, "onCreate IN");
-        if (mSDKUITransactionController == null) {
-            Logging.d(LOG_TAG, "No transaction controller available. Hence returning from here itself.");
-            finish();
+        if (finishIfNoController()) {
             return;
         }
         // Payment starts on every onCreate, recreation included, because savedInstanceState is

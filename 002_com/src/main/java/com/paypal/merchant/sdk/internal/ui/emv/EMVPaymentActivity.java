@@ -32,9 +32,7 @@ public class EMVPaymentActivity extends SDKTransactionActivity {
         // Assumes the base class created an EMVUITransactionController; any other type throws
         // ClassCastException.
         mEMVUITransactionController = (EMVUITransactionController) mSDKUITransactionController;
-        if (mEMVUITransactionController == null) {
-            Logging.d(LOG_TAG, "No transaction controller available. Hence returning from here itself.");
-            finish();
+        if (finishIfNoController()) {
             return;
         }
 

@@ -21,9 +21,7 @@ public class EMVRefundActivity extends SDKTransactionActivity {
         Logging.d(LOG_TAG, "onCreate IN");
 
         mEMVUITransactionController = (EMVRefundUITransactionController) mSDKUITransactionController;
-        if (mEMVUITransactionController == null) {
-            Logging.d(LOG_TAG, "No transaction controller available. Hence returning from here itself.");
-            finish();
+        if (finishIfNoController()) {
             return;
         }
         SDKUITransactionController.PreVerificationCheckResultType resultType = mEMVUITransactionController.performPreVerificationChecks();

@@ -21,9 +21,7 @@ public class SwipePaymentActivity extends SDKTransactionActivity {
         // SwipeUITransactionController. It must come after super.onCreate, and any other
         // controller type throws ClassCastException here.
         mSwipeUiTransactionController = (SwipeUITransactionController) mSDKUITransactionController;
-        if (mSwipeUiTransactionController == null) {
-            Logging.d(LOG_TAG, "No transaction controller available. Hence returning from here itself.");
-            finish();
+        if (finishIfNoController()) {
             return;
         }
 
