@@ -137,11 +137,6 @@ public class ServiceInterfaceVolleyImpl implements ServiceInterface {
             }
 
             @Override
-            public int getCurrentRetryCount() {
-                return super.getCurrentRetryCount();
-            }
-
-            @Override
             public void retry(VolleyError error) throws VolleyError {
                 NetworkResponse networkResponse = error.networkResponse;
                 // The attempt is only logged. An error added to the response here would come

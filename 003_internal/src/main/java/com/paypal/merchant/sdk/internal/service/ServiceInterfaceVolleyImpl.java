@@ -163,11 +163,6 @@ public class ServiceInterfaceVolleyImpl implements ServiceInterface
             }
 
             @Override
-            public int getCurrentRetryCount () {
-                return super.getCurrentRetryCount();
-            }
-
-            @Override
             public void retry (VolleyError volleyError) throws VolleyError {
                 NetworkResponse _response = volleyError.networkResponse;
                 // The attempt is only logged. An error added to the response here would come
